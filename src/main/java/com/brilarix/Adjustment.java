@@ -54,11 +54,11 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.AudioCa
       Toolbar toolbar = findViewById(R.id.adjustment_toolbar);
       setSupportActionBar(toolbar);
 
-      getSupportActionBar().a(getResources().getString(R.string.adjustment));
+      getSupportActionBar().setTitle(getResources().getString(R.string.adjustment));
 
       if (getSupportActionBar() != null) {
-         getSupportActionBar().b(true);
-         getSupportActionBar().a(true);
+         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+         getSupportActionBar().setHomeButtonEnabled(true);
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -195,10 +195,10 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.AudioCa
       // Ask the user.
       final Context context = Adjustment.this;
       new AlertDialog.Builder(context)
-            .a(R.string.auto)
-            .b(R.string.latency_auto_message)
-            .a(false)
-            .a(R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.auto)
+            .setMessage(R.string.latency_auto_message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int id) {
                   // The thread pool executor keeps the measurement off the serial AsyncTask queue.
                   // The three zero arguments are ignored by runMeasure.
@@ -206,7 +206,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.AudioCa
                         AsyncTask.THREAD_POOL_EXECUTOR, 0, 0, 0);
                }
             })
-           .c();
+           .show();
    }
 
    private void saveAndExit() {
@@ -230,18 +230,18 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.AudioCa
       if (latency != initialLatency) {
          // Ask the user.
          new AlertDialog.Builder(context)
-               .a(R.string.cancel)
-               .b(R.string.confirm_cancel)
-               .a(true)
-               .a(R.string.yes, new DialogInterface.OnClickListener() {
+               .setTitle(R.string.cancel)
+               .setMessage(R.string.confirm_cancel)
+               .setCancelable(true)
+               .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                      Intent resultIntent = new Intent();
                      setResult(Activity.RESULT_CANCELED, resultIntent);
                      finish();
                   }
                })
-               .b(R.string.no, null)
-               .c();
+               .setNegativeButton(R.string.no, null)
+               .show();
       }
       else {
          setResult(Activity.RESULT_CANCELED, new Intent());
@@ -302,15 +302,15 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.AudioCa
 
       // leading padding
       wavWriter = new TrackEnvelope(sampleFile,false);
-      wavWriter.beginWrite(BrilarixActivity.sampleRate);
-      MetronomeConfig.startPadding(BrilarixActivity.sampleRate,BrilarixActivity.sampleRate);
+      wavWriter.create(BrilarixActivity.sampleRate);
+      ToneSynth.configure(BrilarixActivity.sampleRate,BrilarixActivity.sampleRate);
       int len;
-      while ((len = MetronomeConfig.readPadding(buf)) > 0)
+      while ((len = ToneSynth.fillSilence(buf)) > 0)
          wavWriter.write(buf, len);
 
       // reference signal
-      int totalLen = MetronomeConfig.startClick(BrilarixActivity.sampleRate, 1.0f);
-      MetronomeConfig.readClick(buf);
+      int totalLen = ToneSynth.startHighTone(BrilarixActivity.sampleRate, 1.0f);
+      ToneSynth.fillTone(buf);
 
       wavWriter.write(buf, totalLen);
 
@@ -320,10 +320,10 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.AudioCa
       System.arraycopy(buf, 0, sampleReference, 0, totalLen);
 
       // trailing padding
-      MetronomeConfig.startPadding(BrilarixActivity.sampleRate,BrilarixActivity.sampleRate);
-      while ((len = MetronomeConfig.readPadding(buf)) > 0)
+      ToneSynth.configure(BrilarixActivity.sampleRate,BrilarixActivity.sampleRate);
+      while ((len = ToneSynth.fillSilence(buf)) > 0)
          wavWriter.write(buf, len);
-      wavWriter.endWrite();
+      wavWriter.closeWrite();
 
       // Rewinds so that renderPlayerBuffer plays the file from the start.
       wavWriter.seek(0);
@@ -336,9 +336,9 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.AudioCa
 
       SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
       int preamp = Integer.parseInt(sharedPref.getString("preamp", "0"));
-      NativeAudio.setup(this, BrilarixActivity.sampleRate, false, true, 0, preamp, false, false);
+      NativeAudio.configure(this, BrilarixActivity.sampleRate, false, true, 0, preamp, false, false);
 
-      int err = NativeAudio.start();
+      int err = NativeAudio.startStreams();
       // A start failure is returned negated, so the edit field shows it as a latency value.
       if (err != 0) {
          wavWriter.close();
@@ -370,7 +370,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.AudioCa
       detectedOffset = samplesToMs(findBestOffset(
             sampleReference, sampleWave, BrilarixActivity.sampleRate * 3/4, BrilarixActivity.sampleRate * 6/4));
 
-      hardwareLatencyMs = (int)((NativeAudio.getLatencyNs() + 500000) / 1000000);
+      hardwareLatencyMs = (int)((NativeAudio.getLatency() + 500000) / 1000000);
 
       // take latency correction into account
       return detectedOffset - msec*200 - hardwareLatencyMs;

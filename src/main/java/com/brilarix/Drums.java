@@ -225,15 +225,15 @@ public class Drums extends AppCompatActivity
         tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
 
 		// Tab tag "-1" is the sequencer; tags "0" to "7" are the eight patterns.
-		tabHost.addTab(tabHost.newTabSpec("-1").setIndicator("Seq", null), DrumsTabFragment.class, null);
-        tabHost.addTab(tabHost.newTabSpec("0").setIndicator("1", null), DrumsTabFragment.class, null);
-	    tabHost.addTab(tabHost.newTabSpec("1").setIndicator("2", null), DrumsTabFragment.class, null);
-	    tabHost.addTab(tabHost.newTabSpec("2").setIndicator("3", null), DrumsTabFragment.class, null);
-	    tabHost.addTab(tabHost.newTabSpec("3").setIndicator("4", null), DrumsTabFragment.class, null);
-	    tabHost.addTab(tabHost.newTabSpec("4").setIndicator("5", null), DrumsTabFragment.class, null);
-	    tabHost.addTab(tabHost.newTabSpec("5").setIndicator("6", null), DrumsTabFragment.class, null);
-	    tabHost.addTab(tabHost.newTabSpec("6").setIndicator("7", null), DrumsTabFragment.class, null);
-	    tabHost.addTab(tabHost.newTabSpec("7").setIndicator("8", null), DrumsTabFragment.class, null);
+		tabHost.addTab(tabHost.newTabSpec("-1").setIndicator("Seq", null), DrumsFragment.class, null);
+        tabHost.addTab(tabHost.newTabSpec("0").setIndicator("1", null), DrumsFragment.class, null);
+	    tabHost.addTab(tabHost.newTabSpec("1").setIndicator("2", null), DrumsFragment.class, null);
+	    tabHost.addTab(tabHost.newTabSpec("2").setIndicator("3", null), DrumsFragment.class, null);
+	    tabHost.addTab(tabHost.newTabSpec("3").setIndicator("4", null), DrumsFragment.class, null);
+	    tabHost.addTab(tabHost.newTabSpec("4").setIndicator("5", null), DrumsFragment.class, null);
+	    tabHost.addTab(tabHost.newTabSpec("5").setIndicator("6", null), DrumsFragment.class, null);
+	    tabHost.addTab(tabHost.newTabSpec("6").setIndicator("7", null), DrumsFragment.class, null);
+	    tabHost.addTab(tabHost.newTabSpec("7").setIndicator("8", null), DrumsFragment.class, null);
 
         tabHost.setCurrentTab(0);
 
@@ -427,7 +427,7 @@ public class Drums extends AppCompatActivity
         beatsSpinner.setOnItemSelectedListener(new SpinnerSelectionListener());
         subbeatsSpinner.setOnItemSelectedListener(new SpinnerSelectionListener());
         
-        composerView.refresh();
+        composerView.rebuildBitmap();
 
 	    // Clear button
 	    ImageView clearView = (ImageView)findViewById(R.id.drums_button_clear);
@@ -741,7 +741,7 @@ public class Drums extends AppCompatActivity
 				}
 			}
 
-			composerView.clear();
+			composerView.clearPattern();
 			patternModified[patt] = true;
 			}
 		});

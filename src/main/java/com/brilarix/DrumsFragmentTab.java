@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import com.brilarix.full.R;
 
@@ -37,9 +37,9 @@ public class DrumsFragmentTab extends Fragment {
         // find this tab's views.
         Drums drumsA = (Drums) getActivity();
         if (pattern < 0)
-            drumsA.setupSequencer();
+            drumsA.setupSequencerControls();
         else
-            drumsA.setupComposer(pattern);
+            drumsA.selectPattern(pattern);
     }
 
 

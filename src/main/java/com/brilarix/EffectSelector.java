@@ -44,11 +44,11 @@ public class EffectSelector extends AppCompatActivity {
 
     Toolbar effectSelectorToolbar = (Toolbar) findViewById(R.id.effect_selector_toolbar);
     setSupportActionBar(effectSelectorToolbar);
-    if (g() != null) {
-      g().b(true);
-      g().a(true);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setHomeButtonEnabled(true);
 
-      g().a(getResources().getString(R.string.effects) + " - " + BrilarixActivity.getTrackName(trackIndex));
+      getSupportActionBar().setTitle(getResources().getString(R.string.effects) + " - " + BrilarixActivity.getTrackName(trackIndex));
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -312,10 +312,10 @@ public class EffectSelector extends AppCompatActivity {
     }
 
     AlertDialog.Builder builder = new AlertDialog.Builder(context)
-        .a(R.string.cancel)
-        .b(R.string.confirm_cancel)
-        .a(true)
-        .a(R.string.yes, new DialogInterface.OnClickListener() {
+        .setTitle(R.string.cancel)
+        .setMessage(R.string.confirm_cancel)
+        .setCancelable(true)
+        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int id) {
             // Reverts edits made in the settings screens back to the effect loaded at start.
@@ -327,9 +327,9 @@ public class EffectSelector extends AppCompatActivity {
             finish();
           }
         })
-        .b(R.string.no, null);
+        .setNegativeButton(R.string.no, null);
 
-    builder.c();
+    builder.show();
   }
 
   /**

@@ -602,11 +602,11 @@ public class Effects extends AppCompatActivity
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.effect_toolbar);
-        a(toolbar);
-        if (g() != null) {
-            g().b(true);
-            g().a(true);
-            g().a(title + " - " + BrilarixActivity.getTrackName(trackIndex));
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle(title + " - " + BrilarixActivity.getTrackName(trackIndex));
         }
 
         // Only the reverb, tremolo and walkie talkie screens have a mini player
@@ -619,7 +619,7 @@ public class Effects extends AppCompatActivity
     {
         super.onPause();
         // Playback is stopped whenever the screen leaves the foreground.
-        PlaybackState.stop();
+        PlaybackState.advanceState();
     }
 
     // Handle the home button
@@ -629,7 +629,7 @@ public class Effects extends AppCompatActivity
         switch (item.getItemId())
         {
             case android.R.id.home:
-                PlaybackState.stop();
+                PlaybackState.advanceState();
                 this.finish();
                 return true;
         }
@@ -704,7 +704,7 @@ public class Effects extends AppCompatActivity
     public static int loadTrackEffect( int trackIndex )
     {
         // The file name uses the one-based track number, e.g. index 0 gives Track1.fx.
-        if (!(new File(BrilarixActivity.getWorkingDirectory() + "Track" + Integer.toString(trackIndex + 1) + ".fx")).exists()) {
+        if (!(new File(BrilarixActivity.getWorkingDir() + "Track" + Integer.toString(trackIndex + 1) + ".fx")).exists()) {
             resetDefaults();
             saveTrack( trackIndex );
         }
@@ -947,7 +947,7 @@ public class Effects extends AppCompatActivity
         switch (keyCode)
         {
             case KeyEvent.KEYCODE_BACK:
-                PlaybackState.stop();
+                PlaybackState.advanceState();
                 Effects.this.finish();
                 return true;
         }
@@ -1261,14 +1261,14 @@ public class Effects extends AppCompatActivity
 
     public static void moveTrackFile(int trackIndex, ProjectFolder destFolder )
     {
-        File originFile = new File(BrilarixActivity.getWorkingDirectory() + "Track" + Integer.toString (trackIndex + 1)  + ".fx" );
+        File originFile = new File(BrilarixActivity.getWorkingDir() + "Track" + Integer.toString (trackIndex + 1)  + ".fx" );
 
         if (originFile.exists()) {
             if (destFolder != null) { // without a destination the file is only deleted
                 File destFile = new File(destFolder.getPath() + "Track" + Integer.toString (trackIndex + 1)  + ".fx");
                 // The copy is made before the delete, so the settings survive in the destination
                 // folder.
-                ViewUtils.copyRecursive(originFile, destFile);
+                AppUtils.copyRecursive(originFile, destFile);
             }
             originFile.delete();
         }
@@ -1285,8 +1285,8 @@ public class Effects extends AppCompatActivity
             trackFilename = "Track" + Integer.toString (trackIndex + 1)  + ".fx";
             File originFile = new File(originFolder.getPath() + trackFilename);
             if (originFile.exists()) {
-                File destFile = new File(BrilarixActivity.getWorkingDirectory() + trackFilename);
-                ViewUtils.copyRecursive(originFile, destFile);
+                File destFile = new File(BrilarixActivity.getWorkingDir() + trackFilename);
+                AppUtils.copyRecursive(originFile, destFile);
             }
         }
     }
@@ -1310,7 +1310,7 @@ public class Effects extends AppCompatActivity
     public static void saveTrack (int trackIndex)
     {
 
-        File outFile = new File(BrilarixActivity.getWorkingDirectory() + "Track" + Integer.toString(trackIndex + 1) + ".fx");
+        File outFile = new File(BrilarixActivity.getWorkingDir() + "Track" + Integer.toString(trackIndex + 1) + ".fx");
         FileOutputStream fout = null;
         OutputStreamWriter outWriter = null;
 
@@ -1376,7 +1376,7 @@ public class Effects extends AppCompatActivity
         // Reset all values to their defaults
         resetDefaults();
 
-        File file = new File( BrilarixActivity.getWorkingDirectory() + "Track" + Integer.toString(trackIndex + 1) + ".fx");
+        File file = new File( BrilarixActivity.getWorkingDir() + "Track" + Integer.toString(trackIndex + 1) + ".fx");
 
         if (!file.exists())
             return appliedEffect;

@@ -69,12 +69,12 @@ public class FileBrowser extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().b(true);
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 			if (requestCode == 8) {
-				getSupportActionBar().a(R.string.text_import);
+				getSupportActionBar().setTitle(R.string.text_import);
 			} else {
-				getSupportActionBar().a(R.string.share);
+				getSupportActionBar().setTitle(R.string.share);
 			}
 		}
 
@@ -114,10 +114,10 @@ public class FileBrowser extends AppCompatActivity {
 			scroll.addView(layout);
 
 			new AlertDialog.Builder(this)
-				.a(R.string.info)
-				.b(scroll)
-				.a(false)
-				.a(R.string.ok, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.info)
+				.setView(scroll)
+				.setCancelable(false)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (dontShowAgain.isChecked()) {
@@ -125,7 +125,7 @@ public class FileBrowser extends AppCompatActivity {
 						}
 					}
 				})
-				.c();
+				.show();
 		}
 	}
 

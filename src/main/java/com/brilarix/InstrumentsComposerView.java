@@ -60,7 +60,7 @@ public class InstrumentsComposerView extends View
     private Rect gridRect; //Destination clipping rect for canvas
 
 
-    public TimeSensitiveEventHistory dataStore; //Events of the current slot
+    public EventHistory dataStore; //Events of the current slot
 
 
     private int scrollOffsetY; //Pixels of the top row scrolled out of view
@@ -328,10 +328,10 @@ public class InstrumentsComposerView extends View
             if(events.exists())
                 events.delete();
 
-            TimeSensitiveEventHistory.updateNumbars(host.getDataDirectory(), sessionId, 0);
+            EventHistory.updateNumbars(host.getDataDirectory(), sessionId, 0);
         }
 
-        dataStore = new TimeSensitiveEventHistory(host.getDataDirectory(), sessionId);
+        dataStore = new EventHistory(host.getDataDirectory(), sessionId);
 
         //Defaults, also see loadSettings()
         pixelsPerStep = defaultPixelsPerStep;
@@ -1542,12 +1542,6 @@ public class InstrumentsComposerView extends View
             invalidate();
             return true;
         }
-    }
-
-    public void updateEvent(int absoluteTime, int note) {
-        dataStore.updateEvent(absoluteTime, note);
-        // Every event update also rewrites the view settings of the slot.
-        saveSettings();
     }
 
     /**

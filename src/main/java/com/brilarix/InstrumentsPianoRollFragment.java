@@ -10,11 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.appcompat.widget.PopupMenu;
-import androidx.fragment.app.Fragment;
+import android.support.v7.widget.PopupMenu;
+import android.support.v4.app.Fragment;
 
 import com.brilarix.full.R;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import android.support.design.widget.FloatingActionButton;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,12 +150,12 @@ public class InstrumentsPianoRollFragment extends Fragment {
      * tick 480, so the note lasts one beat, half a second, at velocity 80.
      */
     public void playKeyboard(int note) {
-        MidiWriter mf = new MidiWriter(BrilarixActivity.getStoragePath() + "keyboard.mid", 120, 480);
-        mf.startTrack();
+        MidiFileWriter mf = new MidiFileWriter(BrilarixActivity.getStoragePath() + "keyboard.mid", 120, 480);
+        mf.open();
         mf.programChange(0, listener.getInstrument());
         mf.noteOn(0, 0, note, 80);
         mf.noteOff(480, 0, note);
-        mf.finish();
+        mf.close();
         player.reset();
         // Playing a key cuts off any running sequence, so the button is set back to play.
         playStopButton.setImageResource(R.drawable.ic_play_white);

@@ -99,12 +99,12 @@ public class MarkerOverlay extends AppCompatImageView
 
 		linePaint = new Paint();
 		linePaint.setColor(ContextCompat.getColor(context, R.color.wave_marker));
-		linePaint.setStrokeWidth(ViewUtils.dpToPx(context, 1.0f));
+		linePaint.setStrokeWidth(AppUtils.dpToPx(context, 1.0f));
 
 		maskPaint = new Paint();
 		maskPaint.setColor(ContextCompat.getColor(context, R.color.wave_marker_mask));
 
-		Bitmap icon = ViewUtils.drawableToBitmap(getContext(), R.drawable.ic_swap_horiz_white);
+		Bitmap icon = AppUtils.drawableToBitmap(getContext(), R.drawable.ic_swap_horiz_white);
 
 		// Each handle is at least 40x70 dp, and grows to fit the icon plus a margin on each side.
 		handleWidth = Math.max(dpToPx(40.0f), icon.getWidth() + dpToPx(4.0f));
@@ -115,8 +115,8 @@ public class MarkerOverlay extends AppCompatImageView
 		handleCanvas.drawColor(ContextCompat.getColor(context, R.color.wave_marker_handle));
 		handleCanvas.drawBitmap(icon, (handleWidth - icon.getWidth()) / 2, (handleHeight - icon.getHeight()) / 2, null);
 
-		leftChevron = ViewUtils.drawableToBitmap(context, R.drawable.ic_chevron_left_white);
-		rightChevron = ViewUtils.drawableToBitmap(context, R.drawable.ic_chevron_right_white);
+		leftChevron = AppUtils.drawableToBitmap(context, R.drawable.ic_chevron_left_white);
+		rightChevron = AppUtils.drawableToBitmap(context, R.drawable.ic_chevron_right_white);
 
 		handleVisible[TOUCH_FLAG_1] = false;
 		handleVisible[TOUCH_FLAG_0] = false;

@@ -58,9 +58,9 @@ public class Metronome extends AppCompatActivity
 		setSupportActionBar(findViewById(R.id.metronome_toolbar));
 		if (getSupportActionBar() != null)
 		{
-			getSupportActionBar().b(true);
-			getSupportActionBar().a(true);
-			getSupportActionBar().a(R.string.metronome);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setTitle(R.string.metronome);
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -277,7 +277,7 @@ public class Metronome extends AppCompatActivity
 
 		saveSettings();
 
-		MetronomeConfig.configure(startDelay, tempo, beatsPerBar, numBars, BrilarixActivity.sampleRate, accentFirstBeat);
+		ToneSynth.setupPattern(startDelay, tempo, beatsPerBar, numBars, BrilarixActivity.sampleRate, accentFirstBeat);
 		setResult(RESULT_OK, new Intent());
 
 		finish();

@@ -13,7 +13,7 @@ import com.brilarix.full.R;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Compact playback bar: a seek bar and a play/pause button that drive AudioEngine through a
+ * Compact playback bar: a seek bar and a play/pause button that drive PlaybackState through a
  * background PlaybackTask.
  */
 public class MiniPlayer extends LinearLayout 
@@ -47,7 +47,7 @@ public class MiniPlayer extends LinearLayout
 		{
 			// Grabbing the thumb advances the engine state; onStopTrackingTouch restarts playback
 			// from the new position while playing.
-			AudioEngine.advanceState();					
+			PlaybackState.advanceState();					
 		}
 		
 		@Override
@@ -91,7 +91,7 @@ public class MiniPlayer extends LinearLayout
 				if (playing)
 				{
 					playPauseButton.setImageResource(R.drawable.ic_play_white);
-					AudioEngine.advanceState();
+					PlaybackState.advanceState();
 				}
 				else
 				{
@@ -133,13 +133,13 @@ public class MiniPlayer extends LinearLayout
 	
 	class PlaybackTask extends AsyncTask<Integer, Integer, Integer>
 	{
-		private AudioEngine engine;
+		private PlaybackState engine;
 		private ProgressReporter reporter;		
 		
 		protected void onPreExecute()
 		{
 			reporter = new ProgressReporter(this);
-			engine = BrilarixActivity.audioEngine;
+			engine = BrilarixActivity.playbackState;
 		}
 		
 		protected Integer doInBackground(Integer... params)
@@ -179,7 +179,7 @@ public class MiniPlayer extends LinearLayout
 			{
 				playPauseButton.setImageResource(R.drawable.ic_play_white);
 				playing = false;
-				AudioEngine.advanceState();
+				PlaybackState.advanceState();
 				bufferLatch.countDown();
 			}
 			else

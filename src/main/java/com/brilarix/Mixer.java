@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.Toolbar;
@@ -100,8 +101,8 @@ public class Mixer extends AppCompatActivity {
 					// The mute state is changed only while stopped. Playback then resumes from the
 					// same seek bar position.
 					TrackBank.setMuted(id, isChecked);
-					BrilarixActivity.trackViews[id].refresh();
-					BrilarixActivity.trackViews[id].refresh(false);
+					BrilarixActivity.trackGuis[id].refresh();
+					BrilarixActivity.trackGuis[id].refresh(false);
 
 					// Restart playback
 					if (playing)
@@ -410,22 +411,22 @@ public class Mixer extends AppCompatActivity {
 		if (BrilarixActivity.shouldShowPerformanceTip()) {
 			// Create layout
 			ScrollView layout = new ScrollView(this);
-			layout.setPadding(0, ViewUtils.dpToPx(this, 10.0f), 0, ViewUtils.dpToPx(this, 10.0f));
+			layout.setPadding(0, AppUtils.dpToPx(this, 10.0f), 0, AppUtils.dpToPx(this, 10.0f));
 			LinearLayout linearLayout = new LinearLayout(this);
 			linearLayout.setPadding(
-					ViewUtils.dpToPx(this, 20.0f),
-					ViewUtils.dpToPx(this, 10.0f),
-					ViewUtils.dpToPx(this, 20.0f),
-					ViewUtils.dpToPx(this, 10.0f)
+					AppUtils.dpToPx(this, 20.0f),
+					AppUtils.dpToPx(this, 10.0f),
+					AppUtils.dpToPx(this, 20.0f),
+					AppUtils.dpToPx(this, 10.0f)
 			);
 			linearLayout.setOrientation(LinearLayout.VERTICAL);
 			// Create message
 			TextView message = new TextView(this);
 			message.setPadding(
-					ViewUtils.dpToPx(this, 5.0f),
-					ViewUtils.dpToPx(this, 5.0f),
-					ViewUtils.dpToPx(this, 20.0f),
-					ViewUtils.dpToPx(this, 15.0f)
+					AppUtils.dpToPx(this, 5.0f),
+					AppUtils.dpToPx(this, 5.0f),
+					AppUtils.dpToPx(this, 20.0f),
+					AppUtils.dpToPx(this, 15.0f)
 			);
 			message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
 			message.setTextColor(getResources().getColor(R.color.primary_text));
@@ -440,8 +441,8 @@ public class Mixer extends AppCompatActivity {
 			linearLayout.addView(checkBox);
 			layout.addView(linearLayout);
 			// Create dialog
-			android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-			dialogBuilder.a(R.string.info).b(layout).a(false).a(R.string.ok,
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+			dialogBuilder.setTitle(R.string.info).setView(layout).setCancelable(false).setPositiveButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -449,7 +450,7 @@ public class Mixer extends AppCompatActivity {
 								BrilarixActivity.setShowPerformanceTip(false);
 						}
 					}
-			).c();
+			).show();
 		}
 
 		// Level indicators
@@ -656,11 +657,11 @@ public class Mixer extends AppCompatActivity {
 		// Evaluation short-circuits, so if pans changed, levelChanged is not refreshed here. It
 		// matters only for the flags, not for the decision.
 		if (hasPanChanges() || updateLevelChanges() || hasMasterChange()) {
-			android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(context);
-			dialogBuilder.a(R.string.cancel)
-						 .b(R.string.confirm_cancel)
-						 .a(true)
-						 .a(R.string.yes,
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+			dialogBuilder.setTitle(R.string.cancel)
+						 .setMessage(R.string.confirm_cancel)
+						 .setCancelable(true)
+						 .setPositiveButton(R.string.yes,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -669,8 +670,8 @@ public class Mixer extends AppCompatActivity {
 									finish();
 								}
 							} )
-						 .b(R.string.no, null)
-						 .c();
+						 .setNegativeButton(R.string.no, null)
+						 .show();
 		} else {
 			// Return to parent
 			Intent mixerIntent = new Intent();
@@ -822,7 +823,7 @@ public class Mixer extends AppCompatActivity {
 		// Playback channels
 		boolean playbackStereo = sharedPreferences.getBoolean("mixer_stereo", true);
 		// Preamp gain
-		int preampStream = Preferences.toStreamType(sharedPreferences.getString("preamp", "0"));
+		int preampStream = Preferences.AudioStreamType(sharedPreferences.getString("preamp", "0"));
 
 		// Start playback
 		int playbackStatus = playbackState.startPlayback(
@@ -876,7 +877,7 @@ public class Mixer extends AppCompatActivity {
 		FileOutputStream fileOutputStream = null;
 		OutputStreamWriter fileWriter = null;
 
-		String fileName = BrilarixActivity.getProjectPath();
+		String fileName = BrilarixActivity.getWorkingDir();
 		// Append 'Mixer.ini'
 		fileName +=  "Mixer.ini";
 
@@ -912,7 +913,7 @@ public class Mixer extends AppCompatActivity {
 		// The default is 0 dB when the file is absent or has no matching entry.
 		masterVolume = 0;
 
-		String fileName = BrilarixActivity.getProjectPath();
+		String fileName = BrilarixActivity.getWorkingDir();
 		// Append 'Mixer.ini'
 		fileName +=  "Mixer.ini";
 
@@ -964,7 +965,7 @@ public class Mixer extends AppCompatActivity {
 		FileOutputStream fileOutputStream = null;
 		OutputStreamWriter fileWriter = null;
 
-		String fileName = BrilarixActivity.getProjectPath();
+		String fileName = BrilarixActivity.getWorkingDir();
 		// Append 'Panorama.ini'
 		fileName +=  "Panorama.ini";
 
@@ -1000,7 +1001,7 @@ public class Mixer extends AppCompatActivity {
 	 */
 	public static void loadPans(int[] pans) {
 		// Project file
-		File file = new File(BrilarixActivity.getProjectPath() + "Panorama.ini");
+		File file = new File(BrilarixActivity.getWorkingDir() + "Panorama.ini");
 
 		// Initialise to zero
 		Arrays.fill(pans, 0);

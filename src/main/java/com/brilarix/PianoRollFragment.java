@@ -222,7 +222,7 @@ public class PianoRollFragment extends Fragment {
     private void togglePlayback() {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.reset();
-            File f = new File(BrilarixActivity.t() + "temp.mid");
+            File f = new File(BrilarixActivity.getStoragePath() + "temp.mid");
             if (f.exists()) {
                 f.delete();
             }
@@ -235,7 +235,7 @@ public class PianoRollFragment extends Fragment {
 
             // set the data source
             try {
-                mediaPlayer.setDataSource(BrilarixActivity.t() + "temp.mid");
+                mediaPlayer.setDataSource(BrilarixActivity.getStoragePath() + "temp.mid");
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -253,7 +253,7 @@ public class PianoRollFragment extends Fragment {
      */
     public void playKeyboardNote(int note) {
         // write a midi file and play
-        final MidiFileWriter midiWriter = new MidiFileWriter(BrilarixActivity.t() + "keyboard.mid",120, 480);
+        final MidiFileWriter midiWriter = new MidiFileWriter(BrilarixActivity.getStoragePath() + "keyboard.mid",120, 480);
 
         // write note on and note off
         midiWriter.open();
@@ -269,7 +269,7 @@ public class PianoRollFragment extends Fragment {
 
         // set the data source
         try {
-            mediaPlayer.setDataSource(BrilarixActivity.t() + "keyboard.mid");
+            mediaPlayer.setDataSource(BrilarixActivity.getStoragePath() + "keyboard.mid");
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
@@ -313,7 +313,7 @@ public class PianoRollFragment extends Fragment {
             mediaPlayer = null;
         }
 
-        File f = new File(BrilarixActivity.t() + "keyboard.mid");
+        File f = new File(BrilarixActivity.getStoragePath() + "keyboard.mid");
         if (f.exists()) {
             f.delete();
         }

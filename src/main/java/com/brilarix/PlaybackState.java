@@ -107,7 +107,7 @@ public class PlaybackState implements NativeAudio.AudioCallback {
         this.uiHandler = uiHandler;
         mixHandler = null;
         listener = null;
-        NativeAudio.open(this, BrilarixActivity.sampleRate, false, true,
+        NativeAudio.configure(this, BrilarixActivity.sampleRate, false, true,
                 recorderBuffs, playerBuffs, true, false);
         NativeAudio.startStreams();
     }
@@ -228,7 +228,7 @@ public class PlaybackState implements NativeAudio.AudioCallback {
         // the loops above.
         if (recording) {
             tracks[recordTrack] = new TrackEnvelope(recordTrack, false);
-            tracks[recordTrack].setSampleRate(BrilarixActivity.sampleRate);
+            tracks[recordTrack].create(BrilarixActivity.sampleRate);
             // Pad the recorded track with silence up to the start position.
             short[] buffer = new short[8192];
             int remaining = start;
@@ -342,7 +342,7 @@ public class PlaybackState implements NativeAudio.AudioCallback {
         Arrays.fill(delayIndex, 0);
 
         // Metering on the native side is requested only for playback without recording.
-        NativeAudio.open(this, BrilarixActivity.sampleRate, stereo, recording_,
+        NativeAudio.configure(this, BrilarixActivity.sampleRate, stereo, recording_,
                 recorderBuffers, playerBuffers, useGivenPeak, !recording_ && meterEnabled_);
         NativeAudio.startStreams();
         return 0;
@@ -361,7 +361,7 @@ public class PlaybackState implements NativeAudio.AudioCallback {
         if (recording) {
             // This runs after the active tracks are closed, so the recorded take is finalized
             // last.
-            tracks[recordTrack].finish();
+            tracks[recordTrack].closeWrite();
         }
         state = off;
     }
@@ -371,7 +371,7 @@ public class PlaybackState implements NativeAudio.AudioCallback {
 			int fileStart, int effect) {
         // Single-track play replaces the shared track array with a one-element array.
         tracks = new TrackEnvelope[1];
-        tracks[0] = new TrackEnvelope(BrilarixActivity.projectDir() + "Original/" + "Track" +
+        tracks[0] = new TrackEnvelope(BrilarixActivity.getWorkingDir() + "Original/" + "Track" +
                 Integer.toString(trackNumber + 1) + ".wav", false);
         // If the file cannot be prepared, the method returns before changing state, so
         // advanceState() still sees the previous state.
@@ -429,7 +429,7 @@ public class PlaybackState implements NativeAudio.AudioCallback {
             buffers[0][bufferIndex][f] = (short) (f / fade * buffers[0][bufferIndex][f]);
         }
 
-        NativeAudio.open(this, BrilarixActivity.sampleRate, false, false, 0, 0, false, false);
+        NativeAudio.configure(this, BrilarixActivity.sampleRate, false, false, 0, 0, false, false);
         NativeAudio.startStreams();
 
         // Wait here until advanceState() opens the gate.
@@ -912,7 +912,7 @@ public class PlaybackState implements NativeAudio.AudioCallback {
             int inputLatencyMillis = (int) ((latency + 500000L) / 1000000L);
             // Total latency in samples, for example (20 + 13) / 1000 * 44100 = 1455 samples to
             // discard.
-            pendingSkip = (int) ((BrilarixActivity.outputLatencyMs() + inputLatencyMillis) /
+            pendingSkip = (int) ((BrilarixActivity.getLatency() + inputLatencyMillis) /
                     1000.0f * BrilarixActivity.sampleRate);
             // A positive skip discards that many recorded samples; a negative one pads the
             // recording with silence instead.

@@ -16,8 +16,8 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 
 import com.brilarix.full.R;
 
@@ -87,12 +87,12 @@ public class TextFieldView extends View {
 		history = new UndoStack<EditAction>();
 
 		textPaint = new Paint();
-		textPaint.setTextSize(ViewUtils.toPixels(getContext(), 20.0F));
+		textPaint.setTextSize(AppUtils.dpToPx(getContext(), 20.0F));
 		textPaint.setAntiAlias(true);
 		textPaint.setColor(ContextCompat.getColor(getContext(), R.color.text_view_text));
 
 		infoPaint = new Paint();
-		infoPaint.setTextSize(ViewUtils.toPixels(getContext(), 25.0F));
+		infoPaint.setTextSize(AppUtils.dpToPx(getContext(), 25.0F));
 		infoPaint.setAntiAlias(true);
 		infoPaint.setColor(ContextCompat.getColor(getContext(), R.color.text_view_info_text));
 
@@ -121,10 +121,10 @@ public class TextFieldView extends View {
 		
 		items = new ArrayList<>();
 
-		Bitmap undoIcon = ViewUtils.loadBitmap(context, R.drawable.ic_undo_white_30dp);
-		Bitmap undoIconActive = ViewUtils.loadBitmap(context, R.drawable.ic_undo_green_30dp);
-		Bitmap redoIcon = ViewUtils.loadBitmap(context, R.drawable.ic_redo_white_30dp);
-		Bitmap redoIconActive = ViewUtils.loadBitmap(context, R.drawable.ic_redo_green_30dp);
+		Bitmap undoIcon = AppUtils.drawableToBitmap(context, R.drawable.ic_undo_white_30dp);
+		Bitmap undoIconActive = AppUtils.drawableToBitmap(context, R.drawable.ic_undo_green_30dp);
+		Bitmap redoIcon = AppUtils.drawableToBitmap(context, R.drawable.ic_redo_white_30dp);
+		Bitmap redoIconActive = AppUtils.drawableToBitmap(context, R.drawable.ic_redo_green_30dp);
 		// Button bitmaps are 1.5 times the icon size, leaving room for the circle around it.
 		// Example: a 40 px icon gives a 60 px bitmap.
 		int width = undoIcon.getWidth() + undoIcon.getWidth() / 2;
@@ -299,7 +299,7 @@ public class TextFieldView extends View {
 
 			// the first time, build content bitmap
 			int height = (int)getResources().getDimension(R.dimen.text_field_height);
-			contentBitmap = Bitmap.createBitmap(BrilarixActivity.screenWidth * 1, height, Bitmap.Config.RGB_565);
+			contentBitmap = Bitmap.createBitmap(BrilarixActivity.displayWidth * 1, height, Bitmap.Config.RGB_565);
 			backBufferBitmap = Bitmap.createBitmap(contentBitmap.getWidth(), height, Bitmap.Config.RGB_565);
 			frontCanvas.setBitmap(contentBitmap);
 			backCanvas.setBitmap(backBufferBitmap);

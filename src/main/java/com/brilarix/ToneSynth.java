@@ -252,7 +252,7 @@ public class ToneSynth {
     }
 
     public static void playSample(CountDownLatch countDown) {
-        final String path = BrilarixActivity.getTempDir() + "Sample.wav";
+        final String path = BrilarixActivity.getDataPath() + "Sample.wav";
         File file = new File(path);
 
         if (file.exists()) {
@@ -260,7 +260,7 @@ public class ToneSynth {
         }
 
         TrackEnvelope te = new TrackEnvelope(path, false);
-        te.setSampleRate(sampleRate);
+        te.create(sampleRate);
 
         short[] buffer = new short[2048];
         // The whole sequence is rendered to a WAV file before playback starts; a return of 0 at
@@ -268,7 +268,7 @@ public class ToneSynth {
         while ((length = readSamples(buffer)) > 0) {
             te.write(buffer, length);
         }
-        te.finish();
+        te.closeWrite();
 
         stopRequested = false;
 
@@ -292,13 +292,13 @@ public class ToneSynth {
                 int totalLength = 0;
                 while (!stopRequested) {
                     CountDownLatch syncSamples = new CountDownLatch(1);
-                    te.readAsync(buffer, syncSamples);
+                    te.read(buffer, syncSamples);
                     try {
                         syncSamples.await();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    length = te.lastRead();
+                    length = te.available();
 
                     if (length <= 0) {
                         break;

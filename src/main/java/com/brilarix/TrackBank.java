@@ -398,7 +398,7 @@ public class TrackBank {
     public static void loadTrack(int trackNum) {
         File newFile;
 
-        if (isValidWav(newFile = new File(BrilarixActivity.getTrackDir() + "Track" + Integer.toString(trackNum + 1) + ".wav"))) {
+        if (isValidWav(newFile = new File(BrilarixActivity.getWorkingDir() + "Track" + Integer.toString(trackNum + 1) + ".wav"))) {
             missing[trackNum] = false;
         } else {
             missing[trackNum] = true;
@@ -410,7 +410,7 @@ public class TrackBank {
         TrackEnvelope newEnvelope = new TrackEnvelope(trackNum, false);
         scales[trackNum] = newEnvelope.getScale();
 
-        File envFile = new File(BrilarixActivity.getTrackDir() + "Track" + Integer.toString(trackNum + 1) + ".env");
+        File envFile = new File(BrilarixActivity.getWorkingDir() + "Track" + Integer.toString(trackNum + 1) + ".env");
 
         // An env file of 3 bytes or less cannot hold even one min/max pair, so it is regenerated
         // from the envelope.
@@ -516,7 +516,7 @@ public class TrackBank {
      * parsed as the gain.
      */
     public static float readGain(int trackNum) {
-        File pef = new File(BrilarixActivity.getTrackDir() + "Track" + Integer.toString(trackNum + 1) + ".pef");
+        File pef = new File(BrilarixActivity.getWorkingDir() + "Track" + Integer.toString(trackNum + 1) + ".pef");
         if (! pef.exists()) return 1.0f;
 
         char[] buffer = new char[(int) (pef.length() * 2)];
@@ -548,7 +548,7 @@ public class TrackBank {
      * Stores the gain as one line, in the format readGain parses.
      */
     public static void writeGain(int trackNum, float gain) {
-        File pef = new File(BrilarixActivity.getTrackDir() + "Track" + Integer.toString(trackNum + 1) + ".pef");
+        File pef = new File(BrilarixActivity.getWorkingDir() + "Track" + Integer.toString(trackNum + 1) + ".pef");
         FileOutputStream stream = null;
         OutputStreamWriter writer = null;
         try {
@@ -574,7 +574,7 @@ public class TrackBank {
      */
     public static float originalPeakDb(int trackNum) {
         if (Float.compare(cachedMaxDb[trackNum], Float.NaN) == 0) {
-            File envFile = new File(BrilarixActivity.getTrackDir() + "Original/Track" + Integer.toString(trackNum + 1) + ".env");
+            File envFile = new File(BrilarixActivity.getWorkingDir() + "Original/Track" + Integer.toString(trackNum + 1) + ".env");
             int sampleCount = (int) envFile.length() / 4; // 2 for each 16bit LE number.
             // A missing or empty original env file yields -1000 dB as a sentinel, and nothing is
             // cached.
@@ -719,23 +719,23 @@ public class TrackBank {
 
     public static void backupOriginal(int trackNum) throws IOException {
         // try to create the original directory
-        File directoryFile = new File(BrilarixActivity.getTrackDir() + "Original");
+        File directoryFile = new File(BrilarixActivity.getWorkingDir() + "Original");
         if (!directoryFile.exists())
             directoryFile.mkdir();
 
         // make copies of the release track
         File trackFile;
-        if ((trackFile = new File(BrilarixActivity.getTrackDir() + "Track" + Integer.toString(trackNum + 1) + ".wav")).exists()) {
+        if ((trackFile = new File(BrilarixActivity.getWorkingDir() + "Track" + Integer.toString(trackNum + 1) + ".wav")).exists()) {
             File originalFile;
-            if (!(originalFile = new File(BrilarixActivity.getTrackDir() + "Original/Track" + Integer.toString(trackNum + 1) + ".wav")).exists()) {
+            if (!(originalFile = new File(BrilarixActivity.getWorkingDir() + "Original/Track" + Integer.toString(trackNum + 1) + ".wav")).exists()) {
                 BrilarixActivity.copyFile(trackFile, originalFile);
             }
         }
 
         // make a copy of the env file
-        if ((trackFile = new File(BrilarixActivity.getTrackDir() + "Track" + Integer.toString(trackNum + 1) + ".env")).exists()) {
+        if ((trackFile = new File(BrilarixActivity.getWorkingDir() + "Track" + Integer.toString(trackNum + 1) + ".env")).exists()) {
             File originalFile;
-            if (!(originalFile = new File(BrilarixActivity.getTrackDir() + "Original/Track" + Integer.toString(trackNum + 1) + ".env")).exists()) {
+            if (!(originalFile = new File(BrilarixActivity.getWorkingDir() + "Original/Track" + Integer.toString(trackNum + 1) + ".env")).exists()) {
                 BrilarixActivity.copyFile(trackFile, originalFile);
             }
         }
@@ -751,20 +751,20 @@ public class TrackBank {
         File envFile, wavFile;
 
         if ((wavFile =
-                new File(BrilarixActivity.getTrackDir()
+                new File(BrilarixActivity.getWorkingDir()
                         + "Track" + Integer.toString(trackNum + 1) + ".wav")).exists()) {
             if (theProject != null) {
-                AppUtils.copyRecursive(wavFile, new File(theProject.getFolderPath()
+                AppUtils.copyRecursive(wavFile, new File(theProject.getPath()
                         + "Track" + Integer.toString(trackNum + 1) + ".wav"));
             }
             wavFile.delete();
         }
 
         if ((envFile =
-                new File(BrilarixActivity.getTrackDir()
+                new File(BrilarixActivity.getWorkingDir()
                         + "Track" + Integer.toString(trackNum + 1) + ".env")).exists()) {
             if (theProject != null) {
-                AppUtils.copyRecursive(envFile, new File(theProject.getFolderPath()
+                AppUtils.copyRecursive(envFile, new File(theProject.getPath()
                         + "Track" + Integer.toString(trackNum + 1) + ".env"));
             }
             envFile.delete();
@@ -780,7 +780,7 @@ public class TrackBank {
                 pans[trackNum] = 0;
                 Mixer.savePans(pans);
 
-                File filed = new File(theProject.getFolderPath() + "values");
+                File filed = new File(theProject.getPath() + "values");
                 FileOutputStream stream = null;
                 OutputStreamWriter writer = null;
                 try {
@@ -811,20 +811,20 @@ public class TrackBank {
             }
 
             if ((envFile =
-                    new File(BrilarixActivity.getTrackDir() + "Track"
+                    new File(BrilarixActivity.getWorkingDir() + "Track"
                             + Integer.toString(trackNum + 1) + ".lev")).exists()) {
                 if (theProject != null) {
-                    AppUtils.copyRecursive(envFile, new File(theProject.getFolderPath() + "Track"
+                    AppUtils.copyRecursive(envFile, new File(theProject.getPath() + "Track"
                             + Integer.toString(trackNum + 1) + ".lev"));
                 }
                 envFile.delete();
             }
 
             if ((envFile =
-                    new File(BrilarixActivity.getTrackDir() + "Track"
+                    new File(BrilarixActivity.getWorkingDir() + "Track"
                             + Integer.toString(trackNum + 1) + ".tsh")).exists()) {
                 if (theProject != null) {
-                    AppUtils.copyRecursive(envFile, new File(theProject.getFolderPath() + "Track"
+                    AppUtils.copyRecursive(envFile, new File(theProject.getPath() + "Track"
                             + Integer.toString(trackNum + 1) + ".tsh"));
                 }
                 envFile.delete();
@@ -832,20 +832,20 @@ public class TrackBank {
 
 
             if ((envFile =
-                    new File(BrilarixActivity.getTrackDir() + "Original/Track"
+                    new File(BrilarixActivity.getWorkingDir() + "Original/Track"
                             + Integer.toString(trackNum + 1) + ".wav")).exists()) {
                 if (theProject != null) {
-                    AppUtils.copyRecursive(envFile, new File(theProject.getFolderPath()
+                    AppUtils.copyRecursive(envFile, new File(theProject.getPath()
                             + "Original/Track" + Integer.toString(trackNum + 1) + ".wav"));
                 }
                 envFile.delete();
             }
 
             if ((envFile =
-                    new File(BrilarixActivity.getTrackDir() + "Original/Track"
+                    new File(BrilarixActivity.getWorkingDir() + "Original/Track"
                             + Integer.toString(trackNum + 1) + ".env")).exists()) {
                 if (theProject != null) {
-                    AppUtils.copyRecursive(envFile, new File(theProject.getFolderPath() + "Original/Track"
+                    AppUtils.copyRecursive(envFile, new File(theProject.getPath() + "Original/Track"
                             + Integer.toString(trackNum + 1) + ".env"));
                 }
 
@@ -884,44 +884,44 @@ public class TrackBank {
         File envFile, wavFile;
 
         if ((wavFile =
-                new File(directory.getFolderPath()
+                new File(directory.getPath()
                         + "Track" + Integer.toString(trackNum + 1) + ".wav")).exists()) {
-            AppUtils.copyRecursive(wavFile, new File(BrilarixActivity.getTrackDir()
+            AppUtils.copyRecursive(wavFile, new File(BrilarixActivity.getWorkingDir()
                     + "Track" + Integer.toString(trackNum + 1) + ".wav"));
         }
 
         if ((envFile =
-                new File(directory.getFolderPath()
+                new File(directory.getPath()
                         + "Track" + Integer.toString(trackNum + 1) + ".env")).exists()) {
-            AppUtils.copyRecursive(envFile, new File(BrilarixActivity.getTrackDir()
+            AppUtils.copyRecursive(envFile, new File(BrilarixActivity.getWorkingDir()
                     + "Track" + Integer.toString(trackNum + 1) + ".env"));
         }
 
         if ((envFile =
-                new File(directory.getFolderPath()
+                new File(directory.getPath()
                         + "Track" + Integer.toString(trackNum + 1) + ".lev")).exists()) {
-            AppUtils.copyRecursive(envFile, new File(BrilarixActivity.getTrackDir()
+            AppUtils.copyRecursive(envFile, new File(BrilarixActivity.getWorkingDir()
                     + "Track" + Integer.toString(trackNum + 1) + ".lev"));
         }
 
         if ((envFile =
-                new File(directory.getFolderPath()
+                new File(directory.getPath()
                         + "Track" + Integer.toString(trackNum + 1) + ".tsh")).exists()) {
-            AppUtils.copyRecursive(envFile, new File(BrilarixActivity.getTrackDir()
+            AppUtils.copyRecursive(envFile, new File(BrilarixActivity.getWorkingDir()
                     + "Track" + Integer.toString(trackNum + 1) + ".tsh"));
         }
 
         if ((wavFile =
-                new File(directory.getFolderPath()
+                new File(directory.getPath()
                         + "Original/Track" + Integer.toString(trackNum + 1) + ".wav")).exists()) {
-            AppUtils.copyRecursive(wavFile, new File(BrilarixActivity.getTrackDir()
+            AppUtils.copyRecursive(wavFile, new File(BrilarixActivity.getWorkingDir()
                     + "Original/Track" + Integer.toString(trackNum + 1) + ".wav"));
         }
 
         if ((envFile =
-                new File(directory.getFolderPath()
+                new File(directory.getPath()
                         + "Original/Track" + Integer.toString(trackNum + 1) + ".env")).exists()) {
-            AppUtils.copyRecursive(envFile, new File(BrilarixActivity.getTrackDir()
+            AppUtils.copyRecursive(envFile, new File(BrilarixActivity.getWorkingDir()
                     + "Original/Track" + Integer.toString(trackNum + 1) + ".env"));
         }
 
@@ -930,7 +930,7 @@ public class TrackBank {
         int pan = 0;
 
         if ((envFile =
-                new File(directory.getFolderPath() + "values")).exists()) {
+                new File(directory.getPath() + "values")).exists()) {
             String[] values = BrilarixActivity.readLines(envFile);
             maxLevel[trackNum] = Short.parseShort(values[0]);
             minLevel[trackNum] = Short.parseShort(values[1]);
@@ -960,7 +960,7 @@ public class TrackBank {
      * Writes one line per muted track index. The file is rewritten from scratch on every change.
      */
     private static void saveMuted() {
-        File filed = new File(BrilarixActivity.getTrackDir() + "muted");
+        File filed = new File(BrilarixActivity.getWorkingDir() + "muted");
         FileOutputStream stream = null;
         OutputStreamWriter writer = null;
         try {
@@ -985,7 +985,7 @@ public class TrackBank {
     }
 
     private void loadMuted() {
-        File muteFile = new File(BrilarixActivity.getTrackDir() + "muted");
+        File muteFile = new File(BrilarixActivity.getWorkingDir() + "muted");
         // The buffer is twice the byte length, so its unused tail stays as NUL characters after
         // the last newline.
         char[] buffer = new char[(int) (muteFile.length() * 2)];

@@ -107,27 +107,27 @@ public class UndoRedoManager {
 			// add up sizes of Tracks folder contents that would be saved!
 			long totalSize = (long) 100000;
 			// Track files are numbered from 1, while the track parameter starts at 0.
-			File trackWaveform = new File(BrilarixActivity.getTracksPath()+"Track" +Integer.toString(track+1)+".wav");
+			File trackWaveform = new File(BrilarixActivity.getWorkingDir()+"Track" +Integer.toString(track+1)+".wav");
 			if(trackWaveform.exists()) {
 				totalSize += trackWaveform.length();
 			} 
-			File trackEnvelope = new File(BrilarixActivity.getTracksPath()+"Track" +Integer.toString(track+1)+".env");
+			File trackEnvelope = new File(BrilarixActivity.getWorkingDir()+"Track" +Integer.toString(track+1)+".env");
 			if(trackEnvelope.exists()) {
 				totalSize += trackEnvelope.length();
 			} 
-			File trackLevel = new File(BrilarixActivity.getTracksPath()+"Track" +Integer.toString(track+1)+".lev");
+			File trackLevel = new File(BrilarixActivity.getWorkingDir()+"Track" +Integer.toString(track+1)+".lev");
 			if(trackLevel.exists()) {
 				totalSize += trackLevel.length();
 			} 
-			File trackTransients = new File(BrilarixActivity.getTracksPath()+"Track" +Integer.toString(track+1)+".tsh");
+			File trackTransients = new File(BrilarixActivity.getWorkingDir()+"Track" +Integer.toString(track+1)+".tsh");
 			if(trackTransients.exists()) {
 				totalSize += trackTransients.length();
 			} 
-			File originalWaveform = new File(BrilarixActivity.getTracksPath()+"Original/Track" +Integer.toString(track+1)+".wav");
+			File originalWaveform = new File(BrilarixActivity.getWorkingDir()+"Original/Track" +Integer.toString(track+1)+".wav");
 			if(originalWaveform.exists()) {
 				totalSize += originalWaveform.length();
 			} 
-			File originalEnvelope = new File(BrilarixActivity.getTracksPath()+"Original/Track" +Integer.toString(track+1)+".env");
+			File originalEnvelope = new File(BrilarixActivity.getWorkingDir()+"Original/Track" +Integer.toString(track+1)+".env");
 			if(originalEnvelope.exists()) {
 				totalSize += originalEnvelope.length();
 			} 
@@ -199,7 +199,7 @@ public class UndoRedoManager {
 	}
 	
 	public static void saveTrackAudio(int track, ProjectFolder targetFolder) {
-		File sourceFile = new File(BrilarixActivity.getTracksPath()+"Track"+Integer.toString(track+1)+".wav");
+		File sourceFile = new File(BrilarixActivity.getWorkingDir()+"Track"+Integer.toString(track+1)+".wav");
 		if(!sourceFile.exists())
 			return;
 		File destinationFile = new File(targetFolder.getPath()+"Track.wav");
@@ -212,9 +212,9 @@ public class UndoRedoManager {
 	 * redo or undo.
 	 */
 	public static void restoreTrackAudio(int track, ProjectFolder dataFolder) {
-		File currentFile = new File(BrilarixActivity.getTracksPath()+"Track"+Integer.toString(track+1)+".wav");
-		File currentEnvelopeFile = new File(BrilarixActivity.getTracksPath()+"Track"+Integer.toString(track+1)+".env");
-		File tempFile = new File(BrilarixActivity.getTracksPath()+"Temp.wav");
+		File currentFile = new File(BrilarixActivity.getWorkingDir()+"Track"+Integer.toString(track+1)+".wav");
+		File currentEnvelopeFile = new File(BrilarixActivity.getWorkingDir()+"Track"+Integer.toString(track+1)+".env");
+		File tempFile = new File(BrilarixActivity.getWorkingDir()+"Temp.wav");
 		File sourceFile = new File(dataFolder.getPath()+"Track.wav");
 		
 		if(currentEnvelopeFile.exists())

@@ -117,23 +117,23 @@ public class WaveformView extends View {
 			timePaints[c].setColor(timeColors[c]);
 			waveformPaints[c] = new Paint();
 			waveformPaints[c].setColor(waveColors[c]);
-			waveformPaints[c].setStrokeWidth(ViewUtils.dpToPx(context, 1.0f));
+			waveformPaints[c].setStrokeWidth(AppUtils.dpToPx(context, 1.0f));
 			gridPaints[c] = new Paint();
 			gridPaints[c].setColor(dkgrid[c]);
-			gridPaints[c].setStrokeWidth(ViewUtils.dpToPx(context, 1.0f));
+			gridPaints[c].setStrokeWidth(AppUtils.dpToPx(context, 1.0f));
 			borderPaints[c] = new Paint();
 			borderPaints[c].setColor(ltgrid[c]);
-			borderPaints[c].setStrokeWidth(ViewUtils.dpToPx(context, 1.0f));
+			borderPaints[c].setStrokeWidth(AppUtils.dpToPx(context, 1.0f));
 			fillPaints[c] = new Paint();
 			fillPaints[c].setColor(bgnd[c]);
 			outerBgPaints[c] = new Paint();
 			outerBgPaints[c].setColor(outerBgnd[c]);
 			markerActivePaints[c] = new Paint();
 			markerActivePaints[c].setColor(markerActive[c]);
-			markerActivePaints[c].setStrokeWidth(ViewUtils.dpToPx(context, 1.0f));
+			markerActivePaints[c].setStrokeWidth(AppUtils.dpToPx(context, 1.0f));
 			markerInactivePaints[c] = new Paint();
 			markerInactivePaints[c].setColor(markerInactive[c]);
-			markerInactivePaints[c].setStrokeWidth(ViewUtils.dpToPx(context, 1.0f));
+			markerInactivePaints[c].setStrokeWidth(AppUtils.dpToPx(context, 1.0f));
 		}
 		colorSet = 0;
 		recPaint = new Paint();
@@ -145,10 +145,10 @@ public class WaveformView extends View {
 		// The ascent is negative, so negating it places the label's top at the view's top.
 		labelY = -labelPaints[0].getFontMetricsInt().ascent;
 
-		Bitmap soundemote = ViewUtils.drawableToBitmap(context, com.brilarix.full.R.drawable.ic_volume_off_white_30dp);
-		Bitmap soundicon = ViewUtils.drawableToBitmap(context, com.brilarix.full.R.drawable.ic_volume_up_white_30dp);
-		Bitmap micemote = ViewUtils.drawableToBitmap(context, com.brilarix.full.R.drawable.ic_mic_off_white_30dp);
-		Bitmap micicon = ViewUtils.drawableToBitmap(context, com.brilarix.full.R.drawable.ic_mic_green_30dp);
+		Bitmap soundemote = AppUtils.drawableToBitmap(context, com.brilarix.full.R.drawable.ic_volume_off_white_30dp);
+		Bitmap soundicon = AppUtils.drawableToBitmap(context, com.brilarix.full.R.drawable.ic_volume_up_white_30dp);
+		Bitmap micemote = AppUtils.drawableToBitmap(context, com.brilarix.full.R.drawable.ic_mic_off_white_30dp);
+		Bitmap micicon = AppUtils.drawableToBitmap(context, com.brilarix.full.R.drawable.ic_mic_green_30dp);
 		int bW = (soundicon.getWidth() * 3) / 2;
 		int bH = (soundicon.getHeight() * 3) / 2;
 		mutedButton = Bitmap.createBitmap(bW, bH, Bitmap.Config.ARGB_8888);
@@ -277,6 +277,17 @@ public class WaveformView extends View {
 		return false;
 	}
 	
+	/** Redraws the row after its track or mute state changed. */
+	public void refresh() {
+		updateActiveColors();
+		refresh(false);
+	}
+
+	public void refresh(boolean isEven) {
+		renderWaveform(isEven);
+		postInvalidate();
+	}
+
 	public void setLabelText(String label) {
 		labelText = label;
 	}
