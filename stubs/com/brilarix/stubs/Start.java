@@ -26,8 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The Android host's part of starting the app, with Robolectric as the host: it copies the files
  * named by -Dstart.files into the app's project folder (as a device's file transfer would), starts
- * the activity named by -Dstart.activity, lets it run for -Dstart.millis and writes what the screen
- * shows to target/screen.png. It asserts nothing.
+ * the activity named by -Dstart.activity, lets it run for -Dstart.millis, taps what -Dstart.clicks
+ * names (a person's taps: "id" or "id:millis" to run on after it, comma-separated, each a menu item's
+ * or a view's id name) and writes what the screen shows to target/screen.png. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,10 +54,19 @@ public class Start {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
 				System.getProperty("start.activity", "com.brilarix.BrilarixActivity"));
 		Activity activity = Robolectric.buildActivity(type).setup().get();
-		long end = System.currentTimeMillis() + Long.getLong("start.millis", 500);
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
+		run(Long.getLong("start.millis", 500));
+		for (String click : System.getProperty("start.clicks", "").split(",")) {
+			if (click.isEmpty())
+				continue;
+			String[] parts = click.split(":");
+			int id = activity.getResources().getIdentifier(parts[0], "id", activity.getPackageName());
+			View view = activity.findViewById(id);
+			if (view != null)
+				view.performClick();
+			else
+				shadowOf(activity).clickMenuItem(id);
+			System.out.println("Tapped " + parts[0]);
+			run(parts.length > 1 ? Long.parseLong(parts[1]) : 200);
 		}
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -66,5 +76,13 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen written to " + png);
+	}
+
+	private static void run(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 	}
 }
