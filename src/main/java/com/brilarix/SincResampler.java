@@ -29,7 +29,7 @@ public class SincResampler {
 		if (this.targetRate < this.sourceRate) {
 			// lower the cutoff and scale the kernel when downsampling
 			this.tableScale = this.targetRate*256/this.sourceRate*0.95f;
-			ds = (float) (this.targetRate/this.sourceRate);
+			ds = (float) (this.targetRate/this.sourceRate*0.95f);
 		} else {
 			this.tableScale = 256.0;
 		}
