@@ -185,4 +185,31 @@ public class EffectsTest {
 		assertEquals(saved, new String(Files.readAllBytes(fx.toPath())));
 		assertEquals(60, Effects.tremoloFrequency);
 	}
+
+	@Test
+	public void tremoloPreviewPlaysTheOriginalWithTheKnobsSettingsThroughTheDevice() throws Exception {
+		File played = new File("target/preview-out.wav").getAbsoluteFile();
+		System.setProperty("brilarix.audio.out", played.getPath());
+		Activity selector = openSelector();
+		selector.findViewById(R.id.settings_tremolo).performClick();
+		Activity tremolo = Robolectric.buildActivity(Effects.class, shadowOf(selector).getNextStartedActivity()).setup().get();
+		turn(tremolo, tremolo.findViewById(R.id.tremolo_knob_modulation));
+		View play = tremolo.findViewById(R.id.mini_player_button_play_pause);
+		play.performClick();
+		AudioTest.run(800);
+		play.performClick();
+		for (int i = 0; i < 100 && PlaybackState.getState() != 0; i++)
+			AudioTest.run(20);
+		System.clearProperty("brilarix.audio.out");
+
+		// the DC of Original/Track1.wav after the 100 ms fade-in, swinging at modulation 28
+		short[] out = samples(played);
+		short min = Short.MAX_VALUE, max = 0;
+		for (int i = RATE / 8; i < RATE / 2; i++) {
+			min = (short) Math.min(min, out[i]);
+			max = (short) Math.max(max, out[i]);
+		}
+		assertEquals(4000, max, 10);
+		assertEquals(4000 * 0.72, min, 10);
+	}
 }
