@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,8 +81,9 @@ public class Start {
 
 	private static void run(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
+		// The app's clock runs with the real one: undo states, for one, are named by the time.
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 	}

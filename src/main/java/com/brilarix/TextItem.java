@@ -19,10 +19,10 @@ public class TextItem implements Comparable<TextItem>, Cloneable {
 		computeBounds();
 	}
 
-	/** Measures the text with the lane's paint and places it at x on the current zoom. */
+	/** Measures the text with the lane's paint and places it at x on the current zoom, at the top of its row. */
 	public void computeBounds() {
 		TextFieldView.textPaint.getTextBounds(text, 0, text.length(), bounds);
-		bounds.offsetTo((int) (x * BrilarixActivity.zoomFactor * 50.0F), bounds.top);
+		bounds.offsetTo((int) (x * BrilarixActivity.zoomFactor * 50.0F), 0);
 	}
 
 	public void updateLayout() {
