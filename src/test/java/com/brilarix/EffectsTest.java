@@ -196,7 +196,8 @@ public class EffectsTest {
 		turn(tremolo, tremolo.findViewById(R.id.tremolo_knob_modulation));
 		View play = tremolo.findViewById(R.id.mini_player_button_play_pause);
 		play.performClick();
-		AudioTest.run(800);
+		for (int i = 0; i < 100 && played.length() < 44 + RATE; i++)
+			AudioTest.run(50);
 		play.performClick();
 		for (int i = 0; i < 100 && PlaybackState.getState() != 0; i++)
 			AudioTest.run(20);
