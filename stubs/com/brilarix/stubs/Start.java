@@ -1,10 +1,15 @@
 package com.brilarix.stubs;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -15,20 +20,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Android host's part of starting the app, with Robolectric as the host: it copies the files
  * named by -Dstart.files into the app's project folder (as a device's file transfer would), starts
- * the activity named by -Dstart.activity, lets it run for -Dstart.millis, taps what -Dstart.clicks
- * names (a person's taps: "id" or "id:millis" to run on after it, comma-separated, each a menu item's
- * or a view's id name) and writes what the screen shows to target/screen.png. It asserts nothing.
+ * the activity named by -Dstart.activity, lets it run for -Dstart.millis, does what -Dstart.clicks
+ * names (a person's taps, comma-separated: "id" taps a menu item or a view, looked up in the
+ * showing dialog first; "id@x;y" taps the view x;y dp from its top left corner; "id=text" types
+ * into a field; ":millis" after any of them runs on that long) and writes what the screen shows to
+ * target/screen.png. As Android does, a screen started for a result comes up over its caller and
+ * takes the taps, and when it finishes its result goes back to the caller. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,20 +67,48 @@ public class Start {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
 				System.getProperty("start.activity", "com.brilarix.BrilarixActivity"));
 		Activity activity = Robolectric.buildActivity(type).setup().get();
+		// Android's part: the screens started for a result, each over the one that started it.
+		Deque<Activity> screens = new ArrayDeque<>();
+		Deque<Intent> requests = new ArrayDeque<>();
+		screens.push(activity);
 		run(Long.getLong("start.millis", 500));
 		for (String click : System.getProperty("start.clicks", "").split(",")) {
 			if (click.isEmpty())
 				continue;
 			String[] parts = click.split(":");
-			int id = activity.getResources().getIdentifier(parts[0], "id", activity.getPackageName());
-			View view = activity.findViewById(id);
-			if (view != null)
+			String[] typed = parts[0].split("=", 2);
+			String[] at = typed[0].split("@");
+			activity = screens.peek();
+			int id = activity.getResources().getIdentifier(at[0], "id", activity.getPackageName());
+			if (id == 0)
+				id = activity.getResources().getIdentifier(at[0], "id", "android");
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+			if (view == null)
+				view = activity.findViewById(id);
+			if (view != null && typed.length > 1)
+				((TextView) view).setText(typed[1]);
+			else if (view != null && at.length > 1)
+				tap(view, at[1].split(";"));
+			else if (view != null)
 				view.performClick();
 			else
 				shadowOf(activity).clickMenuItem(id);
-			System.out.println("Tapped " + parts[0]);
+			System.out.println((typed.length > 1 ? "Typed " : "Tapped ") + parts[0]);
 			run(parts.length > 1 ? Long.parseLong(parts[1]) : 200);
+			ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+			if (started != null) {
+				requests.push(started.intent);
+				screens.push(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
+						started.intent.getComponent().getClassName()), started.intent).setup().get());
+				run(500);
+			} else if (activity.isFinishing() && screens.size() > 1) {
+				screens.pop();
+				shadowOf(screens.peek()).receiveResult(requests.pop(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+				run(500);
+			}
 		}
+		activity = screens.peek();
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
@@ -81,8 +122,17 @@ public class Start {
 	private static void run(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
+	}
+
+	/** A finger's tap at x;y dp from the view's top left corner. */
+	private static void tap(View view, String[] dp) {
+		float density = view.getResources().getDisplayMetrics().density;
+		float x = Float.parseFloat(dp[0]) * density, y = Float.parseFloat(dp[1]) * density;
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 }
