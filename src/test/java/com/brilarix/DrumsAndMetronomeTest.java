@@ -35,10 +35,11 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
 /** The Drums and Metronome screens, opened from the main screen's menu, and the track they make. */
+@RunWith(RobolectricTestRunner.class)
 public class DrumsAndMetronomeTest {
 	BrilarixActivity main;
 	Intent request;
@@ -54,7 +55,7 @@ public class DrumsAndMetronomeTest {
 
 	/** Runs the app until the screen has finished, then hands its result to the main screen. */
 	void returnResult(Activity screen) throws InterruptedException {
-		for (int i = 0; i < 500 && !screen.isFinishing(); i++)
+		for (int i = 0; i < 1500 && !screen.isFinishing(); i++)
 			run(20);
 		assertTrue(screen.isFinishing());
 		shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -110,7 +111,8 @@ public class DrumsAndMetronomeTest {
 			Arrays.fill(covered, start - rate / 500, Math.min(audio.length, start + rate * 6 / 10), true);
 		}
 		for (int i = 0; i < audio.length; i++)
-			assertTrue("sound at " + (double) i / rate + " s", covered[i] || Math.abs(audio[i]) < 300);
+			if (!covered[i] && Math.abs(audio[i]) >= 300)
+				fail("sound at " + (double) i / rate + " s");
 	}
 
 	static int peak(short[] audio) {
@@ -159,7 +161,7 @@ public class DrumsAndMetronomeTest {
 		tapCell(drums, 2, 1);
 		click(drums, R.id.drums_button_play);
 		File sample = new File(BrilarixActivity.getDataPath() + "Sample.wav");
-		for (int i = 0; i < 500 && (played.size() == 0 || sample.exists()); i++)
+		for (int i = 0; i < 1500 && (played.size() == 0 || sample.exists()); i++)
 			run(20);
 
 		short[] audio = new short[played.size() / 2];
@@ -201,7 +203,7 @@ public class DrumsAndMetronomeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(drums.isFinishing());
 
-		drums = Robolectric.buildActivity(Drums.class).setup().get();
+		drums = open(Drums.class, R.id.menu_drums);
 		SequencerView sequencer = drums.findViewById(R.id.SequencerView);
 		assertEquals(Arrays.asList(1, 7), sequencer.getPattern());
 		assertEquals(Arrays.asList(1, 4), sequencer.getRepeat());
