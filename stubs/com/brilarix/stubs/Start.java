@@ -121,6 +121,7 @@ public class Start {
 
 	private static void run(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
+		// The app's clock runs with the real one: undo states, for one, are named by the time.
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
