@@ -1,6 +1,7 @@
 package com.brilarix.stubs;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +55,8 @@ public class Start {
 		}
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
 				System.getProperty("start.activity", "com.brilarix.BrilarixActivity"));
+		// the host's media player plays any file it is given (the instruments' MIDI files)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Activity activity = Robolectric.buildActivity(type).setup().get();
 		run(Long.getLong("start.millis", 500));
 		for (String click : System.getProperty("start.clicks", "").split(",")) {
@@ -66,6 +70,9 @@ public class Start {
 			else
 				shadowOf(activity).clickMenuItem(id);
 			System.out.println("Tapped " + parts[0]);
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null) // the tap opened another screen: the host starts it
+				activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
 			run(parts.length > 1 ? Long.parseLong(parts[1]) : 200);
 		}
 		View screen = activity.getWindow().getDecorView();

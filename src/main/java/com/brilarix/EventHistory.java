@@ -522,9 +522,10 @@ public class EventHistory {
 			fileOut = new FileOutputStream(undoFile);
 			out = new ObjectOutputStream(fileOut);
 			
-			//add position as header
+			//add position as header, only for the file
 			undoStack.add(0, new InstrumentsUndoRedoItem(undoPosition, null, null, 0));
 			out.writeObject(undoStack);
+			undoStack.remove(0);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

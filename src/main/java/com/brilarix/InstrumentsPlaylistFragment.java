@@ -27,7 +27,7 @@ import java.util.Collections;
 /**
  * A playlist fragment for instrument patterns.
  */
-public class InstrumentsPlaylistFragment extends Fragment implements PlaylistAdapter.PlaylistListener {
+public class InstrumentsPlaylistFragment extends Fragment implements PlaylistAdapter.PlaylistItemListener {
 
     private FragmentListener listener;
 
@@ -73,17 +73,17 @@ public class InstrumentsPlaylistFragment extends Fragment implements PlaylistAda
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (k() != null) {
-            k().getString("param1");
-            k().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
@@ -196,21 +196,21 @@ public class InstrumentsPlaylistFragment extends Fragment implements PlaylistAda
             if (barsNo < 0) {
                 details = "";
             } else if (barsNo == 0) {
-                details = "- " + x().getString(com.brilarix.full.R.string.instruments_pattern_is_empty) + " -";
+                details = "- " + getResources().getString(com.brilarix.full.R.string.instruments_pattern_is_empty) + " -";
             } else {
                 // For repeatTimes 3 and barsNo 4 this builds "3x 4 bars = 12 bars".
                 details = split[1] + "x " + Integer.toString(barsNo) + " ";
                 if (barsNo == 1) {
-                    details += x().getString(com.brilarix.full.R.string.instruments_bar_singular) + " = ";
+                    details += getResources().getString(com.brilarix.full.R.string.instruments_bar_singular) + " = ";
                 } else {
-                    details += x().getString(com.brilarix.full.R.string.instruments_bar_plural) + " = ";
+                    details += getResources().getString(com.brilarix.full.R.string.instruments_bar_plural) + " = ";
                 }
 
                 details += Integer.toString(repeatTimes * barsNo) + " ";
                 if (repeatTimes * barsNo == 1) {
-                    details += x().getString(com.brilarix.full.R.string.instruments_bar_singular);
+                    details += getResources().getString(com.brilarix.full.R.string.instruments_bar_singular);
                 } else {
-                    details += x().getString(com.brilarix.full.R.string.instruments_bar_plural);
+                    details += getResources().getString(com.brilarix.full.R.string.instruments_bar_plural);
                 }
             }
 
@@ -224,7 +224,7 @@ public class InstrumentsPlaylistFragment extends Fragment implements PlaylistAda
             emptyView.setHeight(0);
         }
 
-        playlistAdapter.e();
+        playlistAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -236,14 +236,14 @@ public class InstrumentsPlaylistFragment extends Fragment implements PlaylistAda
         emptyView = view.findViewById(com.brilarix.full.R.id.textview_playlist_empty);
         recyclerView = view.findViewById(com.brilarix.full.R.id.recycler_view);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        playlistAdapter = new PlaylistAdapter(f(), labels, details);
+        playlistAdapter = new PlaylistAdapter(getActivity(), labels, details);
         playlistAdapter.setListener(this);
 
         recyclerView.setAdapter(playlistAdapter);
 
-        ItemMoveCallback callback = new ItemMoveCallback(playlistAdapter);
+        ReorderTouchCallback callback = new ReorderTouchCallback(playlistAdapter);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
@@ -267,18 +267,18 @@ public class InstrumentsPlaylistFragment extends Fragment implements PlaylistAda
      *
      */
     @Override
-    public void showEditDialog(View view, final int position) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
-        builder.b(labels.get(position));
-        builder.c(com.brilarix.full.R.string.instruments_edit_item, new DialogInterface.OnClickListener() {
+    public void onItemClicked(View view, final int position) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(labels.get(position));
+        builder.setPositiveButton(com.brilarix.full.R.string.instruments_edit_item, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showPatternDialog(true, position);
             }
         });
-        builder.a(com.brilarix.full.R.string.cancel, null);
-        builder.a(true);
-        builder.c();
+        builder.setNegativeButton(com.brilarix.full.R.string.cancel, null);
+        builder.setCancelable(true);
+        builder.show();
     }
 
     /**
@@ -286,7 +286,7 @@ public class InstrumentsPlaylistFragment extends Fragment implements PlaylistAda
      *
      */
     @Override
-    public void moveItem(int fromPosition, int toPosition) {
+    public void onItemMoved(int fromPosition, int toPosition) {
         // Swapping only adjacent pairs per drag step keeps the order consistent; all three lists
         // move together.
         Collections.swap(playlist, fromPosition, toPosition);
@@ -300,7 +300,7 @@ public class InstrumentsPlaylistFragment extends Fragment implements PlaylistAda
     /** Remove the given item from the playlist.
      */
     @Override
-    public void removeItem(int position) {
+    public void onItemRemoved(int position) {
         // The three lists are trimmed together before updateViews rebuilds labels and details.
         playlist.remove(position);
         labels.remove(position);
@@ -389,7 +389,7 @@ public class InstrumentsPlaylistFragment extends Fragment implements PlaylistAda
     private int lookupBarCount(int pttrnId, Integer[] singleBars, int repeatTimes) {
         // Pattern id 0 counts as one bar per repetition, so its total equals repeatTimes.
         if (pttrnId == 0) {
-            return repeatTimes;
+            return 1;
         }
         if (singleBars == null) {
             return -1;
@@ -423,15 +423,15 @@ public class InstrumentsPlaylistFragment extends Fragment implements PlaylistAda
         names[namesOld.length] = listener.getPatternName(0);
         indexes[indexesOld.length] = 0;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.b(com.brilarix.full.R.string.instruments_select_pattern);
+        builder.setTitle(com.brilarix.full.R.string.instruments_select_pattern);
 
         // The picker receives the list index, which the values array maps back to a pattern id.
-        builder.a(names, new PatternPickerListener(this, indexes, edit, pos));
-        builder.a(com.brilarix.full.R.string.cancel, null);
-        builder.a(true);
-        builder.c();
+        builder.setItems(names, new PatternPickerListener(this, indexes, edit, pos));
+        builder.setNegativeButton(com.brilarix.full.R.string.cancel, null);
+        builder.setCancelable(true);
+        builder.show();
     }
 
 }

@@ -35,7 +35,7 @@ class PatternPickerListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        View view = fragment.f().getLayoutInflater().inflate(R.layout.single_numberpicker, null);
+        View view = fragment.getActivity().getLayoutInflater().inflate(R.layout.single_numberpicker, null);
         NumberPicker numberPicker = view.findViewById(R.id.numberPicker);
         numberPicker.setMinValue(1);
         // Repeat counts are limited to 1 to 99, so a stored entry always has a positive count.
@@ -46,12 +46,12 @@ class PatternPickerListener implements DialogInterface.OnClickListener {
         // Blocks the keyboard editor so the value only changes through the wheel.
         numberPicker.setDescendantFocusability(android.widget.NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.f());
-        builder.b(R.string.instruments_number_repetitions);
-        builder.b(view);
-        builder.c(R.string.ok, new RepeatConfirmListener(this, which, numberPicker));
-        builder.a(R.string.cancel, null);
-        builder.a(true);
-        builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        builder.setTitle(R.string.instruments_number_repetitions);
+        builder.setView(view);
+        builder.setPositiveButton(R.string.ok, new RepeatConfirmListener(this, which, numberPicker));
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setCancelable(true);
+        builder.show();
     }
 }

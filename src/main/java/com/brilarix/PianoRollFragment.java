@@ -7,7 +7,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -52,22 +52,22 @@ public class PianoRollFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Chord names are loaded here, before the view exists, because buildChordLabel reads them
         // during view creation.
-        super.f(savedInstanceState);
-        if (d() != null) {
-            firstArg = d().getString("param1");
-            secondArg = d().getString("param2");
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstArg = getArguments().getString("param1");
+            secondArg = getArguments().getString("param2");
         }
 
         // chord names
-        Resources res = g();
+        Resources res = getResources();
         chordNames = res.getStringArray(R.array.chord_names);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_instruments_piano_roll, container, false);
 
         // the composer view
@@ -93,31 +93,31 @@ public class PianoRollFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // Create the PopupMenu to adjust snap mode
-                        final ai snapMenu = new ai(f(),snapButton);
+                        final PopupMenu snapMenu = new PopupMenu(getActivity(),snapButton);
                         // add menu options based on beat type (1 beat = 1/4 or 1/8)
-                        String beat_text = g().getString(R.string.instruments_beat);
-                        String note_text = g().getString(R.string.instruments_note);
+                        String beat_text = getResources().getString(R.string.instruments_beat);
+                        String note_text = getResources().getString(R.string.instruments_note);
                         // With a subdivision of 4 one beat is a quarter note, otherwise an eighth,
                         // so each snap fraction maps to a note value twice as short. For example,
                         // 1/4 beat is 1/16 note in the first case and 1/32 note in the second. The
                         // second list has no "1/16" entry.
                         if (listener.getBeatSubdivision() == 4){
-                            snapMenu.a().add("1 " + beat_text   + " = 1/4 " + note_text);
-                            snapMenu.a().add("1/2 " + beat_text + " = 1/8 " + note_text);
-                            snapMenu.a().add("1/3 " + beat_text + " = 1/12 " + note_text);
-                            snapMenu.a().add("1/4 " + beat_text + " = 1/16 " + note_text);
-                            snapMenu.a().add("1/8 " + beat_text + " = 1/32 " + note_text);
-                            snapMenu.a().add("1/16 " + beat_text + " = 1/64 " + note_text);
+                            snapMenu.getMenu().add("1 " + beat_text   + " = 1/4 " + note_text);
+                            snapMenu.getMenu().add("1/2 " + beat_text + " = 1/8 " + note_text);
+                            snapMenu.getMenu().add("1/3 " + beat_text + " = 1/12 " + note_text);
+                            snapMenu.getMenu().add("1/4 " + beat_text + " = 1/16 " + note_text);
+                            snapMenu.getMenu().add("1/8 " + beat_text + " = 1/32 " + note_text);
+                            snapMenu.getMenu().add("1/16 " + beat_text + " = 1/64 " + note_text);
                         } else {
-                            snapMenu.a().add("1 " + beat_text   + " = 1/8 " + note_text);
-                            snapMenu.a().add("1/2 " + beat_text + " = 1/16 " + note_text);
-                            snapMenu.a().add("1/3 " + beat_text + " = 1/24 " + note_text);
-                            snapMenu.a().add("1/4 " + beat_text + " = 1/32 " + note_text);
-                            snapMenu.a().add("1/8 " + beat_text + " = 1/64 " + note_text);
+                            snapMenu.getMenu().add("1 " + beat_text   + " = 1/8 " + note_text);
+                            snapMenu.getMenu().add("1/2 " + beat_text + " = 1/16 " + note_text);
+                            snapMenu.getMenu().add("1/3 " + beat_text + " = 1/24 " + note_text);
+                            snapMenu.getMenu().add("1/4 " + beat_text + " = 1/32 " + note_text);
+                            snapMenu.getMenu().add("1/8 " + beat_text + " = 1/64 " + note_text);
                         }
                         // Setup menu item selection
-                        snapMenu.a(new ai.b() {
-                            public boolean a(MenuItem item) {
+                        snapMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                            public boolean onMenuItemClick(MenuItem item) {
                                 // Each title starts with its snap fraction, so snapCodeFromLabel
                                 // turns the title back into the code that buildSnapLabel
                                 // understands.
@@ -127,7 +127,7 @@ public class PianoRollFragment extends Fragment {
                             }
                         });
                         // Show menu
-                        snapMenu.b();
+                        snapMenu.show();
                     }
                 });
 
@@ -139,13 +139,13 @@ public class PianoRollFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // Create the PopupMenu and set the menu layout
-                        ai popup = new ai(f(), chordButton);
+                        PopupMenu popup = new PopupMenu(getActivity(), chordButton);
                         for ( int i = 0; i < chordNames.length; i++) {
-                            popup.a().add(0,i,0,chordNames[i]);
+                            popup.getMenu().add(0,i,0,chordNames[i]);
                         }
                         // Setup menu item selection
-                        popup.a(new ai.b() {
-                            public boolean a(MenuItem item) {
+                        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                            public boolean onMenuItemClick(MenuItem item) {
                                 composerView.setChordIndex(item.getItemId());
                                 chordButton.setText(buildChordLabel());
                                 // Item 0 never turns chord mode on, and choosing it does not turn
@@ -156,7 +156,7 @@ public class PianoRollFragment extends Fragment {
                             }
                         });
                         // Show menu
-                        popup.b();
+                        popup.show();
                     }
                 });
 
@@ -186,7 +186,7 @@ public class PianoRollFragment extends Fragment {
             default: snapVal = "1 ";
         }
 
-        Resources res = g();
+        Resources res = getResources();
         snapText = snapVal + res.getString(R.string.instruments_beat);
         return res.getString(R.string.instruments_snap) + "\n" + snapText;
     }
@@ -198,7 +198,7 @@ public class PianoRollFragment extends Fragment {
     private String buildChordLabel() {
         int chord = composerView.getChordIndex();
         String chordText = chordNames[chord];
-        return g().getString(R.string.instruments_chord) + "\n" + chordText;
+        return getResources().getString(R.string.instruments_chord) + "\n" + chordText;
     }
 
     /**
@@ -281,8 +281,8 @@ public class PianoRollFragment extends Fragment {
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         if (activity instanceof PianoRollListener) {
             this.listener = (PianoRollListener) activity;
 
@@ -306,8 +306,8 @@ public class PianoRollFragment extends Fragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDetach() {
+        super.onDetach();
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;

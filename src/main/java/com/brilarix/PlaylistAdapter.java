@@ -16,7 +16,7 @@ import java.util.List;
  * Shows two lines per playlist item, a title and a subtitle, from lists that the fragment owns.
  * Both lists must have the same length.
  */
-public class PlaylistAdapter extends RecyclerView.a {
+public class PlaylistAdapter extends RecyclerView.Adapter {
         private List<String> items = Collections.emptyList();
         private List<String> subtitles = Collections.emptyList();
         private PlaylistItemListener listener;
@@ -24,13 +24,13 @@ public class PlaylistAdapter extends RecyclerView.a {
         private Context context;
 
         @Override
-        public void a(RecyclerView.u viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             PlaylistRowHolder holder = (PlaylistRowHolder)viewHolder;
             bindRow(holder, i);
         }
 
         @Override
-        public RecyclerView.u b(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             return inflateRow(viewGroup, i);
         }
 
@@ -60,7 +60,7 @@ public class PlaylistAdapter extends RecyclerView.a {
             holder.subtitleView.setText(subtitle);
         }
 
-        public class PlaylistRowHolder extends RecyclerView.u implements View.OnClickListener {
+        public class PlaylistRowHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             public TextView titleView;
             public TextView subtitleView;
@@ -75,14 +75,14 @@ public class PlaylistAdapter extends RecyclerView.a {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    // e gives the holder's current position, so the index stays right after moves.
-                    listener.onItemClicked(v, e());
+                    // getAdapterPosition gives the holder's current position, so the index stays right after moves.
+                    listener.onItemClicked(v, getAdapterPosition());
                 }
             }
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -92,7 +92,7 @@ public class PlaylistAdapter extends RecyclerView.a {
          */
         public void dismissItem(int position) {
             listener.onItemRemoved(position);
-            c(position);
+            notifyItemRemoved(position);
         }
 
         /**
@@ -109,7 +109,7 @@ public class PlaylistAdapter extends RecyclerView.a {
                     listener.onItemMoved(i, i - 1);
                 }
             }
-            a(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             return true;
         }
 

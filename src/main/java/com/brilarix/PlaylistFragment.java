@@ -58,16 +58,16 @@ public class PlaylistFragment
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        if (d() != null) {
-            firstArg = d().getString("param1");
-            secondArg = d().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstArg = getArguments().getString("param1");
+            secondArg = getArguments().getString("param2");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_instruments_playlist, container, false);
 
         // instructions for empty playlist state
@@ -75,17 +75,17 @@ public class PlaylistFragment
 
         // recycler view and adapter setup
         recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(f()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The adapter holds the label lists themselves, so rebuildLabels clears and refills those
         // same objects rather than replacing them.
-        adapter = new PlaylistAdapter(f(),entryLabels, durationLabels);
+        adapter = new PlaylistAdapter(getActivity(),entryLabels, durationLabels);
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
 
         // add swipe to reorder and remove
         ReorderTouchCallback touchCallback = new ReorderTouchCallback(adapter);
-        android.support.v7.widget.a.a touchHelper = new android.support.v7.widget.a.a(touchCallback);
-        touchHelper.a(recyclerView);
+        android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(recyclerView);
 
         // load and display item list
         loadEntries();
@@ -114,16 +114,16 @@ public class PlaylistFragment
         // edit existing entry
         final int index = position;
         // Tapping an item offers to edit it. Editing replaces the entry at the same position.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(f());
-        builder.a(entryLabels.get(index))
-                .a(R.string.instruments_edit_item, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(entryLabels.get(index))
+                .setPositiveButton(R.string.instruments_edit_item, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         showPatternDialog(true, index);
                     }
                 })
-                .b(R.string.cancel, null)
-                .a(true)
-                .c();
+                .setNegativeButton(R.string.cancel, null)
+                .setCancelable(true)
+                .show();
     }
 
     // swipe and drag support
@@ -190,12 +190,12 @@ public class PlaylistFragment
                 if (bar_len < 0) {
                     durationLabels.add("");                                // failed to get the duration
                 } else if (bar_len == 0) {
-                    durationLabels.add("- " + g().getString(R.string.instruments_pattern_is_empty) + " -");   // pattern is empty
+                    durationLabels.add("- " + getResources().getString(R.string.instruments_pattern_is_empty) + " -");   // pattern is empty
                 } else {
                     durationLabel = splitEntry[1] + "x " + bar_len + " ";
-                    durationLabel += (bar_len == 1)  ? g().getString(R.string.instruments_bar_singular) + " = " : g().getString(R.string.instruments_bar_plural) + " = ";
+                    durationLabel += (bar_len == 1)  ? getResources().getString(R.string.instruments_bar_singular) + " = " : getResources().getString(R.string.instruments_bar_plural) + " = ";
                     durationLabel += (bar_len * reps) + " ";
-                    durationLabel += (bar_len * reps == 1) ? g().getString(R.string.instruments_bar_singular) : g().getString(R.string.instruments_bar_plural);
+                    durationLabel += (bar_len * reps == 1) ? getResources().getString(R.string.instruments_bar_singular) : getResources().getString(R.string.instruments_bar_plural);
                     durationLabels.add(durationLabel);
                 }
             }
@@ -209,7 +209,7 @@ public class PlaylistFragment
             emptyView.setHeight(0);
         }
 
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -291,13 +291,13 @@ public class PlaylistFragment
         final Integer[] r = repeats;
 
         // popup pattern choices
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(f());
-        builder.a(R.string.instruments_select_pattern)
-                .a(names, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.instruments_select_pattern)
+                .setItems(names, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, final int i) {
                         // pattern selected
                         // prompt for reps of the piece (number picker)
-                        LayoutInflater inflater = f().getLayoutInflater();
+                        LayoutInflater inflater = getActivity().getLayoutInflater();
                         View dialogView = inflater.inflate(R.layout.single_numberpicker, null);
                         NumberPicker numberPicker = (NumberPicker) dialogView.findViewById(R.id.numberPicker);
                         numberPicker.setMinValue(1);
@@ -311,10 +311,10 @@ public class PlaylistFragment
                         numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
                         // display picker
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(f());
-                        builder.a(R.string.instruments_number_repetitions)
-                                .b(dialogView)
-                                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                        builder.setTitle(R.string.instruments_number_repetitions)
+                                .setView(dialogView)
+                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // pattern selected and repetition count specified
@@ -328,19 +328,19 @@ public class PlaylistFragment
                                         PlaylistFragment.this.rebuildLabels();
                                     }
                                 })
-                                .b(R.string.cancel, null)
-                                .a(true)
-                                .c();
+                                .setNegativeButton(R.string.cancel, null)
+                                .setCancelable(true)
+                                .show();
                     }
                 })
-                .b(R.string.cancel, null)
-                .a(true)
-                .c();
+                .setNegativeButton(R.string.cancel, null)
+                .setCancelable(true)
+                .show();
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         if (activity instanceof PlaylistHost) {
             this.listener = (PlaylistHost) activity;
 
@@ -354,8 +354,8 @@ public class PlaylistFragment
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
