@@ -75,7 +75,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    // getAdapterPosition gives the holder's current position, so the index stays right after moves.
+                    // The holder's current position keeps the index right after moves.
                     listener.onItemClicked(v, getAdapterPosition());
                 }
             }

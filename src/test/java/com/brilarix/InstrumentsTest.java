@@ -1,6 +1,5 @@
 package com.brilarix;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -37,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,9 +140,10 @@ public class InstrumentsTest {
 		return new String(Files.readAllBytes(new File(BrilarixActivity.getStoragePath() + name).toPath()), "UTF-8");
 	}
 
-	// The selected note at beat 1, row 3 spans x 30..60 dp of the grid and y 92..118 dp; its badge
-	// and delete button sit above it left and right of its middle, its right handle to its right.
-	private void select() {
+	// The note at beat 1, row 3 spans x 30..60 dp of the grid and y 92..118 dp. Once it is
+	// selected, its velocity badge and delete button sit above it, left and right of its middle,
+	// and its right handle to its right.
+	private void addAndSelect() {
 		tap(x(1), y(3));
 		tap(x(1), y(3));
 	}
@@ -167,7 +168,7 @@ public class InstrumentsTest {
 	@Test
 	public void theRightHandleResizesANote() {
 		open();
-		select();
+		addAndSelect();
 		drag(x(1) + 41 * density(), y(3), x(2) + 41 * density(), y(3), 0);
 		assertEquals("480:69:960:100", notes());
 	}
@@ -175,7 +176,7 @@ public class InstrumentsTest {
 	@Test
 	public void theVelocityDialogSetsTheVelocity() {
 		open();
-		select();
+		addAndSelect();
 		tap(x(1) - 26 * density(), 66 * density());
 		NumberPicker picker = dialog().findViewById(R.id.numberPicker);
 		assertEquals(15, picker.getValue()); // 100 shows as 80 %
@@ -188,7 +189,7 @@ public class InstrumentsTest {
 	@Test
 	public void theDeleteButtonRemovesANote() {
 		open();
-		select();
+		addAndSelect();
 		tap(x(1) + 26 * density(), 66 * density());
 		assertEquals("", notes());
 	}
@@ -214,6 +215,14 @@ public class InstrumentsTest {
 		assertEquals("960:69:480:100 1440:67:480:100 1440:71:480:100 1440:74:480:100", notes());
 	}
 
+	/** The events of a MIDI file from MidiFileWriter, after its header and tempo, in hex. */
+	private String events(byte[] midi) {
+		StringBuilder events = new StringBuilder();
+		for (int i = 29; i < midi.length; i++)
+			events.append(String.format("%02x", midi[i]));
+		return events.toString();
+	}
+
 	@Test
 	public void playWritesTheNotesToTempMidAtTheTempoAndStartsThePlayer() throws Exception {
 		open();
@@ -223,11 +232,8 @@ public class InstrumentsTest {
 		byte[] midi = Files.readAllBytes(new File(BrilarixActivity.getStoragePath() + "temp.mid").toPath());
 		int tempo = (midi[26] & 255) << 16 | (midi[27] & 255) << 8 | midi[28] & 255;
 		assertEquals((int) (60.0f / Metronome.getTempo() * 1e6f + 0.5f), tempo);
-		StringBuilder events = new StringBuilder();
-		for (int i = 29; i < midi.length; i++)
-			events.append(String.format("%02x", midi[i]));
 		// program 0; after 480 ticks 69 on, after 480 69 off and 68 on, after 480 68 off; end
-		assertEquals("00c000" + "8360904564" + "8360804500" + "00904464" + "8360804400" + "00ff2f00", events.toString());
+		assertEquals("00c000" + "8360904564" + "8360804500" + "00904464" + "8360804400" + "00ff2f00", events(midi));
 		assertTrue(players.get(0).isPlaying());
 	}
 
@@ -235,7 +241,8 @@ public class InstrumentsTest {
 	public void aTouchOnTheKeybedPlaysTheKey() throws Exception {
 		open();
 		touch(MotionEvent.ACTION_DOWN, 50 * density(), y(3), SystemClock.uptimeMillis());
-		assertTrue(file("keyboard.mid").contains(new String(new byte[] { (byte) 0x90, 69, 80 }, "UTF-8")));
+		byte[] midi = Files.readAllBytes(new File(BrilarixActivity.getStoragePath() + "keyboard.mid").toPath());
+		assertEquals("00c000" + "00904550" + "8360804500" + "00ff2f00", events(midi));
 		assertTrue(players.get(0).isPlaying());
 	}
 
@@ -360,6 +367,6 @@ public class InstrumentsTest {
 		run(100);
 		assertEquals("Pattern 2", activity.getSupportActionBar().getTitle());
 		assertEquals(1, activity.getPatternIds().length);
-		assertTrue(!new File(BrilarixActivity.getStoragePath() + "e1").exists());
+		assertFalse(new File(BrilarixActivity.getStoragePath() + "e1").exists());
 	}
 }
