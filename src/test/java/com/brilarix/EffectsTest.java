@@ -189,6 +189,7 @@ public class EffectsTest {
 	@Test
 	public void tremoloPreviewPlaysTheOriginalWithTheKnobsSettingsThroughTheDevice() throws Exception {
 		File played = new File("target/preview-out.wav").getAbsoluteFile();
+		played.delete();
 		System.setProperty("brilarix.audio.out", played.getPath());
 		Activity selector = openSelector();
 		selector.findViewById(R.id.settings_tremolo).performClick();
