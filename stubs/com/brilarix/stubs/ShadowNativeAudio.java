@@ -5,6 +5,7 @@ import com.brilarix.NativeAudio;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.internal.DoNotInstrument;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,11 +30,19 @@ import java.util.Arrays;
  *   the microphone);
  * - getRecordedBuffer copies a slot with the linear gain applied and one peak per chunk,
  *   enqueuePlayerBuffer returns the buffer's peaks when metering is asked for, getMaxShort the peak.
- * Callbacks run on the device's own threads, never inside an enqueue.
+ * Callbacks run on the device's own threads, never inside an enqueue. After a pause of the whole
+ * program the device goes on from the time it wakes, never hurrying to catch up.
+ * As a device does, it tells AudioTrack.getMinBufferSize its smallest player buffer: 8192 bytes,
+ * where Robolectric's own 1024 bytes (6 ms of stereo) leave the app's renderer too little time on
+ * a busy machine.
  */
 @Implements(NativeAudio.class)
 @DoNotInstrument
 public class ShadowNativeAudio {
+
+	static {
+		ShadowAudioTrack.setMinBufferSize(8192);
+	}
 
 	private static Player player;
 	private static Recorder recorder;
@@ -233,17 +242,16 @@ public class ShadowNativeAudio {
 			queue.clear();
 		}
 
-		/** Waits for the next item; the frame it starts at is nextFrame, or now after an empty queue. */
+		/**
+		 * Waits for the next item. It starts at nextFrame, or now when the device is late (after an
+		 * empty queue or a pause of the whole program): the device never hurries to catch up.
+		 */
 		synchronized T next() throws InterruptedException {
-			boolean waited = false;
-			while (running && queue.isEmpty()) {
-				waited = true;
+			while (running && queue.isEmpty())
 				wait();
-			}
 			if (!running)
 				return null;
-			if (waited)
-				nextFrame = Math.max(nextFrame, now(rate));
+			nextFrame = Math.max(nextFrame, now(rate));
 			return queue.poll();
 		}
 
@@ -383,7 +391,8 @@ public class ShadowNativeAudio {
 	private static class Recorder extends Stream<Integer> {
 		final short[][] slots;
 		private short[] input = new short[0];
-		private long inputStart;
+		/** Frames heard so far: the input goes on where the last buffer left it. */
+		private int heardFrames;
 		private final int loopback;
 
 		Recorder(int rate, int slotCount, int slotFrames) {
@@ -401,12 +410,6 @@ public class ShadowNativeAudio {
 		}
 
 		@Override
-		synchronized void begin() {
-			super.begin();
-			inputStart = nextFrame;
-		}
-
-		@Override
 		boolean step() throws InterruptedException {
 			Integer index = next();
 			if (index == null)
@@ -418,12 +421,12 @@ public class ShadowNativeAudio {
 				return false;
 			Player p = player;
 			for (int i = 0; i < slot.length; i++) {
-				long f = start + i;
-				int value = f - inputStart < input.length ? input[(int) (f - inputStart)] : 0;
+				int value = heardFrames + i < input.length ? input[heardFrames + i] : 0;
 				if (loopback >= 0 && p != null)
-					value += p.heardAt(f - loopback);
+					value += p.heardAt(start + i - loopback);
 				slot[i] = (short) Math.max(-32768, Math.min(32767, value));
 			}
+			heardFrames += slot.length;
 			NativeAudio.recorderCallback();
 			return true;
 		}
