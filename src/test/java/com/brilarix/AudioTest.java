@@ -47,6 +47,11 @@ public class AudioTest {
 		return samples;
 	}
 
+	/** A short silent track 8 at 44.1 kHz makes that the app's rate whatever tests ran before. */
+	private void silentTrack8() throws Exception {
+		MainScreenTest.writeWav(new File(project, "Track8.wav"), 44100, new short[4410]);
+	}
+
 	private void start() {
 		System.setProperty("brilarix.audio.in", in.getPath());
 		System.setProperty("brilarix.audio.out", out.getPath());
@@ -97,6 +102,7 @@ public class AudioTest {
 	@Test
 	public void recordWritesTheInputShiftedByTheLatencyIntoTheSelectedTrack() throws Exception {
 		MainScreenTest.writeWav(in, 44100, pattern(44100 * 8, 30000));
+		silentTrack8();
 		start();
 		recordATake();
 		BrilarixActivity.setLatency(100);
@@ -161,6 +167,7 @@ public class AudioTest {
 		for (int i = 0; i < loud.length; i++)
 			loud[i] = (short) (i % 100 < 50 ? 16384 : -16384);
 		MainScreenTest.writeWav(in, 44100, loud);
+		silentTrack8();
 		start();
 		LevelIndicator meter = activity.findViewById(R.id.level_indicator);
 		tap(R.id.menu_monitor, 0);
