@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +31,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.LinkedList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,10 +68,13 @@ public class Start {
 		}
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
 				System.getProperty("start.activity", "com.brilarix.BrilarixActivity"));
+		// the host's media player plays any file it is given (the instruments' MIDI files)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Activity activity = Robolectric.buildActivity(type).setup().get();
-		// Android's part: the screens started for a result, each over the one that started it.
+		// Android's part: the screens started, each over the one that started it; a screen started
+		// for a result (its request kept, null for none) answers that one when it closes.
 		Deque<Activity> screens = new ArrayDeque<>();
-		Deque<Intent> requests = new ArrayDeque<>();
+		Deque<Intent> requests = new LinkedList<>();
 		screens.push(activity);
 		run(Long.getLong("start.millis", 500));
 		for (String click : System.getProperty("start.clicks", "").split(",")) {
@@ -96,15 +101,18 @@ public class Start {
 				shadowOf(activity).clickMenuItem(id);
 			System.out.println((typed.length > 1 ? "Typed " : "Tapped ") + parts[0]);
 			run(parts.length > 1 ? Long.parseLong(parts[1]) : 200);
+			Intent opened = shadowOf(activity).getNextStartedActivity();
 			ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-			if (started != null) {
-				requests.push(started.intent);
+			if (opened != null) {
+				requests.push(started != null ? started.intent : null);
 				screens.push(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
-						started.intent.getComponent().getClassName()), started.intent).setup().get());
+						opened.getComponent().getClassName()), opened).setup().get());
 				run(500);
 			} else if (activity.isFinishing() && screens.size() > 1) {
 				screens.pop();
-				shadowOf(screens.peek()).receiveResult(requests.pop(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+				Intent request = requests.pop();
+				if (request != null)
+					shadowOf(screens.peek()).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
 				run(500);
 			}
 		}
