@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.brilarix.full.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -65,15 +66,34 @@ public class EffectsTest {
 		return Robolectric.buildActivity(EffectSelector.class, intent).setup().get();
 	}
 
-	/** Picks the effect's radio, taps OK and hands the result back to the main screen. */
-	short[] apply(int radio) throws Exception {
+	/** Taps an effect's radio (or the delay box), then OK, and hands the result back to the main screen. */
+	short[] apply(int choice) throws Exception {
 		Activity selector = openSelector();
-		selector.findViewById(radio).performClick();
+		selector.findViewById(choice).performClick();
 		shadowOf(selector).clickMenuItem(R.id.ok_menu_ok);
 		assertTrue(selector.isFinishing());
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
 				shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
 		return samples(new File(project, "Track1.wav"));
+	}
+
+	/** Lets the app run until done holds, at most millis. */
+	static void runUntil(BooleanSupplier done, long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The file the stand-in audio device plays into, none yet. */
+	static File deviceOutput(String name) {
+		File played = new File("target/" + name).getAbsoluteFile();
+		played.delete();
+		System.setProperty("brilarix.audio.out", played.getPath());
+		return played;
+	}
+
+	@After
+	public void clearDevice() {
+		System.clearProperty("brilarix.audio.out");
 	}
 
 	static short[] samples(File wav) throws Exception {
@@ -188,21 +208,16 @@ public class EffectsTest {
 
 	@Test
 	public void tremoloPreviewPlaysTheOriginalWithTheKnobsSettingsThroughTheDevice() throws Exception {
-		File played = new File("target/preview-out.wav").getAbsoluteFile();
-		played.delete();
-		System.setProperty("brilarix.audio.out", played.getPath());
+		File played = deviceOutput("preview-out.wav");
 		Activity selector = openSelector();
 		selector.findViewById(R.id.settings_tremolo).performClick();
 		Activity tremolo = Robolectric.buildActivity(Effects.class, shadowOf(selector).getNextStartedActivity()).setup().get();
 		turn(tremolo, tremolo.findViewById(R.id.tremolo_knob_modulation));
 		View play = tremolo.findViewById(R.id.mini_player_button_play_pause);
 		play.performClick();
-		for (int i = 0; i < 100 && played.length() < 44 + RATE; i++)
-			AudioTest.run(50);
+		runUntil(() -> played.length() >= 44 + RATE, 10000);
 		play.performClick();
-		for (int i = 0; i < 100 && PlaybackState.getState() != 0; i++)
-			AudioTest.run(20);
-		System.clearProperty("brilarix.audio.out");
+		runUntil(() -> PlaybackState.getState() == 0, 5000);
 
 		// the DC of Original/Track1.wav after the 100 ms fade-in, swinging at modulation 28
 		short[] out = samples(played);
@@ -213,5 +228,22 @@ public class EffectsTest {
 		}
 		assertEquals(4000, max, 10);
 		assertEquals(4000 * 0.72, min, 10);
+	}
+
+	@Test
+	public void theDelayBoxIsHeardAsEchoesInPlay() throws Exception {
+		File played = deviceOutput("delay-out.wav");
+		byte[] track = Files.readAllBytes(new File(project, "Track1.wav").toPath());
+		apply(R.id.checkbox_delay);
+		assertArrayEquals(track, Files.readAllBytes(new File(project, "Track1.wav").toPath()));
+		shadowOf(main).clickMenuItem(R.id.menu_play);
+		runUntil(() -> PlaybackState.getState() == 0, 10000);
+
+		// left channel: the click, then every 100 ms an echo of half the one before
+		short[] out = samples(played);
+		int click = out[2 * IMPULSE] - out[2 * IMPULSE - 2];
+		assertTrue(click > 10000);
+		assertEquals(click / 2, out[2 * (IMPULSE + RATE / 10)] - out[2 * (IMPULSE + RATE / 10) - 2], 3);
+		assertEquals(click / 4, out[2 * (IMPULSE + RATE / 5)] - out[2 * (IMPULSE + RATE / 5) - 2], 3);
 	}
 }
