@@ -15,11 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +57,7 @@ public class Start {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
 				System.getProperty("start.activity", "com.brilarix.BrilarixActivity"));
 		Activity activity = Robolectric.buildActivity(type).setup().get();
+		Deque<Activity> below = new ArrayDeque<>();
 		run(Long.getLong("start.millis", 500));
 		for (String click : System.getProperty("start.clicks", "").split(",")) {
 			if (click.isEmpty())
@@ -67,6 +71,7 @@ public class Start {
 				shadowOf(activity).clickMenuItem(id);
 			System.out.println("Tapped " + parts[0]);
 			run(parts.length > 1 ? Long.parseLong(parts[1]) : 200);
+			activity = follow(below, activity);
 		}
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -76,6 +81,26 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen written to " + png);
+	}
+
+	/** Goes to the activity a tap started, or back to the one below (with its result) when a tap finished it. */
+	@SuppressWarnings("unchecked")
+	private static Activity follow(Deque<Activity> below, Activity activity) throws Exception {
+		ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+		if (next != null) {
+			below.push(activity);
+			activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
+					next.intent.getComponent().getClassName()), next.intent).setup().get();
+			System.out.println("Started " + activity.getClass().getName());
+		} else if (activity.isFinishing() && !below.isEmpty()) {
+			Activity parent = below.pop();
+			shadowOf(parent).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+					shadowOf(activity).getResultIntent());
+			activity = parent;
+			System.out.println("Back to " + activity.getClass().getName());
+		}
+		run(200);
+		return activity;
 	}
 
 	private static void run(long millis) throws InterruptedException {
