@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -143,6 +144,14 @@ public class MixerTest {
 		openMixer();
 		assertNotSame(tip, ShadowDialog.getLatestDialog());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void theLanguageSetInPreferencesAppliesAtStart() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("language", "2").commit();
+		BrilarixActivity activity = Robolectric.buildActivity(BrilarixActivity.class).setup().get();
+		assertEquals("de", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
 	}
 
 	static CheckBox checkBoxIn(View view) {
