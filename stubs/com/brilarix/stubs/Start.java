@@ -1,6 +1,7 @@
 package com.brilarix.stubs;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,11 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -64,7 +67,13 @@ public class Start {
 				continue;
 			String[] parts = click.split(":");
 			int id = activity.getResources().getIdentifier(parts[0], "id", activity.getPackageName());
+			if (id == 0)
+				id = activity.getResources().getIdentifier(parts[0], "id", "android");
 			View view = activity.findViewById(id);
+			// a dialog on show is above the screen: its buttons are android's button1 (positive), button2 ...
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null)
+				view = dialog.findViewById(id);
 			if (view != null)
 				view.performClick();
 			else
@@ -105,8 +114,9 @@ public class Start {
 
 	private static void run(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
+		// The app's clock runs with the real one: undo states, for one, are named by the time.
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 	}
