@@ -68,7 +68,7 @@ public class MixerTest {
 	}
 
 	@Test
-	public void levelPanAndMasterSavedInTheMixerAreInTheFilesAndTheTrack() throws Exception {
+	public void levelPanAndMasterSavedInTheMixerAreInTheFilesAndHeardInPlay() throws Exception {
 		Mixer mixer = openMixer();
 		tap(AlertDialog.BUTTON_POSITIVE);
 		// -6.0 dB on track 1, 30 % right, master -3.0 dB
@@ -82,11 +82,27 @@ public class MixerTest {
 		assertEquals("-60", BrilarixActivity.readLines(new File(project, "Track1.lev"))[0]);
 		assertEquals("30", BrilarixActivity.readLines(new File(project, "Panorama.ini"))[0]);
 		assertEquals("-30", BrilarixActivity.readLines(new File(project, "Mixer.ini"))[1]);
-		assertEquals(0.708f, Mixer.getMasterGain(), 0.001f);
 		// the track now holds the level; the Original keeps the take
 		assertEquals(5012, sample(new File(project, "Track1.wav"), 100));
 		assertEquals(10000, sample(new File(project, "Original/Track1.wav"), 100));
 		assertEquals(5012, TrackBank.maxPeaks[0][10]);
+
+		File out = new File("target/mixer-out.wav").getAbsoluteFile();
+		System.setProperty("brilarix.audio.out", out.getPath());
+		try {
+			shadowOf(main).clickMenuItem(R.id.menu_play);
+			for (int i = 0; i < 500 && PlaybackState.getState() != 0; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} finally {
+			System.clearProperty("brilarix.audio.out");
+		}
+		// stereo: the pan's gains (30 % right) and the master's
+		double radians = 130 / 200.0 * Math.PI / 2;
+		float master = (float) Math.pow(10, -30 / 200.0);
+		assertEquals((int) (5012 * (float) Math.cos(radians) * master), sample(out, 20000), 1);
+		assertEquals((int) (5012 * (float) Math.sin(radians) * master), sample(out, 20001), 1);
 	}
 
 	short sample(File wav, int frame) throws Exception {
