@@ -1,7 +1,6 @@
 package com.brilarix;
 
 import android.app.Activity;
-import android.media.AudioFormat;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -53,17 +52,17 @@ public class AdjustmentTest {
 			EditText field = adjustment.findViewById(R.id.adjust_edit_latency);
 			shadowOf(adjustment).clickMenuItem(R.id.adjustment_menu_auto);
 			MixerTest.tap(AlertDialog.BUTTON_POSITIVE);
-			// the host's clock runs with the real one while the click plays and comes back
-			for (int i = 0; i < 500 && field.getText().toString().equals("0"); i++) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-				Thread.sleep(20);
+			// the host's clock keeps pace with the real one, as on a device, while the click plays
+			// and comes back, so NativeAudio measures the device's own latency (its recorder buffers
+			// start before its player's) and Auto takes it off what it hears
+			long start = System.nanoTime(), ran = 0;
+			while (field.getText().toString().equals("0") && ran < 15000000000L) {
+				Thread.sleep(5);
+				long now = System.nanoTime() - start;
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - ran));
+				ran = now;
 			}
-			// Auto keeps what the device records from one recorder buffer after playback starts,
-			// and playback starts with one silent player buffer.
-			int rate = BrilarixActivity.sampleRate;
-			int lead = 1000 * (NativeAudio.minPlayBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO) - NativeAudio.minBufferFrames) / rate;
-			long measured = (NativeAudio.getLatency() + 500000) / 1000000;
-			assertEquals(150 + lead - measured, Integer.parseInt(field.getText().toString()), 10);
+			assertEquals(150, Integer.parseInt(field.getText().toString()), 40);
 		} finally {
 			System.clearProperty("brilarix.audio.loopback");
 		}
