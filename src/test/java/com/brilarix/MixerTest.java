@@ -3,10 +3,10 @@ package com.brilarix;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.view.KeyEvent;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -25,11 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +43,7 @@ public class MixerTest {
 		if (main == null) {
 			project = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Project");
 			short[] samples = new short[48000];
-			java.util.Arrays.fill(samples, (short) 10000);
+			Arrays.fill(samples, (short) 10000);
 			MainScreenTest.writeWav(new File(project, "Track1.wav"), 48000, samples);
 			main = Robolectric.buildActivity(BrilarixActivity.class).setup().get();
 		}
