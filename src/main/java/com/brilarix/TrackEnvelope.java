@@ -37,14 +37,14 @@ public class TrackEnvelope {
 
 	/** Duration in milliseconds. */
 	public int getScale() {
-		if (!open())
+		if (!readHeader())
 			return 0;
 		return (int) ((long) frames * 1000 / rate);
 	}
 
 	/** Number of envelope bins less one; a bin is rate / 50 frames, so 50 bins make a second. */
 	public int getLength() {
-		if (!open())
+		if (!readHeader())
 			return 0;
 		int bin = binSize();
 		return Math.max(1, (frames + bin - 1) / bin) - 1;
@@ -73,6 +73,15 @@ public class TrackEnvelope {
 
 	private int binSize() {
 		return Math.max(1, rate / 50);
+	}
+
+	/** Reads the rate and length, leaving the file as open or closed as it was. */
+	private synchronized boolean readHeader() {
+		boolean wasOpen = reader != null;
+		boolean valid = open();
+		if (valid && !wasOpen)
+			close();
+		return valid;
 	}
 
 	// ---- reading
