@@ -548,6 +548,9 @@ public class Drums extends AppCompatActivity
 					// Cancel first so the loader stops after the current sample, then wait on the
 					// latch so no loading remains when the activity finishes.
 					loadTask.cancel(true);
+					// reads the typed tempo and start delay into the fields saveAll writes
+					isTempoValid();
+					isStartDelayValid();
 					saveAll();
 					try {
 						loadLatch.await();

@@ -189,8 +189,9 @@ public class DrumsAndMetronomeTest {
 	}
 
 	@Test
-	public void patternsAndArrangementSurviveARestart() throws Exception {
+	public void patternsArrangementAndTempoSurviveARestart() throws Exception {
 		Drums drums = open(Drums.class, R.id.menu_drums);
+		setText(drums, R.id.drums_edit_tempo, "60");
 		arrange(drums, true, 3, 2, DialogInterface.BUTTON_POSITIVE);
 		arrange(drums, true, 2, 1, DialogInterface.BUTTON_POSITIVE);
 		arrange(drums, true, 8, 4, DialogInterface.BUTTON_POSITIVE);
@@ -207,6 +208,7 @@ public class DrumsAndMetronomeTest {
 		SequencerView sequencer = drums.findViewById(R.id.SequencerView);
 		assertEquals(Arrays.asList(1, 7), sequencer.getPattern());
 		assertEquals(Arrays.asList(1, 4), sequencer.getRepeat());
+		assertEquals("60", ((EditText) drums.findViewById(R.id.drums_edit_tempo)).getText().toString());
 		assertEquals(0, drums.getCellVelocity(1, 7, 3));
 		assertEquals(1000, drums.getCellVelocity(1, 6, 3));
 	}
