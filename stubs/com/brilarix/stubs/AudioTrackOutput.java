@@ -1,3 +1,11 @@
+/*
+ * Stands in for the device's audio output behind android.media.AudioTrack when 16-bit samples are
+ * written from a short[] (ToneSynth.playSample, the drum machine's Play). Robolectric's own
+ * AudioTrack shadow takes byte[] and ByteBuffer writes only: a short[] write played nothing and the
+ * playback head never moved, so the player waited forever. This passes each short[] write on as its
+ * little-endian bytes, which moves the playback head and reaches ShadowAudioTrack's audio data
+ * listeners like any other write.
+ */
 package com.brilarix.stubs;
 
 import android.media.AudioTrack;
@@ -9,14 +17,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-/**
- * Stands in for the device's audio output behind android.media.AudioTrack when 16-bit samples are
- * written from a short[] (ToneSynth.playSample, the drum machine's Play). Robolectric's own
- * AudioTrack shadow takes byte[] and ByteBuffer writes only: a short[] write played nothing and the
- * playback head never moved, so the player waited forever. This passes each short[] write on as its
- * little-endian bytes, which moves the playback head and reaches ShadowAudioTrack's audio data
- * listeners like any other write.
- */
 @Implements(AudioTrack.class)
 public class AudioTrackOutput extends ShadowAudioTrack {
 

@@ -1,22 +1,4 @@
-package com.brilarix.stubs;
-
-import com.brilarix.NativeAudio;
-
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.internal.DoNotInstrument;
-import org.robolectric.shadows.ShadowAudioTrack;
-
-import java.io.File;
-import java.io.IOException;
-import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.util.ArrayDeque;
-import java.util.Arrays;
-
-/**
+/*
  * Stands in for the audio device behind NativeAudio's native methods (an OpenSL device library
  * that isn't here), as a Robolectric shadow. One device clock (frames since the streams started)
  * runs in real time:
@@ -36,6 +18,24 @@ import java.util.Arrays;
  * where Robolectric's own 1024 bytes (6 ms of stereo) leave the app's renderer too little time on
  * a busy machine.
  */
+package com.brilarix.stubs;
+
+import com.brilarix.NativeAudio;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.internal.DoNotInstrument;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+
 @Implements(NativeAudio.class)
 @DoNotInstrument
 public class ShadowNativeAudio {

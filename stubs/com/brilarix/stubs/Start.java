@@ -1,3 +1,17 @@
+/*
+ * Stands in for the Android host's part of starting the app (a device's launcher, window manager
+ * and share sheet), with Robolectric as the host: it copies the files named by -Dstart.files into
+ * the app's project folder, and a subfolder Export of them into its export folder (as a device's
+ * file transfer would), starts the activity named by -Dstart.activity, lets it run for
+ * -Dstart.millis, does what -Dstart.clicks names (a person's taps, comma-separated: "id" taps a
+ * menu item or a view, looked up in the showing dialog first; "id@x;y" taps the view x;y dp from
+ * its top left corner; "id=text" types into a field; "back" presses the Back key; "up" taps the
+ * toolbar's Up arrow; ":millis" after any of them runs on that long; a name the showing screen
+ * lacks is reported as not found) and writes what the screen shows to target/screen.png. As
+ * Android does, a screen started for a result comes up over its caller and takes the taps, and
+ * when it finishes its result goes back to the caller; an intent for another app is printed. At
+ * the end it copies the app's folders to target/app-files. It asserts nothing.
+ */
 package com.brilarix.stubs;
 
 import android.app.Activity;
@@ -5,10 +19,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,25 +45,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.LinkedList;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The Android host's part of starting the app, with Robolectric as the host: it copies the files
- * named by -Dstart.files into the app's project folder (as a device's file transfer would), starts
- * the activity named by -Dstart.activity, lets it run for -Dstart.millis, does what -Dstart.clicks
- * names (a person's taps, comma-separated: "id" taps a menu item or a view, looked up in the
- * showing dialog first; "id@x;y" taps the view x;y dp from its top left corner; "id=text" types
- * into a field; ":millis" after any of them runs on that long) and writes what the screen shows to
- * target/screen.png. As Android does, a screen started for a result comes up over its caller and
- * takes the taps, and when it finishes its result goes back to the caller. It asserts nothing.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
@@ -60,12 +71,10 @@ public class Start {
 	@SuppressWarnings("unchecked")
 	public void start() throws Exception {
 		String files = System.getProperty("start.files", "");
-		if (!files.isEmpty()) {
-			File project = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Project");
-			project.mkdirs();
+		File base = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		if (!files.isEmpty())
 			for (File file : new File(files).listFiles())
-				Files.copy(file.toPath(), new File(project, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
+				copy(file, new File(file.getName().equals("Export") ? base : new File(base, "Project"), file.getName()));
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
 				System.getProperty("start.activity", "com.brilarix.BrilarixActivity"));
 		// the host's media player plays any file it is given (the instruments' MIDI files)
@@ -88,32 +97,53 @@ public class Start {
 			if (id == 0)
 				id = activity.getResources().getIdentifier(at[0], "id", "android");
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+			if (dialog != null && !dialog.isShowing())
+				dialog = null;
+			View view = dialog != null ? dialog.findViewById(id) : null;
 			if (view == null)
 				view = activity.findViewById(id);
-			if (view != null && typed.length > 1)
+			if (parts[0].equals("back"))
+				back(dialog != null ? dialog : activity);
+			else if (parts[0].equals("up"))
+				shadowOf(activity).clickMenuItem(android.R.id.home);
+			else if (view != null && typed.length > 1)
 				((TextView) view).setText(typed[1]);
 			else if (view != null && at.length > 1)
 				tap(view, at[1].split(";"));
 			else if (view != null)
 				view.performClick();
-			else
+			else if (inMenu(activity.getWindow().getDecorView(), id))
 				shadowOf(activity).clickMenuItem(id);
+			else {
+				System.out.println("Not found: " + parts[0]);
+				continue;
+			}
 			System.out.println((typed.length > 1 ? "Typed " : "Tapped ") + parts[0]);
 			run(parts.length > 1 ? Long.parseLong(parts[1]) : 200);
-			Intent opened = shadowOf(activity).getNextStartedActivity();
-			ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-			if (opened != null) {
-				requests.push(started != null ? started.intent : null);
-				screens.push(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
-						opened.getComponent().getClassName()), opened).setup().get());
-				run(500);
-			} else if (activity.isFinishing() && screens.size() > 1) {
-				screens.pop();
-				Intent request = requests.pop();
-				if (request != null)
-					shadowOf(screens.peek()).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-				run(500);
+			// Android's part after a tap: a screen opened, a screen closed (whose caller may then
+			// open one in turn), or an intent for another app, which the host's share sheet takes.
+			for (boolean moved = true; moved; ) {
+				activity = screens.peek();
+				Intent opened = shadowOf(activity).getNextStartedActivity();
+				ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+				moved = opened != null || activity.isFinishing() && screens.size() > 1;
+				if (opened != null && opened.getComponent() == null) {
+					Intent sent = Intent.ACTION_CHOOSER.equals(opened.getAction()) ? opened.getParcelableExtra(Intent.EXTRA_INTENT) : opened;
+					Uri file = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+					System.out.println("Sent to another app: " + sent.getAction() + " " + sent.getType()
+							+ (file != null ? " " + file.getLastPathSegment() : ""));
+				} else if (opened != null) {
+					requests.push(started != null ? started.intent : null);
+					screens.push(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
+							opened.getComponent().getClassName()), opened).setup().get());
+					run(500);
+				} else if (moved) {
+					screens.pop();
+					Intent request = requests.pop();
+					if (request != null)
+						shadowOf(screens.peek()).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+					run(500);
+				}
 			}
 		}
 		activity = screens.peek();
@@ -125,6 +155,13 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen written to " + png);
+		// the files the app leaves, which the host deletes when the run ends
+		File kept = new File("target/app-files").getAbsoluteFile();
+		if (kept.exists())
+			Files.walk(kept.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		for (String folder : new String[] { "Project", "Data", "Instruments", "Export" })
+			copy(new File(base, folder), new File(kept, folder));
+		System.out.println("App files copied to " + kept);
 	}
 
 	private static void run(long millis) throws InterruptedException {
@@ -143,5 +180,33 @@ public class Start {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A press of the Back key on a screen or dialog, delivered as Android does: down, then up. */
+	private static void back(Window.Callback screen) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Whether a toolbar in the view holds this menu item. */
+	private static boolean inMenu(View view, int id) {
+		if (view instanceof Toolbar)
+			return ((Toolbar) view).getMenu().findItem(id) != null;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (inMenu(((ViewGroup) view).getChildAt(i), id))
+				return true;
+		return false;
+	}
+
+	/** Copies a file, or a folder with all it holds. */
+	private static void copy(File from, File to) throws IOException {
+		if (from.isDirectory()) {
+			to.mkdirs();
+			for (File file : from.listFiles())
+				copy(file, new File(to, file.getName()));
+		} else {
+			to.getParentFile().mkdirs();
+			Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 }
