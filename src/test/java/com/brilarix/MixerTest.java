@@ -87,6 +87,16 @@ public class MixerTest {
 		assertEquals(10000, sample(new File(project, "Original/Track1.wav"), 100));
 		assertEquals(5012, TrackBank.maxPeaks[0][10]);
 
+		File out = play();
+		// stereo: the pan's gains (30 % right) and the master's
+		double radians = 130 / 200.0 * Math.PI / 2;
+		float master = (float) Math.pow(10, -30 / 200.0);
+		assertEquals((int) (5012 * (float) Math.cos(radians) * master), sample(out, 20000), 1);
+		assertEquals((int) (5012 * (float) Math.sin(radians) * master), sample(out, 20001), 1);
+	}
+
+	/** Taps Play on the main screen and lets the song play to its end; returns what the device played. */
+	File play() throws Exception {
 		File out = new File("target/mixer-out.wav").getAbsoluteFile();
 		System.setProperty("brilarix.audio.out", out.getPath());
 		try {
@@ -98,11 +108,28 @@ public class MixerTest {
 		} finally {
 			System.clearProperty("brilarix.audio.out");
 		}
-		// stereo: the pan's gains (30 % right) and the master's
-		double radians = 130 / 200.0 * Math.PI / 2;
-		float master = (float) Math.pow(10, -30 / 200.0);
-		assertEquals((int) (5012 * (float) Math.cos(radians) * master), sample(out, 20000), 1);
-		assertEquals((int) (5012 * (float) Math.sin(radians) * master), sample(out, 20001), 1);
+		return out;
+	}
+
+	@Test
+	public void stereoMixerSwitchedOffInPreferencesPlaysMonoWithoutThePan() throws Exception {
+		Mixer mixer = openMixer();
+		tap(AlertDialog.BUTTON_POSITIVE);
+		((SeekBar) mixer.findViewById(R.id.mixer_seekBar_pan1)).setProgress(0);
+		shadowOf(mixer).clickMenuItem(R.id.mixer_menu_ok);
+		returnToMain(mixer);
+		shadowOf(main).clickMenuItem(R.id.menu_preferences);
+		Preferences preferences = Robolectric.buildActivity(Preferences.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		clickPreference(preferences, "mixer_stereo");
+		preferences.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+		File out = play();
+		try (RandomAccessFile file = new RandomAccessFile(out, "r")) {
+			file.seek(22);
+			assertEquals(1, Short.reverseBytes(file.readShort()));
+		}
+		assertEquals(10000, sample(out, 20000));
 	}
 
 	short sample(File wav, int frame) throws Exception {
@@ -149,10 +176,7 @@ public class MixerTest {
 		shadowOf(mixer).clickMenuItem(R.id.mixer_menu_preferences);
 		Preferences preferences = Robolectric.buildActivity(Preferences.class,
 				shadowOf(mixer).getNextStartedActivity()).setup().get();
-		ListView list = preferences.findViewById(android.R.id.list);
-		for (int i = 0; i < list.getCount(); i++)
-			if ("show_messages_again".equals(((Preference) list.getItemAtPosition(i)).getKey()))
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		clickPreference(preferences, "show_messages_again");
 		preferences.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(preferences.isFinishing());
 
@@ -160,6 +184,13 @@ public class MixerTest {
 		openMixer();
 		assertNotSame(tip, ShadowDialog.getLatestDialog());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	static void clickPreference(Preferences preferences, String key) {
+		ListView list = preferences.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getCount(); i++)
+			if (key.equals(((Preference) list.getItemAtPosition(i)).getKey()))
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 	}
 
 	@Test
