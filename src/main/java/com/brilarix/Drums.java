@@ -770,6 +770,7 @@ public class Drums extends AppCompatActivity
 	    }
 		
 		// Build step list from current pattern
+		maxHitsPerStep = 0;
 		ArrayList<Integer> steps = buildPatternEvents(currentPattern);
 		
 		// maxHitsPerStep was just updated by buildPatternEvents; 0 means the pattern has no cells.

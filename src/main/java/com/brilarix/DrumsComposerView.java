@@ -44,11 +44,8 @@ public class DrumsComposerView extends AppCompatImageView {
    private int totalSteps;    // groupCount * subgroupCount * stepCount
    private int bitmapWidth;
    private int pattern;
-   /**
-    * Static, so all instances share one bitmap; rebuildBitmap recycles it, and any other view
-    * still showing it is affected.
-    */
-   private static Bitmap gridBitmap;
+   /** Each view's own grid bitmap; rebuildBitmap recycles it and shows a new one. */
+   private Bitmap gridBitmap;
    private GestureDetector gestureDetector;
    private DrumsData model;
 

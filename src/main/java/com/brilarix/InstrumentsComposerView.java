@@ -354,6 +354,9 @@ public class InstrumentsComposerView extends View
         //Persistent settings
         loadSettings();
         buildBitmaps();
+        // Once laid out, the new source rects are placed as onSizeChanged places them.
+        if(contentRect != null)
+            clampScroll();
     }
 
     /**
@@ -1344,6 +1347,8 @@ public class InstrumentsComposerView extends View
             if (index >= 0) {
                 vibe.vibrate(100);
                 draggedIndex = index;
+                // A drag replaces any selection, whose handles would otherwise follow the dragged note.
+                selectedIndex = -1;
                 // The drag starts with the finger rect and the snapped preview both on the note's
                 // current position, marked valid.
                 activeRect.set(eventRect(dataStore.getEvent(index)));
@@ -1497,6 +1502,8 @@ public class InstrumentsComposerView extends View
                 // code 1: 480 per snap, so a tap at 1230 becomes 960.
                 int newStart = xToTicks(viewX) / newSpaced * newSpaced;
                 int newNote = yToNote(viewY);
+                // The stored index is read through the same gate as getChordIndex().
+                int chordIndex = getChordIndex();
                 //See chord[] array declaration for chord definitions
                 if (chordIndex != 0) {
                     //Try every voice first; the chord is only added when none of them fails

@@ -86,13 +86,12 @@ public class InstrumentsPianoRollFragment extends Fragment {
                 try {
                     player.setDataSource(BrilarixActivity.getStoragePath() + "temp.mid");
                     player.prepare();
+                    player.start();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    playStopButton.setImageResource(R.drawable.ic_play_white);
                 }
-                // start runs even when prepare threw, so a failed load reaches start on an
-                // unprepared player.
-                player.start();
             }
         }
     }
@@ -162,11 +161,11 @@ public class InstrumentsPianoRollFragment extends Fragment {
         try {
             player.setDataSource(BrilarixActivity.getStoragePath() + "keyboard.mid");
             player.prepare();
+            player.start();
         }
         catch (IOException e) {
             e.printStackTrace();
         }
-        player.start();
     }
 
     @Override

@@ -70,22 +70,23 @@ public class MidiFileWriter {
   }
 
   public void programChange(int channel, int program) {
+    if (file == null) return;  // open() failed
     byte[] programChange = new byte[3];
     // Delta time is always 0, so the program change takes effect at the current position.
     programChange[0] = 0x00;
     programChange[1] = (byte)(0xc0 | (channel & 0x0f));
     programChange[2] = (byte)(program);
     
-    trackLength += 3;
-
     try {
       file.write(programChange);
+      trackLength += 3;
     } catch (IOException e) {
       e.printStackTrace();
     }
   }
   
   public void noteOn(int deltaTime, int channel, int note, int velocity) {
+    if (file == null) return;  // open() failed
     byte[] noteDown = new byte[10];
     
     // The delta occupies indices first..5 and the event bytes 6..8, so bytes first..8 are written
@@ -96,15 +97,16 @@ public class MidiFileWriter {
     noteDown[7] = (byte)note;
     noteDown[8] = (byte)velocity;
     
-    trackLength += (9 - first);
     try {
       file.write(noteDown, first, 9 - first);
+      trackLength += (9 - first);
     } catch (IOException e) {
       e.printStackTrace();
     }
   }
   
   public void noteOff(int deltaTime, int channel, int note) {
+    if (file == null) return;  // open() failed
     byte[] noteUp = new byte[10];
     
     int first = writeVarLength(deltaTime, noteUp);
@@ -112,15 +114,16 @@ public class MidiFileWriter {
     noteUp[7] = (byte)note;
     noteUp[8] = 0;
     
-    trackLength += (9 - first);
     try {
       file.write(noteUp, first, 9 - first);
+      trackLength += (9 - first);
     } catch (IOException e) {
       e.printStackTrace();
     }
   }
   
   public void close() {
+    if (file == null) return;  // open() failed
     ByteBuffer endOfTrack = ByteBuffer.allocate(4);
     endOfTrack.order(ByteOrder.BIG_ENDIAN);    
     try {
@@ -139,10 +142,14 @@ public class MidiFileWriter {
       // Must run after all events; any write after close is not counted in the length.
       file.seek(trackLengthOffset);
       file.write(endOfTrack.array());
-      
-      file.close();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      try {
+        file.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
   }
   

@@ -237,12 +237,13 @@ public class PianoRollFragment extends Fragment {
             try {
                 mediaPlayer.setDataSource(BrilarixActivity.getStoragePath() + "temp.mid");
                 mediaPlayer.prepare();
+
+                // play the note
+                mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                playButton.setImageResource(R.drawable.ic_play_white);
             }
-
-            // play the note
-            mediaPlayer.start();
         }
     }
 
@@ -271,12 +272,12 @@ public class PianoRollFragment extends Fragment {
         try {
             mediaPlayer.setDataSource(BrilarixActivity.getStoragePath() + "keyboard.mid");
             mediaPlayer.prepare();
+
+            // play the note
+            mediaPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
-
-        // play the note
-        mediaPlayer.start();
 
     }
 

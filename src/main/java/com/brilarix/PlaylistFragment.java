@@ -213,12 +213,12 @@ public class PlaylistFragment
     }
 
     /**
-     * Pattern 0 reports reps as its bar count. Other patterns are looked up in bars, which holds
+     * Pattern 0 reports one bar per repetition. Other patterns are looked up in bars, which holds
      * index and count pairs in turn. -1 means unknown.
      */
     private int lookupBarCount(int index, Integer bars[], int reps) {
         if (index==0)
-            return reps;
+            return 1;
         else {
             if (bars==null) return -1;
             for( int i = 0, len = bars.length; i < len-1; i = i + 2)

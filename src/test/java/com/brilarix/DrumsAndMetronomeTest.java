@@ -186,6 +186,16 @@ public class DrumsAndMetronomeTest {
 		showTab(drums, 1);
 		click(drums, R.id.drums_button_play);
 		assertEquals(drums.getString(R.string.drums_empty), ShadowToast.getTextOfLatestToast());
+
+		// a pattern played with a hit and then cleared is empty again
+		tapCell(drums, 0, 0);
+		click(drums, R.id.drums_button_play);
+		ShadowToast.reset();
+		click(drums, R.id.drums_button_clear);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		click(drums, R.id.drums_button_play);
+		assertEquals(drums.getString(R.string.drums_empty), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -163,6 +163,13 @@ public class InstrumentsTest {
 		tap(x(1), y(3));
 		drag(x(1), y(3), x(3), y(5), 600);
 		assertEquals("1440:67:480:100", notes());
+
+		// dragging another note drops the selection: no delete button follows the dragged note, a
+		// tap there adds a note
+		addAndSelect();
+		drag(x(3), y(5), x(5), y(5), 600);
+		tap(x(5) + 26 * density(), 126 * density());
+		assertEquals("480:69:480:100 2400:67:480:100 2880:68:480:100", notes());
 	}
 
 	@Test
