@@ -66,6 +66,14 @@ public class AppUtils {
 			}
 			catch (FileNotFoundException e) {
 				e.printStackTrace();
+				// nothing is copied; an input already opened is closed again
+				try {
+					if (in != null)
+						in.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				return;
 			}
 
 			byte[] buf = new byte[1024];

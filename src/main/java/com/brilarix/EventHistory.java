@@ -425,7 +425,8 @@ public class EventHistory {
 			e.printStackTrace();
 		} finally {
 			try {
-				in.close();
+				if (in != null)
+					in.close();
 				fileIn.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -456,6 +457,8 @@ public class EventHistory {
 				oldNumbars = numbarsString.split("\n");
 			} catch (Exception e) {
 				e.printStackTrace();
+				// The file is left as it is rather than rewritten with this track alone.
+				return;
 			} finally {
 				try {
 					in.close();

@@ -326,13 +326,12 @@ public class FileBrowser extends AppCompatActivity {
 			}
 			String ret;
 			if (size >= 1024 * 1024 * 1024) {
-				// Adding 0.05 before "%.1f" shifts the shown value up; 1536 bytes gives 1.5 + 0.05
-				// = 1.55, shown as "1.6 KB" or "1.5 KB" depending on rounding.
-				ret = String.format(Locale.getDefault(), "%.1f GB", (size / (float) (1024 * 1024 * 1024)) + 0.05);
+				// "%.1f" rounds to the nearest tenth; 1536 bytes is shown as "1.5 KB".
+				ret = String.format(Locale.getDefault(), "%.1f GB", (size / (float) (1024 * 1024 * 1024)));
 			} else if (size >= 1024 * 1024) {
-				ret = String.format(Locale.getDefault(), "%.1f MB", (size / (float) (1024 * 1024)) + 0.05);
+				ret = String.format(Locale.getDefault(), "%.1f MB", (size / (float) (1024 * 1024)));
 			} else if (size >= 1024) {
-				ret = String.format(Locale.getDefault(), "%.1f KB", (size / (float) 1024) + 0.05);
+				ret = String.format(Locale.getDefault(), "%.1f KB", (size / (float) 1024));
 			} else {
 				ret = Long.toString(size) + " " + getResources().getString(R.string.bytes);
 			}
@@ -410,6 +409,9 @@ public class FileBrowser extends AppCompatActivity {
 			// Hidden directories (names starting with ".") are dropped below even when the filter
 			// admits them, and only .wav and .mp3 files are kept, compared case-insensitively.
 			String[] fileList = currentDirectory.list(filter);
+			// A listing that fails shows as an empty folder.
+			if (fileList == null)
+				fileList = new String[0];
 			List<FileEntry> dirs = new ArrayList<FileEntry>();
 			List<FileEntry> files = new ArrayList<FileEntry>();
 

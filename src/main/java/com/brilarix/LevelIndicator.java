@@ -154,7 +154,7 @@ public class LevelIndicator extends View {
 	}
 
 	public long getCallPeriod() {
-		// The cast truncates the period in seconds, so periods under one second return 0.
-		return (long)callPeriod;
+		// In milliseconds, so periods under one second are not truncated to 0.
+		return (long)(callPeriod * 1000);
 	}
 }

@@ -210,7 +210,7 @@ public class MarkerOverlay extends AppCompatImageView
 					// finger.
 					dragOffset = touchX - (handleX[TOUCH_FLAG_0] + handleWidth);
 				}
-				else if (touchX > handleX[TOUCH_FLAG_1])
+				else if (touchX >= handleX[TOUCH_FLAG_1])
 				{
 					activeHandle = TOUCH_FLAG_1;
 					// Handle 1 begins one pixel right of its line, so this is the finger's

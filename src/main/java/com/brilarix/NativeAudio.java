@@ -8,6 +8,7 @@ import android.os.Process;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Java side of a native audio pipeline: four player buffers rendered on a worker thread, and a
@@ -76,8 +77,8 @@ public class NativeAudio {
 	private static short[] silenceBuffer;
 	private static volatile boolean running;
 
-	private static volatile int pendingPlayerBuffers;
-    private static volatile int pendingRecordBuffers;
+	private static final AtomicInteger pendingPlayerBuffers = new AtomicInteger();
+    private static final AtomicInteger pendingRecordBuffers = new AtomicInteger();
     private static final ConditionVariable playerSignal = new ConditionVariable();
 	private static final ConditionVariable recordSignal = new ConditionVariable();
 
@@ -240,7 +241,8 @@ public class NativeAudio {
 		recorderPhase = 1;
         playStarted = recordStarted = false;
 
-		pendingRecordBuffers = pendingPlayerBuffers = 0;
+		pendingRecordBuffers.set(0);
+		pendingPlayerBuffers.set(0);
 		running = true;
         // Closed before the workers start, so each one blocks until the first callback opens its
         // signal.
@@ -258,8 +260,8 @@ public class NativeAudio {
                     // the next loop pass and is not lost.
                     playerSignal.close();
 
-                    while (pendingPlayerBuffers > 0 && running) {
-                        --pendingPlayerBuffers;
+                    while (pendingPlayerBuffers.get() > 0 && running) {
+                        pendingPlayerBuffers.decrementAndGet();
                         // bufferSizes of 0 marks the end of the track for playerCallback.
                         bufferSizes[playerWriteIndex] = callback.renderPlayerBuffer(bufferQueue[playerWriteIndex], true);
                         if (++playerWriteIndex >= 4)
@@ -281,8 +283,8 @@ public class NativeAudio {
                     recordSignal.block();
                     recordSignal.close();
 
-                    while (pendingRecordBuffers > 0 && running) {
-                        --pendingRecordBuffers;
+                    while (pendingRecordBuffers.get() > 0 && running) {
+                        pendingRecordBuffers.decrementAndGet();
                         int size = NativeAudio.getRecordedBuffer(recordBytes, recordIndex, recordFlag, recordScratch, recordChunk);
 
                         writeRing(recordScratch, size);
@@ -357,7 +359,8 @@ public class NativeAudio {
 			return 0;
 		}
 
-		pendingRecordBuffers = recordIndex = 0;
+		pendingRecordBuffers.set(0);
+		recordIndex = 0;
 		// Slots 0 to 4 are queued below: 0 before startRecording, and 1 to 4 after it.
 		recorderSlot = 5; // next slot after the five enqueued below
 
@@ -429,7 +432,7 @@ public class NativeAudio {
                 peakLevels[0] = Math.max(peakLevels[0], latestLevels[0]);
                 peakLevels[1] = Math.max(peakLevels[1], latestLevels[1]);
 
-                ++pendingPlayerBuffers;
+                pendingPlayerBuffers.incrementAndGet();
                 if (++playerIndex >= 4)
                     playerIndex = 0;
 
@@ -519,7 +522,7 @@ public class NativeAudio {
 		// Only in steady state do recorded buffers reach the worker; during startup the read index
 		// just skips their slots.
 		if (recorderPhase == 0) {
-			++pendingRecordBuffers;
+			pendingRecordBuffers.incrementAndGet();
 			recordSignal.open();
 		} else if (++recordIndex >= recordQueueLength)
 			recordIndex = 0;

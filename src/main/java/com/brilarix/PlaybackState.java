@@ -170,7 +170,7 @@ public class PlaybackState implements NativeAudio.AudioCallback {
             for (int i = 0; i < 8; i++) {
                 activeTracks[i] = false;
                 playingTracks[i] = false;
-                if (TrackBank.isPlayable(i)) {
+                if (TrackBank.isPlayable(i) && !(recording_ && i == recordTrack_)) {
                     tracks[i] = new TrackEnvelope(i, false);
                     if (tracks[i].prepare(loopStart)) {
                         if (firstActiveTrack == -1) {
@@ -198,7 +198,7 @@ public class PlaybackState implements NativeAudio.AudioCallback {
             for (int i = 0; i < 8; i++) {
                 playingTracks[i] = false;
                 activeTracks[i] = false;
-                if (TrackBank.isPlayable(i)) {
+                if (TrackBank.isPlayable(i) && !(recording_ && i == recordTrack_)) {
                     tracks[i] = new TrackEnvelope(i, false);
                     if (tracks[i].prepare(start)) {
                         if (firstPlayingTrack == -1) {
@@ -224,8 +224,8 @@ public class PlaybackState implements NativeAudio.AudioCallback {
             meterWindow = 0;
         }
         peak = 0;
-        // The record track gets a new envelope here, which replaces any envelope opened for it in
-        // the loops above.
+        // The record track gets a new envelope here; the loops above leave it out, so it is neither
+        // opened nor played.
         if (recording) {
             tracks[recordTrack] = new TrackEnvelope(recordTrack, false);
             tracks[recordTrack].create(BrilarixActivity.sampleRate);
@@ -670,6 +670,9 @@ public class PlaybackState implements NativeAudio.AudioCallback {
                                         }
                                     }
                                 } else {
+                                    // The mixer's level gain applies as in the mono path without
+                                    // looping.
+                                    float gain = mixHandler != null ? trackGain[i] : 1.0f;
                                     if (hasEffect[i]) {
                                         for (int j = 0; j < playLength; ++j) {
                                             float newSample = buffers[i][bufferIndex][j];
@@ -678,18 +681,16 @@ public class PlaybackState implements NativeAudio.AudioCallback {
                                             if (++delayIndex[i] >= delayLength[i]) {
                                                 delayIndex[i] = 0;
                                             }
-                                            mixBuffer[j] += sample;
+                                            mixBuffer[j] += sample * gain;
                                         }
                                     } else {
                                         for (int j = 0; j < playLength; ++j) {
-                                            mixBuffer[j] += buffers[i][bufferIndex][j];
+                                            mixBuffer[j] += buffers[i][bufferIndex][j] * gain;
                                         }
                                     }
                                 }
                             }
                         }
-                        // Swaps to the buffer that was just read, for the next call.
-                        bufferIndex ^= 1;
                         for (int i = 0; i < samples; ++i) {
                             // Master volume is applied last. The float is narrowed to a short by
                             // the cast.
@@ -699,6 +700,9 @@ public class PlaybackState implements NativeAudio.AudioCallback {
                 } else {
                     samples = 0;
                 }
+                // Swaps to the buffer that was just read, for the next call, also when nothing
+                // was mixed from this one.
+                bufferIndex ^= 1;
                 // Advances by the frames actually played, so the position lands on loopEnd before
                 // the resync.
                 position += playLength;

@@ -432,23 +432,25 @@ public class TrackBank {
                 e.printStackTrace();
                 stream = null;
             }
+            // As in the reading branch, a stream that could not be opened only leaves the file
+            // unwritten; the peaks are kept in memory.
             // One buffer is reused for both blocks, so the min block must be written before the
             // buffer is refilled with the max peaks.
             ByteBuffer.wrap(wholeEnvelope).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(minPeaks[trackNum]);
             try {
                 stream.write(wholeEnvelope, 0, wholeEnvelope.length);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             ByteBuffer.wrap(wholeEnvelope).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(maxPeaks[trackNum]);
             try {
                 stream.write(wholeEnvelope, 0, wholeEnvelope.length);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
                 stream.close();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 

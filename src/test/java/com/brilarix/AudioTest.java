@@ -141,7 +141,8 @@ public class AudioTest {
 
 	@Test
 	public void loopPlaysTheMarkedRegionAgainUntilStopped() throws Exception {
-		short[] track = pattern(88200, 1000);
+		// the track ends at 0.75 s, inside the region, so each pass ends in silence
+		short[] track = pattern(33075, 1000);
 		MainScreenTest.writeWav(new File(project, "Track1.wav"), 44100, track);
 		Files.write(new File(project, "Markers.ini").toPath(), "0.5\n1.0\n".getBytes());
 		start();
@@ -154,8 +155,8 @@ public class AudioTest {
 		int length = played.limit() / 4;
 		assertTrue(length > 44100);
 		float gain = (float) Math.cos(Math.PI / 4);
-		for (int i = 4410; i < length; i++)
-			assertEquals(i + " of " + length, (int) (track[22050 + i % 22050] * gain), played.getShort(i * 4), 1);
+		for (int i = 4410, t; i < length; i++)
+			assertEquals(i + " of " + length, (t = 22050 + i % 22050) < track.length ? (int) (track[t] * gain) : 0, played.getShort(i * 4), 1);
 		// Stop ended it: the output grows no more
 		Thread.sleep(300);
 		assertEquals(length * 4, samples(out).limit());
