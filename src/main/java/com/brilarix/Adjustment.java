@@ -206,6 +206,7 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.AudioCa
                         AsyncTask.THREAD_POOL_EXECUTOR, 0, 0, 0);
                }
             })
+            .setNegativeButton(R.string.cancel, null)
            .show();
    }
 

@@ -1105,10 +1105,9 @@ public class Effects extends AppCompatActivity
             // The first read position follows the input unchanged at full level; the second
             // carries the modulated delayed copy.
             short sample = delayBuffer[readPositions[0]++];
-            // The sum is stored back into a short, so a loud input plus half of a loud delayed
-            // sample wraps around instead of clipping.
-            sample += delayBuffer[readPositions[1]++] / 2;
-            out[cursor] = (short) sample;
+            // The sum is clipped to the 16-bit range, so a loud input plus half of a loud delayed
+            // sample does not wrap around.
+            out[cursor] = (short) Math.max(-32768, Math.min(32767, sample + delayBuffer[readPositions[1]++] / 2));
             // The LFO value is truncated to whole samples, so the read offset changes in steps of
             // at least one sample.
             int delay = (int) lfo.next();

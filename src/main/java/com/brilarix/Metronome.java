@@ -47,7 +47,7 @@ public class Metronome extends AppCompatActivity
 	private int tapCount;
 	private int tapStartIndex;
 
-	private static TextWatcher tempoWatcher;
+	private TextWatcher tempoWatcher;
 
 
 	@Override
@@ -285,6 +285,8 @@ public class Metronome extends AppCompatActivity
 
 	private void cancelAndFinish()
 	{
+		// The fields read while typing go back to the saved settings.
+		loadSettings();
 		setResult(RESULT_CANCELED, new Intent());
 		finish();
 	}

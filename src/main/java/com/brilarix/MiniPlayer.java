@@ -135,6 +135,8 @@ public class MiniPlayer extends LinearLayout
 	{
 		private PlaybackState engine;
 		private ProgressReporter reporter;		
+		// The latch made for this task, so a task that ends late cannot release a newer one.
+		private final CountDownLatch latch = bufferLatch;
 		
 		protected void onPreExecute()
 		{
@@ -154,7 +156,7 @@ public class MiniPlayer extends LinearLayout
 			engine.playTrack(reporter, startOffset, params[2], endOffset);
 			// Pairs with the await in the listeners; applyProgress may also count down, which is
 			// harmless on a latch already at zero.
-			bufferLatch.countDown();
+			latch.countDown();
 			return 0;
 		}
 		
@@ -180,7 +182,7 @@ public class MiniPlayer extends LinearLayout
 				playPauseButton.setImageResource(R.drawable.ic_play_white);
 				playing = false;
 				PlaybackState.advanceState();
-				bufferLatch.countDown();
+				latch.countDown();
 			}
 			else
 				seekBar.setProgress(progress[0].intValue());

@@ -652,6 +652,8 @@ public class Mixer extends AppCompatActivity {
 	 * Handles back button.
 	 */
 	private void handleBack() {
+		// Switch button to play icon
+		playPauseButton.setImageResource(R.drawable.ic_play_white_36dp);
 		stopPlayback();
 
 		// Evaluation short-circuits, so if pans changed, levelChanged is not refreshed here. It
@@ -938,6 +940,8 @@ public class Mixer extends AppCompatActivity {
 			content = new String(buffer);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// An unreadable file keeps the default
+			return;
 		} finally {
 			// Clean up
 			try {

@@ -48,8 +48,8 @@ public class ResonantFilter {
 			// fourth stage + output
 			float low4 = state7*sinEnd+state8;
 			// The output is taken before state7 is updated, so it lags one sample within this
-			// stage. The short cast does not saturate.
-			out[sample] = (short) (outputGain*low4);
+			// stage. The output is clipped to the 16-bit range.
+			out[sample] = (short) Math.max(-32768, Math.min(32767, outputGain*low4));
 			state7 = (low3-low4-feedback*state7)*sinEnd+state7;
 			state8 = low4;
 		}

@@ -69,8 +69,8 @@ public class Reverb {
 	
 	/**
 	 * The first comb overwrites the accumulator and the rest add to it, so the order matters. The
-	 * accumulator is allocated per call and is therefore zero-initialised. The short cast does not
-	 * saturate.
+	 * accumulator is allocated per call and is therefore zero-initialised. The output is clipped to
+	 * the 16-bit range.
 	 */
 	public int processBlock(short[] input, int length, short[] output) {
 	    float[] outAccumulator = new float[length];
@@ -88,7 +88,7 @@ public class Reverb {
 	    {
 	      // Mix: outputGain is 10^(out/20), so out 0 gives a gain of 1. Wet 30 gives 0.3 wet plus
 	      // 0.7 dry.
-	      output[sample] = (short) (outputGain * (wetLevel * outAccumulator[sample] + dryLevel * (float)input[sample]));
+	      output[sample] = (short) Math.max(-32768, Math.min(32767, outputGain * (wetLevel * outAccumulator[sample] + dryLevel * (float)input[sample])));
 	    }
 
 	    return length;

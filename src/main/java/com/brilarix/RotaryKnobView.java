@@ -43,6 +43,9 @@ public class RotaryKnobView extends AppCompatImageView
 		float x2 = x - getWidth()/2f;
 		float y2 = y - getHeight()/2f;
 		float square = (float) Math.sqrt(x2 * x2 + y2 * y2);
+		// The centre has no direction; the knob stays where it was.
+		if (square == 0)
+			return lastAngle;
 		x2 /= square;
 		y2 /= square;
 		float angleP = 180f / (float) Math.PI * (float) Math.atan2(y2, x2);
@@ -62,7 +65,7 @@ public class RotaryKnobView extends AppCompatImageView
 		float y = event.getRawY() - locOnScreen[1];
     	
     	/*filter out touches sent here of which handling is not warranted*/
-    	if (Math.pow(x - getWidth()/2, 2) + Math.pow(y - getWidth()/2, 2) > Math.pow(getWidth()/2, 2)) /*get only touches within bounds of circle*/
+    	if (Math.pow(x - getWidth()/2, 2) + Math.pow(y - getHeight()/2, 2) > Math.pow(getWidth()/2, 2)) /*get only touches within bounds of circle*/
     		return false;
         
     	int step = 0;

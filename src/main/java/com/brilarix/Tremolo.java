@@ -31,6 +31,9 @@ public class Tremolo {
 			double scalar = offset+depth*Math.sin(phase);
 			output[i] = (short) (scalar*(float)input[i]);
 			phase += phaseIncrement;
+			// Kept within one turn, so the float keeps the precision to advance.
+			if (phase >= 2 * Math.PI)
+				phase -= 2 * Math.PI;
 		}
 		return length;
 	}

@@ -166,6 +166,22 @@ public class EffectsTest {
 		assertEquals(2000, TrackBank.getScale(0));
 	}
 
+	@Test
+	public void loudInputIsClippedNotWrappedAround() throws Exception {
+		// a 2250 Hz sine near full scale
+		short[] loud = new short[RATE];
+		for (int i = 0; i < loud.length; i++)
+			loud[i] = (short) (30000 * Math.sin(2 * Math.PI * 2250 * i / RATE));
+		MainScreenTest.writeWav(new File(project, "Track1.wav"), RATE, loud);
+		main = Robolectric.buildActivity(BrilarixActivity.class).setup().get();
+		// a sample that wraps jumps by about 65536; the sine itself moves at most 10500 a sample
+		for (int effect : new int[] {R.id.radio_reverb, R.id.radio_chorus}) {
+			short[] out = apply(effect);
+			for (int i = 1; i < out.length; i++)
+				assertTrue(effect + " at " + i, Math.abs(out[i] - out[i - 1]) < 20000);
+		}
+	}
+
 	/** A clockwise quarter turn (three 30-degree steps) dragged on the knob through the screen. */
 	static void turn(Activity screen, View knob) {
 		int[] at = new int[2];
