@@ -291,6 +291,13 @@ public class Metronome extends AppCompatActivity
 		finish();
 	}
 
+	@Override
+	public void onBackPressed()
+	{
+		// Back cancels the same way as the home button.
+		cancelAndFinish();
+	}
+
 
 	private static boolean loaded = false;
 
