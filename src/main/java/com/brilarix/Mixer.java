@@ -753,8 +753,11 @@ public class Mixer extends AppCompatActivity {
 	 * @param id Track number.
 	 */
 	private void onLevelChanged(int id) {
-		// Get level value in dB * 10 and update level array
-		levels[id] = levelSeekBars[id].getProgress() - 200;
+		// Get level value in dB * 10 and update level array, under the lock the playback thread
+		// reads it with
+		synchronized (Mixer.class) {
+			levels[id] = levelSeekBars[id].getProgress() - 200;
+		}
 		updateLevelText(id, levels[id]);
 	}
 
@@ -768,8 +771,10 @@ public class Mixer extends AppCompatActivity {
 		float masterDb = (float) masterVolume / 10.0f;
 		masterText.setText(getResources().getString(R.string.master_volume) + ": "
 				    + String.format("%+.1f", masterDb) + " dB");
-		// Update global gain from master value
-		masterGain = (float) Math.pow(10.0, (double) masterVolume / 200.0);
+		// Update global gain from master value, under the lock of getMasterGain
+		synchronized (Mixer.class) {
+			masterGain = (float) Math.pow(10.0, (double) masterVolume / 200.0);
+		}
 	}
 
 	/**
