@@ -616,6 +616,7 @@ public class Drums extends AppCompatActivity
 				// finishes.
 				saveAll();
 				float volumeAdjust = 1.0f;
+				maxHitsPerStep = 0;
 				
 				for(int i=0; i<patterns.size(); i++)	{
 					int pattern = patterns.get(i);

@@ -138,6 +138,12 @@ public class DrumsAndMetronomeTest {
 		showTab(drums, 1);
 		tapCell(drums, 0, 0);
 		tapCell(drums, 4, 8);
+		// a step of four hits played and taken out again leaves the level as it was
+		for (int row = 1; row <= 4; row++)
+			tapCell(drums, 2, row);
+		click(drums, R.id.drums_button_play);
+		for (int row = 1; row <= 4; row++)
+			tapCell(drums, 2, row);
 		showTab(drums, 0);
 		// the entry outlived its tab; change its repeat count to 2
 		assertEquals(1, ((SequencerView) drums.findViewById(R.id.SequencerView)).getPattern().size());
@@ -150,6 +156,8 @@ public class DrumsAndMetronomeTest {
 		// 1 s start delay, 2 bars of 4 beats of 4 steps at 120 BPM: a step is 0.125 s, a pattern 4 s
 		assertEquals(9000, TrackBank.getScale(0), 1);
 		assertHits(readTrack(0), BrilarixActivity.sampleRate, 1.0, 1.5, 5.0, 5.5);
+		// the gain follows this arrangement's busiest step, one hit: the bass at 23564, not a quarter
+		assertTrue(peak(Arrays.copyOfRange(readTrack(0), BrilarixActivity.sampleRate, BrilarixActivity.sampleRate * 3 / 2)) > 20000);
 	}
 
 	@Test
