@@ -692,9 +692,9 @@ public class PlaybackState implements NativeAudio.AudioCallback {
                             }
                         }
                         for (int i = 0; i < samples; ++i) {
-                            // Master volume is applied last. The float is narrowed to a short by
-                            // the cast.
-                            bytes[i] = (short) (mixBuffer[i] * masterVolume);
+                            // Master volume is applied last. The float is clipped to the 16-bit
+                            // range, so loud tracks added up do not wrap around.
+                            bytes[i] = (short) Math.max(-32768, Math.min(32767, mixBuffer[i] * masterVolume));
                         }
                     }
                 } else {
@@ -810,13 +810,13 @@ public class PlaybackState implements NativeAudio.AudioCallback {
                         }
                     }
 
-                    // TODO: clip/limit if necessary so multiple tracks don't overflow the range
-                    // of numbers we can hold.
+                    // The sum is clipped below, so multiple tracks don't overflow the range of
+                    // numbers we can hold.
 
                     bufferIndex ^= 1;
 
                     for (int i = 0; i < bytes.length; ++i) {
-                        bytes[i] = (short) (mixBuffer[i] * masterVolume);
+                        bytes[i] = (short) Math.max(-32768, Math.min(32767, mixBuffer[i] * masterVolume));
                     }
                     samples = bytes.length;
                 }

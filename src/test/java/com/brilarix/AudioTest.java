@@ -119,6 +119,11 @@ public class AudioTest {
 	@Test
 	public void playMixesAllTracksIntoTheOutputAndStopsWhenDrained() throws Exception {
 		short[] first = pattern(44100, 1000), second = pattern(22050, 300);
+		// loud enough that the two add up past the 16-bit range, which the mix clips
+		for (int i = 0; i < first.length; i++)
+			first[i] *= 30;
+		for (int i = 0; i < second.length; i++)
+			second[i] *= 100;
 		MainScreenTest.writeWav(new File(project, "Track1.wav"), 44100, first);
 		MainScreenTest.writeWav(new File(project, "Track2.wav"), 44100, second);
 		start();
@@ -130,7 +135,7 @@ public class AudioTest {
 		float gain = (float) Math.cos(Math.PI / 4);
 		ByteBuffer played = samples(out);
 		for (int i = 4410; i < first.length; i++) {
-			int mix = (int) (first[i] * gain + (i < second.length ? second[i] * gain : 0));
+			int mix = Math.min(32767, (int) (first[i] * gain + (i < second.length ? second[i] * gain : 0)));
 			assertEquals("at " + i, mix, played.getShort(i * 4), 1);
 			assertEquals(mix, played.getShort(i * 4 + 2), 1);
 		}
