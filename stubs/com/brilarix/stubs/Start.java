@@ -30,6 +30,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.brilarix.AppUtils;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -45,12 +47,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
-import java.util.Comparator;
 import java.util.Deque;
 import java.util.LinkedList;
 
@@ -72,9 +70,11 @@ public class Start {
 	public void start() throws Exception {
 		String files = System.getProperty("start.files", "");
 		File base = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-		if (!files.isEmpty())
+		if (!files.isEmpty()) {
+			new File(base, "Project").mkdirs();
 			for (File file : new File(files).listFiles())
-				copy(file, new File(file.getName().equals("Export") ? base : new File(base, "Project"), file.getName()));
+				AppUtils.copyRecursive(file, new File(file.getName().equals("Export") ? base : new File(base, "Project"), file.getName()));
+		}
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
 				System.getProperty("start.activity", "com.brilarix.BrilarixActivity"));
 		// the host's media player plays any file it is given (the instruments' MIDI files)
@@ -157,10 +157,10 @@ public class Start {
 		System.out.println("Screen written to " + png);
 		// the files the app leaves, which the host deletes when the run ends
 		File kept = new File("target/app-files").getAbsoluteFile();
-		if (kept.exists())
-			Files.walk(kept.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		AppUtils.deleteRecursive(kept);
+		kept.mkdirs();
 		for (String folder : new String[] { "Project", "Data", "Instruments", "Export" })
-			copy(new File(base, folder), new File(kept, folder));
+			AppUtils.copyRecursive(new File(base, folder), new File(kept, folder));
 		System.out.println("App files copied to " + kept);
 	}
 
@@ -196,17 +196,5 @@ public class Start {
 			if (inMenu(((ViewGroup) view).getChildAt(i), id))
 				return true;
 		return false;
-	}
-
-	/** Copies a file, or a folder with all it holds. */
-	private static void copy(File from, File to) throws IOException {
-		if (from.isDirectory()) {
-			to.mkdirs();
-			for (File file : from.listFiles())
-				copy(file, new File(to, file.getName()));
-		} else {
-			to.getParentFile().mkdirs();
-			Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
 	}
 }
