@@ -191,8 +191,8 @@ public class Drums extends AppCompatActivity
 	private int[] subbeats = new int[8];
 	private ArrayList<ArrayList<Integer>> patternEvents;
 	private int currentPattern;
+	private int selectedStep;
 	private int selectedInstrument;
-	private int selectedBeat;
 	private int tempo;
 	private int startDelay;
 	private int levelDb;
@@ -216,12 +216,12 @@ public class Drums extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.drums);
 
-        Toolbar drums_toolbar = (Toolbar) findViewById(R.id.drums_toolbar);
-        setSupportActionBar(drums_toolbar);
+        Toolbar toolbar = findViewById(R.id.drums_toolbar);
+        setSupportActionBar(toolbar);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        tabHost = (FragmentTabHost)findViewById(android.R.id.tabhost);
+        tabHost = findViewById(android.R.id.tabhost);
         tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
 
 		// Tab tag "-1" is the sequencer; tags "0" to "7" are the eight patterns.
@@ -363,7 +363,7 @@ public class Drums extends AppCompatActivity
     public void selectPattern(final int pattern)	{
 	    currentPattern = pattern;
 	
-	    composerView = (DrumsComposerView) findViewById(R.id.DrumsComposerView);
+	    composerView = findViewById(R.id.DrumsComposerView);
 	    composerView.setData(this, currentPattern, bars[pattern], beats[pattern], subbeats[pattern]);
 		
 	    // Instrument names image
@@ -408,14 +408,14 @@ public class Drums extends AppCompatActivity
 	    	y += lineHeight;
 	    }
 	    
-	    ImageView instrumentsImageView = (ImageView)findViewById(R.id.DrumsInstrumentsImageView);
+	    ImageView instrumentsImageView = findViewById(R.id.DrumsInstrumentsImageView);
 	    instrumentsImageView.setImageBitmap(instrumentBitmap);
 	    
 	    
 	    // Bars and beats spinners
-	    barsSpinner = (Spinner) findViewById(R.id.DrumsBarsSpinner);
-	    beatsSpinner = (Spinner) findViewById(R.id.DrumsBeatsSpinner);
-	    subbeatsSpinner = (Spinner) findViewById(R.id.DrumsSubbeatsSpinner);
+	    barsSpinner = findViewById(R.id.DrumsBarsSpinner);
+	    beatsSpinner = findViewById(R.id.DrumsBeatsSpinner);
+	    subbeatsSpinner = findViewById(R.id.DrumsSubbeatsSpinner);
 
         barsSpinner.setSelection(bars[pattern]-1);
         beatsSpinner.setSelection(beats[pattern]-1);
@@ -430,14 +430,14 @@ public class Drums extends AppCompatActivity
         composerView.rebuildBitmap();
 
 	    // Clear button
-	    ImageView clearView = (ImageView)findViewById(R.id.drums_button_clear);
+	    ImageView clearView = findViewById(R.id.drums_button_clear);
 	    clearView.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 			    confirmClearPattern(pattern);
 		    }
 	    });
 
-	    ImageView playView = (ImageView)findViewById(R.id.drums_button_play);
+	    ImageView playView = findViewById(R.id.drums_button_play);
 	    playView.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 			    playPattern(pattern);
@@ -446,17 +446,17 @@ public class Drums extends AppCompatActivity
     }
     
     public void setupSequencerControls() {
-	    sequencerView = (SequencerView)findViewById(R.id.SequencerView);
+	    sequencerView = findViewById(R.id.SequencerView);
 	    
-	    TextView text = (TextView)findViewById(R.id.drums_text_tempo);
+	    TextView text = findViewById(R.id.drums_text_tempo);
 	    text.setText(getResources().getString(R.string.tempo) + "\n[30 - 300 BPM]");
-	    text = (TextView)findViewById(R.id.drums_text_start_delay);
+	    text = findViewById(R.id.drums_text_start_delay);
 	    text.setText(getResources().getString(R.string.start_delay) + "\n[1 - 10 sec]");
-	    text = (TextView)findViewById(R.id.drums_text_seq_help);
+	    text = findViewById(R.id.drums_text_seq_help);
 	    text.setTypeface(null, Typeface.ITALIC);
 	    text.setText(getResources().getString(R.string.drums_seq_help));
 	    
-	    tempoEdit = (EditText)findViewById(R.id.drums_edit_tempo);
+	    tempoEdit = findViewById(R.id.drums_edit_tempo);
 	    tempoEdit.setText(Integer.toString(tempo));
 	    tempoEdit.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
@@ -466,7 +466,7 @@ public class Drums extends AppCompatActivity
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}	
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		});
-	    startDelayEdit = (EditText)findViewById(R.id.drums_edit_start_delay);
+	    startDelayEdit = findViewById(R.id.drums_edit_start_delay);
 	    startDelayEdit.setText(Integer.toString(startDelay));
 	    startDelayEdit.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
@@ -476,23 +476,23 @@ public class Drums extends AppCompatActivity
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		});
 	    
-	    levelSpinner = (Spinner) findViewById(R.id.DrumsLevelSpinner);
+	    levelSpinner = findViewById(R.id.DrumsLevelSpinner);
 	    // levelDb is kept between -12 and 0, so its absolute value is the spinner position.
 	    levelSpinner.setSelection(Math.abs(levelDb));
 	    levelSpinner.setOnItemSelectedListener(new SpinnerSelectionListener());
 
-		defaultVelocitySpinner = (Spinner) findViewById(R.id.DrumsDefaultVelocitySpinner);
+		defaultVelocitySpinner = findViewById(R.id.DrumsDefaultVelocitySpinner);
 		defaultVelocitySpinner.setSelection(velocityToIndex(defaultVelocityDb));
 		defaultVelocitySpinner.setOnItemSelectedListener(new SpinnerSelectionListener());
 	    
-	    Button button = (Button)findViewById(R.id.drums_button_generate);
+	    Button button = findViewById(R.id.drums_button_generate);
 	    button.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 				generateAudio();
 		    }
 	    });
 
-	    button = (Button)findViewById(R.id.drums_button_close);
+	    button = findViewById(R.id.drums_button_close);
 	    button.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 			    confirmExit();
@@ -520,19 +520,19 @@ public class Drums extends AppCompatActivity
 	}
 
 	@Override
-	public void setCellVelocity(int instrument, int beat, int selectMode) {
-		selectedBeat = beat;
+	public void setCellVelocity(int step, int instrument, int velocity) {
 		selectedInstrument = instrument;
+		selectedStep = step;
 		// Checking the current button fires onCheckedChanged only if the selection actually
 		// changes.
-		velocityButtons[velocityToIndex(selectMode)].setChecked(true);
+		velocityButtons[velocityToIndex(velocity)].setChecked(true);
 		velocityDialog.show();
 	}
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		// Radio button ids are their indexes 0..12, so the negated id is the velocity in dB.
-		composerView.setCell(selectedInstrument, selectedBeat, -checkedId, false);
+		composerView.setCell(selectedStep, selectedInstrument, -checkedId, false);
 		composerView.postInvalidate();
 		velocityDialog.dismiss();
 	}
@@ -636,15 +636,10 @@ public class Drums extends AppCompatActivity
 				// 5.
 				volumeAdjust *= 1.25f;
 
-				float startDelayFloat = (float) startDelay;
-				int tempo = this.tempo;
-				int rate = BrilarixActivity.sampleRate;
-				short[][] data = sampleData;
-				int levelDb = this.levelDb;
-				ToneSynth.setupSequence(	startDelayFloat,
+				ToneSynth.setupSequence(	startDelay,
 						tempo,
-						rate,
-						data,
+						BrilarixActivity.sampleRate,
+						sampleData,
 						steps,
 						volumeAdjust / (float)Math.pow(10.0, (double)levelDb / 20.0));
 				
@@ -788,16 +783,11 @@ public class Drums extends AppCompatActivity
 				return;
 			}
 
-			float startDelayFloat = 0.3f;
-			int tempo = this.tempo;
-			int rate = BrilarixActivity.sampleRate;
-			short[][] data = sampleData;
 			float volumeAdjust = maxHitsPerStep * 1.25f;
-			int levelDb = this.levelDb;
-			ToneSynth.setupSequence(	startDelayFloat,
+			ToneSynth.setupSequence(	0.3f,
 					tempo,
-					rate,
-					data,
+					BrilarixActivity.sampleRate,
+					sampleData,
 					steps,
 					volumeAdjust / (float)Math.pow(10.0, (double)levelDb / 20.0));
 			
@@ -1111,12 +1101,9 @@ public class Drums extends AppCompatActivity
         	stream = new FileOutputStream(file);
         	osw = new OutputStreamWriter(stream);
 
-        	// Always true, so the format header and per-event velocity are always written and
-        	// loadPattern reads velocities back.
-        	if("-1".equals("-1"))	{
-        		osw.write("[Format]\n");
-        		osw.write("-1\n");
-        	}
+        	// The format header tells loadPattern that each event carries its velocity.
+        	osw.write("[Format]\n");
+        	osw.write("-1\n");
         	osw.write("[NumBars]\n");
         	osw.write(Integer.toString(bars[pattern]) + "\n");
         	osw.write("[BeatsPerBar]\n");
@@ -1134,9 +1121,7 @@ public class Drums extends AppCompatActivity
             	// loadPattern.
             	osw.write(Integer.toString(newOffset-currentOffset) + "\n");
             	osw.write(Integer.toString(patternEvents.get(pattern).get(index+1)) + "\n");
-            	if("-1".equals("-1"))	{
-            		osw.write(Integer.toString(patternEvents.get(pattern).get(index+2)) + "\n");
-            	}
+            	osw.write(Integer.toString(patternEvents.get(pattern).get(index+2)) + "\n");
             	
             	currentOffset = newOffset;
             	index += 3;

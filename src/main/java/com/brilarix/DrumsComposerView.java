@@ -113,10 +113,10 @@ public class DrumsComposerView extends AppCompatImageView {
             row = (yToRow(y));
             if (row >= 10) row = 10 - 1;
 
-            int v = model.getCellVelocity(pattern, beat, row);
+            int velocity = model.getCellVelocity(pattern, beat, row);
             // A velocity of 1000 marks an empty cell: a tap fills it with the default velocity,
             // otherwise the tap clears it.
-            if (v == 1000)
+            if (velocity == 1000)
                setCell(beat, row, Drums.getDefaultVelocityDb(), false);
             else
                clearCell(beat, row);

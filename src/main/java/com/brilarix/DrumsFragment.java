@@ -20,20 +20,20 @@ public class DrumsFragment extends Fragment {
     // inflates the sequencer or the composer layout depending on the tag
     // ************************************************************     
     @Override
-    public View onCreateView(LayoutInflater inf, ViewGroup container, Bundle b) {
-        String s = getTag();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        String tag = getTag();
 
-        View xv;
+        View view;
         // The tag must be an integer string; a negative value selects the sequencer layout, any
         // other value a pattern composer for that number.
-        trackNo = Integer.parseInt(s);
+        trackNo = Integer.parseInt(tag);
         if (trackNo < 0) {
-        	xv = inf.inflate(R.layout.drums_sequencer, container, false);  
+        	view = inflater.inflate(R.layout.drums_sequencer, container, false);  
         } 
         else {
-            xv = inf.inflate(R.layout.drums_composer, container, false);
+            view = inflater.inflate(R.layout.drums_composer, container, false);
         }
-        return xv;
+        return view;
     }
     
 	//===================================================================

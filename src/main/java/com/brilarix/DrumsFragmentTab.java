@@ -35,11 +35,11 @@ public class DrumsFragmentTab extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The host activity must be a Drums; setup runs only after inflation so the activity can
         // find this tab's views.
-        Drums drumsA = (Drums) getActivity();
+        Drums drums = (Drums) getActivity();
         if (pattern < 0)
-            drumsA.setupSequencerControls();
+            drums.setupSequencerControls();
         else
-            drumsA.selectPattern(pattern);
+            drums.selectPattern(pattern);
     }
 
 

@@ -93,13 +93,13 @@ public class Metronome extends AppCompatActivity
 		TextView v = findViewById(getResources().getIdentifier("metro_text_tempo", "id", getPackageName()));
 		v.setText(getResources().getString(R.string.tempo) + "\n[30 - 300 BPM]");
 
-		v = (TextView) findViewById(getResources().getIdentifier("metro_text_start_delay", "id", getPackageName()));
+		v = findViewById(getResources().getIdentifier("metro_text_start_delay", "id", getPackageName()));
 		v.setText(getResources().getString(R.string.start_delay) + "\n[1 - 10 sec]");
 
-		v = (TextView) findViewById(getResources().getIdentifier("metro_text_beats_per_bar", "id", getPackageName()));
+		v = findViewById(getResources().getIdentifier("metro_text_beats_per_bar", "id", getPackageName()));
 		v.setText(getResources().getString(R.string.beats_per_bar) + "\n[1 - 16]");
 
-		v = (TextView) findViewById(getResources().getIdentifier("metro_text_num_bars", "id", getPackageName()));
+		v = findViewById(getResources().getIdentifier("metro_text_num_bars", "id", getPackageName()));
 		v.setText(getResources().getString(R.string.num_bars) + "\n[1 - 500]");
 
 
@@ -139,7 +139,7 @@ public class Metronome extends AppCompatActivity
 
 				if (action == MotionEvent.ACTION_DOWN)
 				{
-					long tm = SystemClock.uptimeMillis();
+					long now = SystemClock.uptimeMillis();
 					EditText e = findViewById(R.id.metro_edit_tempo);
 
 					// A lone tap gives no interval, so it only records the time and clears the
@@ -149,7 +149,7 @@ public class Metronome extends AppCompatActivity
 						tapIndex = 0;
 						tapStartIndex = tapIndex;
 						tapCount = 1;
-						tapTimes[tapIndex] = tm;
+						tapTimes[tapIndex] = now;
 
 						e.setText("");
 
@@ -168,18 +168,18 @@ public class Metronome extends AppCompatActivity
 							tapStartIndex = 0;
 					}
 
-					tapTimes[tapIndex] = tm;
+					tapTimes[tapIndex] = now;
 
 					float span = (tapTimes[tapIndex] - tapTimes[tapStartIndex]) / 1000.0f;
 					if (tapCount < 4)
 						tapCount++;
 					// BPM is the number of intervals divided by the span, times 60. For example,
 					// four taps spanning 1.5 s give 3 / 1.5 * 60 = 120.
-					int n = (int) ((float) (tapCount - 1) / span * 60.0f + 0.5f);
+					int bpm = (int) ((float) (tapCount - 1) / span * 60.0f + 0.5f);
 
 					// A rate under 10 BPM is treated as the start of a new tap sequence, with this
 					// tap as its first.
-					if (n < 10)
+					if (bpm < 10)
 					{
 						tapStartIndex = tapIndex;
 						tapCount = 1;
@@ -188,7 +188,7 @@ public class Metronome extends AppCompatActivity
 						return true;
 					}
 
-					e.setText(Integer.toString(n));
+					e.setText(Integer.toString(bpm));
 				}
 
 				return true;
@@ -253,17 +253,17 @@ public class Metronome extends AppCompatActivity
 
 		// Length is the start delay plus the total beats times 60 / tempo. For example, 1 + 10 * 4
 		// / (120 / 60) = 21 s, shown as "0:21.0".
-		float f = (float) startDelay + (float) numBars * (float) beatsPerBar / ((float) tempo / 60.0f);
+		float seconds = (float) startDelay + (float) numBars * (float) beatsPerBar / ((float) tempo / 60.0f);
 		// round to the nearest tenth of a second
-		int n = (int) (f * 1000.0f) + 50;
-		int min = n / 60000;
-		n -= min * 60000;
-		int sec = n / 1000;
-		n -= sec * 1000;
-		int tm = n / 100;
-		String s = String.format(Locale.US, "%d" + ":" + "%02d" + "." + "%d", min, sec, tm);
+		int millis = (int) (seconds * 1000.0f) + 50;
+		int min = millis / 60000;
+		millis -= min * 60000;
+		int sec = millis / 1000;
+		millis -= sec * 1000;
+		int tenths = millis / 100;
+		String s = String.format(Locale.US, "%d" + ":" + "%02d" + "." + "%d", min, sec, tenths);
 		// A negative result shows a placeholder instead of a malformed time.
-		if (min < 0 || sec < 0 || tm < 0)
+		if (min < 0 || sec < 0 || tenths < 0)
 			s = "-" + ":" + "--" + "." + "-";
 
 		TextView t = findViewById(getResources().getIdentifier("metro_length", "id", getPackageName()));
@@ -404,27 +404,27 @@ public class Metronome extends AppCompatActivity
 
 	private static void saveSettings()
 	{
-		FileOutputStream fis = null;
-		OutputStreamWriter is = null;
+		FileOutputStream fos = null;
+		OutputStreamWriter writer = null;
 
 		File f = new File(BrilarixActivity.getDataPath() + "Metronome.ini");
 
 		try
 		{
-			fis = new FileOutputStream(f);
-			is = new OutputStreamWriter(fis);
+			fos = new FileOutputStream(f);
+			writer = new OutputStreamWriter(fos);
 			// Header and value lines must alternate, because loadSettings reads the file in pairs.
-			is.write("[Tempo]\n");
-			is.write(Integer.toString(tempo) + "\n");
-			is.write("[StartDelay]\n");
-			is.write(Integer.toString(startDelay) + "\n");
-			is.write("[BeatsPerBar]\n");
-			is.write(Integer.toString(beatsPerBar) + "\n");
-			is.write("[NumBars]\n");
-			is.write(Integer.toString(numBars) + "\n");
-			is.write("[AccentFirstBeat]\n");
-			is.write(Boolean.toString(accentFirstBeat) + "\n");
-			is.flush();
+			writer.write("[Tempo]\n");
+			writer.write(Integer.toString(tempo) + "\n");
+			writer.write("[StartDelay]\n");
+			writer.write(Integer.toString(startDelay) + "\n");
+			writer.write("[BeatsPerBar]\n");
+			writer.write(Integer.toString(beatsPerBar) + "\n");
+			writer.write("[NumBars]\n");
+			writer.write(Integer.toString(numBars) + "\n");
+			writer.write("[AccentFirstBeat]\n");
+			writer.write(Boolean.toString(accentFirstBeat) + "\n");
+			writer.flush();
 		}
 		catch (Exception x)
 		{
@@ -434,8 +434,8 @@ public class Metronome extends AppCompatActivity
 		{
 			try
 			{
-				is.close();
-				fis.close();
+				writer.close();
+				fos.close();
 			}
 			catch (Exception x)
 			{

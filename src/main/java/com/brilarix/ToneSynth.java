@@ -343,11 +343,11 @@ public class ToneSynth {
     }
 
     public static void fillTone(short[] buffer) {
-        int cycles = (int) (16 * sampleRate / frequency);
+        int fullLength = (int) (16 * sampleRate / frequency);
         int i;
-        // The <= bound writes one sample more than the cycle count, so the full-amplitude part
+        // The <= bound writes one sample more than fullLength, so the full-amplitude part
         // covers a whole number of periods plus one sample.
-        for (i = 0; i <= cycles; i++) {
+        for (i = 0; i <= fullLength; i++) {
             buffer[i] = (short) (amplitude * Math.sin(phase));
             phase += phaseStep;
         }
@@ -377,8 +377,8 @@ public class ToneSynth {
 
     private static void fillDecayTone(short[] buffer) {
         int i;
-        int cycles = (int) (8 * sampleRate / frequency);
-        for (i = 0; i <= cycles; i++) {
+        int fullLength = (int) (8 * sampleRate / frequency);
+        for (i = 0; i <= fullLength; i++) {
             buffer[i] = (short) (amplitude * Math.sin(phase));
             phase += phaseStep;
         }
