@@ -51,8 +51,8 @@ public class EventHistory {
 	public int addNote(int startTime, int note, int noteLength, int velocity, int fuzz, int bundled, boolean noOverlap) {
 		// The note-off is placed noteLength after the note-on, and both events carry noteLength as
 		// their duration.
-		EventItem noteOn = new EventItem(startTime, 1, note, noteLength, velocity);
-		EventItem noteOff = new EventItem(startTime + noteLength, 0, note, noteLength, 0);
+		EventItem noteOn = new EventItem(startTime, EventItem.NOTE_ON, note, noteLength, velocity);
+		EventItem noteOff = new EventItem(startTime + noteLength, EventItem.NOTE_OFF, note, noteLength, 0);
 				
 		int previousIndex = lastIndexAtTime(startTime);
 		int nextIndex = firstIndexAtTime(startTime + noteLength);
@@ -87,7 +87,7 @@ public class EventHistory {
 		}
 		
 		//create undo item (action 0: undoing removes the events), go to it
-		undoStack.add(new InstrumentsUndoRedoItem(0, noteOn, noteOff, bundled));
+		undoStack.add(new InstrumentsUndoRedoItem(InstrumentsUndoRedoItem.INSERT_NOTE, noteOn, noteOff, bundled));
 		undoPosition++;
 		
 		//return position of new note
@@ -115,7 +115,7 @@ public class EventHistory {
 		}
 		
 		//create undo item (action 1: undoing re-adds the events), go to it!
-		undoStack.add(new InstrumentsUndoRedoItem(1, eventOn, eventOff, bundled));
+		undoStack.add(new InstrumentsUndoRedoItem(InstrumentsUndoRedoItem.REMOVE_NOTE, eventOn, eventOff, bundled));
 		undoPosition++;
 		
 		return true;
@@ -132,7 +132,7 @@ public class EventHistory {
 		
 		// Action 0 means the note was added, so undoing it removes the pair. Action 1 means it was
 		// removed, so undoing it re-inserts the pair in time order.
-		if (item.getAction() == 0) {
+		if (item.getAction() == InstrumentsUndoRedoItem.INSERT_NOTE) {
 			//destroy the events!
 			
 			int noteOnIndex = indexOfEvent(item.getFirstItem());
@@ -155,7 +155,7 @@ public class EventHistory {
 		}
 		
 		//if it's been bundled with the previous one (2) or both (3), undo that too.
-		if (bundled == 2 || bundled == 3) {
+		if (bundled == InstrumentsUndoRedoItem.BUNDLED_WITH_PREVIOUS || bundled == InstrumentsUndoRedoItem.BUNDLED_WITH_BOTH) {
 			undo();
 		}
 	}
@@ -168,7 +168,7 @@ public class EventHistory {
 		InstrumentsUndoRedoItem item = undoStack.get(undoPosition);
 		int bundled = item.getBundled();
 		
-		if (item.getAction() == 0) {
+		if (item.getAction() == InstrumentsUndoRedoItem.INSERT_NOTE) {
 			//create the events!
 			
 			EventItem eventOn = item.getFirstItem();
@@ -190,7 +190,7 @@ public class EventHistory {
 		undoPosition++;
 		
 		//if it's been bundled with the one ahead (1) or both (3), redo that too.
-		if (bundled == 1 || bundled == 3) {
+		if (bundled == InstrumentsUndoRedoItem.BUNDLED_WITH_NEXT || bundled == InstrumentsUndoRedoItem.BUNDLED_WITH_BOTH) {
 			redo();
 		}
 	}
@@ -219,9 +219,9 @@ public class EventHistory {
 				return -1;
 			}
 			if (event.getNote() == note && i != startIndex) {
-				if (event.getType() == 0) {
+				if (event.getType() == EventItem.NOTE_OFF) {
 					return -1;
-				} else if (event.getType() == 1) {
+				} else if (event.getType() == EventItem.NOTE_ON) {
 					return i;
 				}
 			}
@@ -311,7 +311,7 @@ public class EventHistory {
 		
 			if (curEv.getNote() == note) {
 				int dur = curEv.getDuration();
-				if (curEv.getType() == 1) {
+				if (curEv.getType() == EventItem.NOTE_ON) {
 					if (startTime >= evTime && startTime < evTime+dur) {
 						return leftPosition;
 					}

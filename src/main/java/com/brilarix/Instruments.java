@@ -54,7 +54,7 @@ public class Instruments extends AppCompatActivity implements InstrumentsCompose
 
 		setContentView(R.layout.instruments);
 		setSupportActionBar((Toolbar) findViewById(R.id.instruments_toolbar));
-		tabs = (TabLayout) findViewById(R.id.instruments_tabs);
+		tabs = findViewById(R.id.instruments_tabs);
 		tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
 			public void onTabSelected(TabLayout.Tab tab) {
@@ -309,10 +309,10 @@ public class Instruments extends AppCompatActivity implements InstrumentsCompose
 
 	/** Pattern 0 is the one-bar rest; null for a deleted pattern. */
 	@Override
-	public String getPatternName(int pttrnId) {
-		if (pttrnId == 0)
+	public String getPatternName(int id) {
+		if (id == 0)
 			return getString(R.string.instruments_rest);
-		int index = patternIds.indexOf(pttrnId);
+		int index = patternIds.indexOf(id);
 		return index < 0 ? null : patternNames.get(index);
 	}
 }

@@ -34,7 +34,7 @@ import java.io.OutputStreamWriter;
 public class InstrumentsComposerView extends View
 {
     //Ticks of a whole note; beat and note values are given as divisors of this
-    private static final int TICKS_PER=1920;
+    private static final int TICKS_PER_WHOLE_NOTE=1920;
     //Event time units per grid unit of the horizontal scale
     private static final int ALT_TICK_RATE=30;
 
@@ -48,7 +48,7 @@ public class InstrumentsComposerView extends View
     private final int notePadding; //Vertical gap between a note and the edges of its row
     private final int handleGap; //Gap between the selected note and its buttons
     private int leftGutter; //Left gutter width in pixels
-    private int barLabelOffset; //Offsets of the scale indicator lines below its label
+    private int scaleLineOffset; //Offsets of the scale indicator lines below its label
     private int markerTopGap;
     private int markerBottomGap;
 
@@ -81,7 +81,7 @@ public class InstrumentsComposerView extends View
     private int defaultPixelsPerStep;
     private int ticksPerStep; //Grid units per grid step
     private int baseTicksPerStep; //Grid units per beat
-    private int valuePerSnap; //Ticks per beat
+    private int ticksPerBeat; //Ticks per beat
     private int snapCode;
 
 
@@ -258,18 +258,18 @@ public class InstrumentsComposerView extends View
         rowHeight = dpToPx(30);
         notePadding = dpToPx(2);
         handleGap = dpToPx(2);
-        barLabelOffset = dpToPx(7);
+        scaleLineOffset = dpToPx(7);
         markerTopGap = dpToPx(5);
         markerBottomGap = dpToPx(9);
 
         defaultPixelsPerStep = dpToPx(30);
 
-        Rect illuminatedTextBounds = new Rect();
-        labelPaint.getTextBounds("7", 0, 1, illuminatedTextBounds);
+        Rect digitBounds = new Rect();
+        labelPaint.getTextBounds("7", 0, 1, digitBounds);
         // The height of a digit centres the octave labels and bar numbers in a row.
-        labelOffsetY = (rowHeight - illuminatedTextBounds.height()) / 2;
-        labelBaselineY = (rowHeight + illuminatedTextBounds.height()) / 2;
-        labelWidth = illuminatedTextBounds.width();
+        labelOffsetY = (rowHeight - digitBounds.height()) / 2;
+        labelBaselineY = (rowHeight + digitBounds.height()) / 2;
+        labelWidth = digitBounds.width();
 
         activeRect = new Rect();
         previewRect = new Rect();
@@ -320,9 +320,9 @@ public class InstrumentsComposerView extends View
         // the store is reopened.
         if(resetFirst)
         {
-            File voices = new File(host.getDataDirectory() + "v"+sessionId);
-            if(voices.exists())
-                voices.delete();
+            File settings = new File(host.getDataDirectory() + "v"+sessionId);
+            if(settings.exists())
+                settings.delete();
 
             File events = new File(host.getDataDirectory() + "e"+sessionId);
             if(events.exists())
@@ -369,7 +369,7 @@ public class InstrumentsComposerView extends View
         this.beatCount = beatCount;
         this.beatUnit = beatUnit;
         // Example: 1920 / 4 = 480 ticks per quarter-note beat.
-        valuePerSnap = TICKS_PER / beatUnit;
+        ticksPerBeat = TICKS_PER_WHOLE_NOTE / beatUnit;
 
         this.ticksPerStep = 8;
         this.baseTicksPerStep = 8; //Used by the ScaleListener
@@ -421,14 +421,14 @@ public class InstrumentsComposerView extends View
     private int getPulsesPerSnap(){
         switch(snapCode)
         {
-            case 6: return valuePerSnap / 16;
-            case 5: return valuePerSnap / 8;
-            case 4: return valuePerSnap / 4;
-            case 3: return valuePerSnap / 3;
-            case 2: return valuePerSnap / 2;
-            case 1: return valuePerSnap;
+            case 6: return ticksPerBeat / 16;
+            case 5: return ticksPerBeat / 8;
+            case 4: return ticksPerBeat / 4;
+            case 3: return ticksPerBeat / 3;
+            case 2: return ticksPerBeat / 2;
+            case 1: return ticksPerBeat;
         }
-        return valuePerSnap;
+        return ticksPerBeat;
     }
 
     /**
@@ -436,7 +436,7 @@ public class InstrumentsComposerView extends View
      * Saves to flatfile
      * @param snapCode
      */
-    public void setSnapCoded(int snapCode)
+    public void setSnapCode(int snapCode)
     {
         this.snapCode = snapCode;
         saveSettings();
@@ -447,7 +447,7 @@ public class InstrumentsComposerView extends View
      * @param noteValue
      */
     public void setDefaultNoteValue(int noteValue)
-    {defaultNoteTicks=TICKS_PER/noteValue;}
+    {defaultNoteTicks=TICKS_PER_WHOLE_NOTE/noteValue;}
     public void setDefaultVelocity(int velocity)
     {
         this.defaultVelocity = velocity;
@@ -457,7 +457,7 @@ public class InstrumentsComposerView extends View
      * Accessors for the snap and the chord, chordIndex is a reference into chord[] defined above
      * @return
      */
-    public int getSnapCoded()
+    public int getSnapCode()
     {return this.snapCode;}
     public int getChordIndex()
     {
@@ -502,13 +502,13 @@ public class InstrumentsComposerView extends View
     }
 
     private int getViewportLeftTime()
-    {return (int)((scrollTicks+(float)scrollPixelX/(float)pixelsPerStep*(float)ticksPerStep)*(float)ALT_TICK_RATE);}
+    {return (int)((scrollTicks+(float)scrollPixelX/pixelsPerStep*ticksPerStep)*ALT_TICK_RATE);}
     private int getViewportRightTime()
     {
         //Draw at least 1 extra step
-        int pixelCount = contentRect.width()/pixelsPerStep;
-        int extraPixelCount = pixelCount + 1;
-        return (getViewportLeftTime()+extraPixelCount*ticksPerStep*ALT_TICK_RATE);
+        int stepCount = contentRect.width()/pixelsPerStep;
+        int extraStepCount = stepCount + 1;
+        return (getViewportLeftTime()+extraStepCount*ticksPerStep*ALT_TICK_RATE);
     }
 
     private int findEventAt(int x,int y)
@@ -594,7 +594,7 @@ public class InstrumentsComposerView extends View
                                 newStart = xToTicks(previewRect.right - contentRect.left) - newDuration;
                         }
 
-                        // 5760 is three times TICKS_PER. When the left handle is active, the right
+                        // 5760 is three times TICKS_PER_WHOLE_NOTE. When the left handle is active, the right
                         // edge is kept and the start is pulled in to fit.
                         int maxDuration = 5760;
                         if (newDuration > maxDuration) {
@@ -604,7 +604,7 @@ public class InstrumentsComposerView extends View
                             String maxReachedMsg = getResources().getString(R.string.instruments_max_note_value_1) + " " + 12;
                             maxReachedMsg = maxReachedMsg + " " + getResources().getString(R.string.instruments_max_note_value_2);
                             Snackbar snackbar = Snackbar.make(getRootView().findViewById(R.id.instruments_piano_roll_layout), maxReachedMsg, Snackbar.LENGTH_LONG);
-                            TextView snackbarTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                            TextView snackbarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
                             snackbarTextView.setSingleLine(false);
                             snackbar.show();
                         }
@@ -616,8 +616,8 @@ public class InstrumentsComposerView extends View
                         // The store is changed by removing and re-adding the note. addNote()
                         // returns the new index, which replaces the old one because indices can
                         // shift.
-                        dataStore.removeNote(selectedIndex, 1);
-                        selectedIndex = dataStore.addNote(newStart, origNote, newDuration, origVelocity, 480, 2, false);
+                        dataStore.removeNote(selectedIndex, InstrumentsUndoRedoItem.BUNDLED_WITH_NEXT);
+                        selectedIndex = dataStore.addNote(newStart, origNote, newDuration, origVelocity, 480, InstrumentsUndoRedoItem.BUNDLED_WITH_PREVIOUS, false);
 
                         host.onEventsChanged();
                     }
@@ -646,8 +646,8 @@ public class InstrumentsComposerView extends View
                         // changed, so a drag that snaps back to its origin leaves the data as it
                         // was.
                         if (newStart != origStart || newPitch != origNote) {
-                            dataStore.removeNote(draggedIndex, 1);
-                            draggedIndex = dataStore.addNote(newStart, newPitch, origDuration, origVelocity, 480, 2, false);
+                            dataStore.removeNote(draggedIndex, InstrumentsUndoRedoItem.BUNDLED_WITH_NEXT);
+                            draggedIndex = dataStore.addNote(newStart, newPitch, origDuration, origVelocity, 480, InstrumentsUndoRedoItem.BUNDLED_WITH_PREVIOUS, false);
                             host.onEventsChanged();
                         }
                     }
@@ -697,7 +697,7 @@ public class InstrumentsComposerView extends View
                         if (data.getNote() != newY)
                             continue;
 
-                        if (data.getType() != 1)
+                        if (data.getType() != EventItem.NOTE_ON)
                             continue;
 
                         dataRect.set(eventRect(data));
@@ -752,7 +752,7 @@ public class InstrumentsComposerView extends View
                         if (data.getNote() != newY)
                             continue;
 
-                        if (data.getType() != 1)
+                        if (data.getType() != EventItem.NOTE_ON)
                             continue;
 
                         dataRect.set(eventRect(data));
@@ -800,7 +800,7 @@ public class InstrumentsComposerView extends View
                         if (data.getNote() != newY)
                             continue;
 
-                        if (data.getType() != 1)
+                        if (data.getType() != EventItem.NOTE_ON)
                             continue;
 
                         dataRect.set(eventRect(data));
@@ -918,7 +918,7 @@ public class InstrumentsComposerView extends View
 
         //Only every barGutters-th bar gets a number, so that the numbers don't overlap
         double logarithmToDisplay = Math.log10(barCounter) + 5;
-        int barGutters = (int)(logarithmToDisplay*(double)labelWidth) / (pixelsPerStep*stepsPerBar) + 1;
+        int barGutters = (int)(logarithmToDisplay*labelWidth) / (pixelsPerStep*stepsPerBar) + 1;
         if(stepInBar == 0)
         {
             canvas.drawLine(scanX, contentRect.top, scanX, contentRect.bottom, gridDarkPaint);
@@ -969,7 +969,7 @@ public class InstrumentsComposerView extends View
 
             int note = currentData.getNote();
             if(note < bottomNote || note > topNote) continue;
-            if(currentData.getType() != 1) continue;
+            if(currentData.getType() != EventItem.NOTE_ON) continue;
 
             int startX = (int)((float)(startTime - viewLeftTime)/(ticksPerStep*ALT_TICK_RATE)*pixelsPerStep) + contentRect.left;
             int width = (int)((float)currentData.getDuration()/(ticksPerStep*ALT_TICK_RATE)*pixelsPerStep);
@@ -1036,17 +1036,17 @@ public class InstrumentsComposerView extends View
             octaveNumber--;
         }
 
-        int infoStartTimesX = contentRect.left + rowHeight;
+        int infoStartX = contentRect.left + rowHeight;
         int infoY = contentRect.bottom - rowHeight;
         String perDiv = getStringPerDiv();
-        canvas.drawText(perDiv, (float) infoStartTimesX, (float) infoY, infoPaint);
-        int infoEndTicksX = infoStartTimesX + pixelsPerStep;
-        int marginLineY = infoY + barLabelOffset;
-        int secondaryLineY = infoY + markerTopGap;
-        int tickTopY = infoY + markerBottomGap;
-        canvas.drawLine(infoStartTimesX, marginLineY, infoEndTicksX, marginLineY, accentPaint);
-        canvas.drawLine(infoStartTimesX, secondaryLineY, infoStartTimesX, tickTopY, accentPaint);
-        canvas.drawLine(infoEndTicksX, secondaryLineY, infoEndTicksX, tickTopY, accentPaint);
+        canvas.drawText(perDiv, infoStartX, infoY, infoPaint);
+        int infoEndX = infoStartX + pixelsPerStep;
+        int scaleLineY = infoY + scaleLineOffset;
+        int tickTopY = infoY + markerTopGap;
+        int tickBottomY = infoY + markerBottomGap;
+        canvas.drawLine(infoStartX, scaleLineY, infoEndX, scaleLineY, accentPaint);
+        canvas.drawLine(infoStartX, tickTopY, infoStartX, tickBottomY, accentPaint);
+        canvas.drawLine(infoEndX, tickTopY, infoEndX, tickBottomY, accentPaint);
     }
 
 
@@ -1174,9 +1174,9 @@ public class InstrumentsComposerView extends View
         // is cut off.
         int overflow=contentRect.height()+scrollOffsetY;
         int fullRowCount=overflow/rowHeight;
-        int altRowCount = overflow - rowHeight * fullRowCount;
+        int remainderPx = overflow - rowHeight * fullRowCount;
 
-        if(altRowCount==0)
+        if(remainderPx==0)
         {
             bottomNote=topNote-(fullRowCount-1);
             // The view is not allowed to scroll below note 0. The top note is raised so that the
@@ -1197,9 +1197,9 @@ public class InstrumentsComposerView extends View
                 // bottom. A partial row at the bottom then becomes a partial top row via
                 // scrollOffsetY.
                 fullRowCount=contentRect.height()/rowHeight;
-                altRowCount=contentRect.height()-rowHeight*fullRowCount;
+                remainderPx=contentRect.height()-rowHeight*fullRowCount;
 
-                if(altRowCount==0)
+                if(remainderPx==0)
                 {
                     topNote=bottomNote+(fullRowCount-1);
                     scrollOffsetY = 0;
@@ -1207,7 +1207,7 @@ public class InstrumentsComposerView extends View
                 else
                 {
                     topNote=bottomNote+fullRowCount;
-                    int shrinkage=rowHeight-altRowCount;
+                    int shrinkage=rowHeight-remainderPx;
                     scrollOffsetY = shrinkage;
                 }
             }
@@ -1242,8 +1242,8 @@ public class InstrumentsComposerView extends View
             focusStart = (det.getFocusX() - contentRect.left);
             // The focus tick is taken once at gesture start, in grid units, and is used for the
             // whole scale gesture.
-            focusTick = (int)((focusStart+scrollPixelX)/(float)pixelsPerStep
-                    * (float)ticksPerStep + (float)scrollTicks);
+            focusTick = (int)((focusStart+scrollPixelX)/pixelsPerStep
+                    * ticksPerStep + scrollTicks);
             return true;
         }
         @Override
@@ -1252,7 +1252,7 @@ public class InstrumentsComposerView extends View
             float currentSpan = det.getCurrentSpan();
             // The width follows the ratio of finger spans since the last change, measured from the
             // last accepted width.
-            int newWidth=(int)((float)scaleWidth*(float)(currentSpan/scaleSpan));
+            int newWidth=(int)(scaleWidth*(currentSpan/scaleSpan));
 
             if(newWidth==pixelsPerStep) //No change
                 return true;
@@ -1299,11 +1299,11 @@ public class InstrumentsComposerView extends View
 
             //Keep the focus tick under the focus point
             int tickModulo = focusTick % ticksPerStep;
-            int focusTickOffset = (int)(focusStart/(float)pixelsPerStep*(float)ticksPerStep);
+            int focusTickOffset = (int)(focusStart/pixelsPerStep*ticksPerStep);
             // tickAdjust is the grid-unit part of the offset that does not fill a whole step. It
             // becomes scrollPixelX, so scrollTicks stays on the step grid of focusTick.
-            int tickAdjust = ((int) Math.ceil((float) (focusTickOffset - tickModulo) / (float) ticksPerStep)) * ticksPerStep + tickModulo - focusTickOffset;
-            scrollPixelX = (int) ((float) tickAdjust / (float) ticksPerStep * (float) pixelsPerStep);
+            int tickAdjust = ((int) Math.ceil((float) (focusTickOffset - tickModulo) / ticksPerStep)) * ticksPerStep + tickModulo - focusTickOffset;
+            scrollPixelX = (int) ((float) tickAdjust / ticksPerStep * pixelsPerStep);
             scrollTicks = focusTick - focusTickOffset - tickAdjust;
             // These steps keep scrollPixelX in [0, pixelsPerStep) and keep scrolling from going
             // left of time 0.
@@ -1423,7 +1423,7 @@ public class InstrumentsComposerView extends View
             if (selectedIndex >= 0) {
                 if (velocityBadgeRect.contains(x, y)) {
                     View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.default_velocity_dialog, null);
-                    final NumberPicker picker = (NumberPicker) dialogLayout.findViewById(R.id.numberPicker);
+                    final NumberPicker picker = dialogLayout.findViewById(R.id.numberPicker);
                     final EventItem item = dataStore.getEvent(selectedIndex);
 
                     new AlertDialog.Builder(context)
@@ -1446,8 +1446,8 @@ public class InstrumentsComposerView extends View
                                     // The velocity change is made by removing and re-adding the
                                     // note with the same start, pitch and length. The returned
                                     // index becomes the selection.
-                                    dataStore.removeNote(selectedIndex, 1);
-                                    selectedIndex = dataStore.addNote(itemStart, itemPitch, itemDuration, newVelocity, 480, 2, false);
+                                    dataStore.removeNote(selectedIndex, InstrumentsUndoRedoItem.BUNDLED_WITH_NEXT);
+                                    selectedIndex = dataStore.addNote(itemStart, itemPitch, itemDuration, newVelocity, 480, InstrumentsUndoRedoItem.BUNDLED_WITH_PREVIOUS, false);
 
                                     invalidate();
                                     host.onEventsChanged();
@@ -1497,10 +1497,10 @@ public class InstrumentsComposerView extends View
                 placementValid = true;
             }
             else {
-                int newSpaced = getPulsesPerSnap();
+                int snapTicks = getPulsesPerSnap();
                 // This floors the tap to the snap grid. Example with a beat unit of 4 and snap
                 // code 1: 480 per snap, so a tap at 1230 becomes 960.
-                int newStart = xToTicks(viewX) / newSpaced * newSpaced;
+                int newStart = xToTicks(viewX) / snapTicks * snapTicks;
                 int newNote = yToNote(viewY);
                 // The stored index is read through the same gate as getChordIndex().
                 int chordIndex = getChordIndex();
@@ -1511,12 +1511,12 @@ public class InstrumentsComposerView extends View
                     for (int position = 0; chord[chordIndex][position] >= 0; position++) {
                         // Example with tapped note 60 and Min7-like offsets: voices 60, 63, 67 and
                         // so on are each checked at the same start and length.
-                        if (dataStore.addNote(newStart, newNote + chord[chordIndex][position], newSpaced, defaultVelocity, 480, 0, true) < 0) {
+                        if (dataStore.addNote(newStart, newNote + chord[chordIndex][position], snapTicks, defaultVelocity, 480, 0, true) < 0) {
                             Vibrator vibe = (Vibrator) BrilarixActivity.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
                             vibe.vibrate(100);
                             String newNoteErrorMsg = getResources().getString(R.string.instruments_snap_no_chord);
                             Snackbar snackbar = Snackbar.make(getRootView().findViewById(R.id.instruments_piano_roll_layout), newNoteErrorMsg, Snackbar.LENGTH_LONG);
-                            TextView snackbarTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                            TextView snackbarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
                             snackbarTextView.setSingleLine(false);
                             snackbar.show();
                             chordFits = false;
@@ -1530,16 +1530,16 @@ public class InstrumentsComposerView extends View
                             // position + 1 always stays inside the row. Example: Maj {0,4,7} gives
                             // 1, 3, 2.
                             int slurPosition = (position == 0) ? 1 : (chord[chordIndex][position + 1] >= 0) ? 3 : 2;
-                            dataStore.addNote(newStart, newNote + chord[chordIndex][position], newSpaced, defaultVelocity, 480, slurPosition, false);
+                            dataStore.addNote(newStart, newNote + chord[chordIndex][position], snapTicks, defaultVelocity, 480, slurPosition, false);
                         }
                     }
                 } else {
-                    if (dataStore.addNote(newStart, newNote, newSpaced, defaultVelocity, 480, 0, false) < 0) {
+                    if (dataStore.addNote(newStart, newNote, snapTicks, defaultVelocity, 480, 0, false) < 0) {
                         Vibrator vibe = (Vibrator) BrilarixActivity.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
                         vibe.vibrate(100);
                         String newNoteErrorMsg = getResources().getString(R.string.instruments_snap_no_note);
                         Snackbar snackbar = Snackbar.make(getRootView().findViewById(R.id.instruments_piano_roll_layout), newNoteErrorMsg, Snackbar.LENGTH_LONG);
-                        TextView snackbarTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                        TextView snackbarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
                         snackbarTextView.setSingleLine(false);
                         snackbar.show();
                     }
@@ -1557,27 +1557,27 @@ public class InstrumentsComposerView extends View
     private void saveSettings()
     {
         FileOutputStream fos = null;
-        OutputStreamWriter oos = null;
+        OutputStreamWriter writer = null;
 
         // Each save overwrites the whole settings file of this slot with all values.
         File output = new File(host.getDataDirectory() + "v" + sessionId);
 
         try {
             fos = new FileOutputStream(output);
-            oos = new OutputStreamWriter(fos);
-            oos.write("[oo]\n" + Integer.toString(this.topNote) + "\n");
-            oos.write("[oi]\n" + Integer.toString(this.pixelsPerStep) + "\n");
-            oos.write("[eonio]\n" + Integer.toString(this.scrollTicks) + "\n");
-            oos.write("[nieo]\n" + Integer.toString(this.scrollPixelX) + "\n");
-            oos.write("[ioeo]\n" + Integer.toString(this.ticksPerStep) + "\n");
-            oos.write("[s]\n" + Integer.toString(this.snapCode) + "\n");
-            oos.write("[c]\n" + Integer.toString(this.chordIndex) + "\n");
-            oos.flush();
+            writer = new OutputStreamWriter(fos);
+            writer.write("[oo]\n" + Integer.toString(this.topNote) + "\n");
+            writer.write("[oi]\n" + Integer.toString(this.pixelsPerStep) + "\n");
+            writer.write("[eonio]\n" + Integer.toString(this.scrollTicks) + "\n");
+            writer.write("[nieo]\n" + Integer.toString(this.scrollPixelX) + "\n");
+            writer.write("[ioeo]\n" + Integer.toString(this.ticksPerStep) + "\n");
+            writer.write("[s]\n" + Integer.toString(this.snapCode) + "\n");
+            writer.write("[c]\n" + Integer.toString(this.chordIndex) + "\n");
+            writer.flush();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
-                oos.close();
+                writer.close();
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -42,7 +42,7 @@ public class InstrumentsPianoRollFragment extends Fragment {
         String content;
         // Snap codes 2 to 6 map to 1/2, 1/3, 1/4, 1/8 and 1/16 of a beat; any other code shows as
         // one whole beat.
-        switch (composerView.getSnapCoded()) {
+        switch (composerView.getSnapCode()) {
             case 2:
                 content = "1/2 ";
                 break;
@@ -72,9 +72,9 @@ public class InstrumentsPianoRollFragment extends Fragment {
     private void togglePlayback() {
         if (player.isPlaying()) {
             player.reset();
-            File past = new File(BrilarixActivity.getStoragePath() + "temp.mid");
-            if (past.exists())
-                past.delete();
+            File tempFile = new File(BrilarixActivity.getStoragePath() + "temp.mid");
+            if (tempFile.exists())
+                tempFile.delete();
             playStopButton.setImageResource(R.drawable.ic_play_white);
         }
         else {
@@ -213,7 +213,7 @@ public class InstrumentsPianoRollFragment extends Fragment {
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        composerView.setSnapCoded(parseSnapCode((String) item.getTitle()));
+                        composerView.setSnapCode(parseSnapCode((String) item.getTitle()));
                         snapButton.setText(getSnapLabel());
                         return true;
                     }

@@ -188,33 +188,33 @@ public class InstrumentsPlaylistFragment extends Fragment implements PlaylistAda
             int barsNo = lookupBarCount(Integer.parseInt(split[0]), singleBars, repeatTimes);
 
             String header = split[1] + "x " + patternName;
-            String details;
+            String detailText;
 
             labels.add(header);
 
             // Negative means the bar count is unknown, so no details are shown.
             if (barsNo < 0) {
-                details = "";
+                detailText = "";
             } else if (barsNo == 0) {
-                details = "- " + getResources().getString(com.brilarix.full.R.string.instruments_pattern_is_empty) + " -";
+                detailText = "- " + getResources().getString(com.brilarix.full.R.string.instruments_pattern_is_empty) + " -";
             } else {
                 // For repeatTimes 3 and barsNo 4 this builds "3x 4 bars = 12 bars".
-                details = split[1] + "x " + Integer.toString(barsNo) + " ";
+                detailText = split[1] + "x " + Integer.toString(barsNo) + " ";
                 if (barsNo == 1) {
-                    details += getResources().getString(com.brilarix.full.R.string.instruments_bar_singular) + " = ";
+                    detailText += getResources().getString(com.brilarix.full.R.string.instruments_bar_singular) + " = ";
                 } else {
-                    details += getResources().getString(com.brilarix.full.R.string.instruments_bar_plural) + " = ";
+                    detailText += getResources().getString(com.brilarix.full.R.string.instruments_bar_plural) + " = ";
                 }
 
-                details += Integer.toString(repeatTimes * barsNo) + " ";
+                detailText += Integer.toString(repeatTimes * barsNo) + " ";
                 if (repeatTimes * barsNo == 1) {
-                    details += getResources().getString(com.brilarix.full.R.string.instruments_bar_singular);
+                    detailText += getResources().getString(com.brilarix.full.R.string.instruments_bar_singular);
                 } else {
-                    details += getResources().getString(com.brilarix.full.R.string.instruments_bar_plural);
+                    detailText += getResources().getString(com.brilarix.full.R.string.instruments_bar_plural);
                 }
             }
 
-            this.details.add(details);
+            details.add(detailText);
         }
 
         if (playlistSize == 0) {

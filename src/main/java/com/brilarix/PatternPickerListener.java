@@ -19,18 +19,18 @@ class PatternPickerListener implements DialogInterface.OnClickListener {
     /**
      * Indexed by the position chosen in the pattern list, giving the pattern id.
      */
-    final Integer[] values;
+    final Integer[] patternIds;
     final boolean replace;
     /**
      * Only used when replace is true; it is the entry to overwrite.
      */
     final int position;
 
-    PatternPickerListener(InstrumentsPlaylistFragment f, Integer[] indexes, boolean replace, int pos) {
-        this.fragment = f;
-        this.values = indexes;
+    PatternPickerListener(InstrumentsPlaylistFragment fragment, Integer[] patternIds, boolean replace, int position) {
+        this.fragment = fragment;
+        this.patternIds = patternIds;
         this.replace = replace;
-        this.position = pos;
+        this.position = position;
     }
 
     @Override

@@ -121,7 +121,7 @@ public class PianoRollFragment extends Fragment {
                                 // Each title starts with its snap fraction, so snapCodeFromLabel
                                 // turns the title back into the code that buildSnapLabel
                                 // understands.
-                                composerView.setSnapCoded(snapCodeFromLabel((String) item.getTitle()));
+                                composerView.setSnapCode(snapCodeFromLabel((String) item.getTitle()));
                                 snapButton.setText(buildSnapLabel());
                                 return true;
                             }
@@ -132,7 +132,7 @@ public class PianoRollFragment extends Fragment {
                 });
 
         // handler for chord menu
-        chordButton = (Button)view.findViewById(R.id.chord_button);
+        chordButton = view.findViewById(R.id.chord_button);
         chordButton.setText(buildChordLabel());
         chordButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -172,11 +172,11 @@ public class PianoRollFragment extends Fragment {
      * fallback in snapCodeFromLabel.
      */
     private String buildSnapLabel() {
-        int snapCoded = composerView.getSnapCoded();
+        int snapCode = composerView.getSnapCode();
         String snapVal = "";
         String snapText = "";
 
-        switch (snapCoded) {
+        switch (snapCode) {
             case 1: snapVal = "1 "; break;
             case 2: snapVal = "1/2 "; break;
             case 3: snapVal = "1/3 "; break;

@@ -24,14 +24,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         private Context context;
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             PlaylistRowHolder holder = (PlaylistRowHolder)viewHolder;
-            bindRow(holder, i);
+            bindRow(holder, position);
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return inflateRow(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return inflateRow(viewGroup, viewType);
         }
 
         public interface PlaylistItemListener {
@@ -47,10 +47,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             this.context = context;
         }
 
-        public PlaylistRowHolder inflateRow(ViewGroup parent, int i) {
+        public PlaylistRowHolder inflateRow(ViewGroup parent, int viewType) {
             View row = inflater.inflate(R.layout.recyclerview_row, parent, false);
-            PlaylistRowHolder pr = new PlaylistRowHolder(row);
-            return pr;
+            return new PlaylistRowHolder(row);
         }
 
         public void bindRow(PlaylistRowHolder holder, int position) {
@@ -67,8 +66,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
             public PlaylistRowHolder(View view) {
                 super(view);
-                this.titleView = (TextView) view.findViewById(R.id.cardTitle);
-                this.subtitleView = (TextView) view.findViewById(R.id.cardSubtitle);
+                this.titleView = view.findViewById(R.id.cardTitle);
+                this.subtitleView = view.findViewById(R.id.cardSubtitle);
                 view.setOnClickListener(this);
             }
 
@@ -113,7 +112,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             return true;
         }
 
-        public void setListener(PlaylistItemListener Listener) {
-            this.listener = Listener;
+        public void setListener(PlaylistItemListener listener) {
+            this.listener = listener;
         }
     }

@@ -276,19 +276,19 @@ public class PlaylistFragment
         final boolean edit = editItem;
         final int index = itemIndex;
         CharSequence[] patternNames = listener.getPatternNames();
-        Integer[] repeatCounts = listener.getRepeatCounts();
+        Integer[] patternIds = listener.getPatternIds();
         // The list ends with one extra choice, pattern 0, whose index is 0.
         CharSequence[] names = new CharSequence[patternNames.length+1];
-        Integer[] repeats = new Integer[repeatCounts.length+1];
+        Integer[] ids = new Integer[patternIds.length+1];
         for (int i = 0; i < patternNames.length; i++) {
             names[i] = patternNames[i];
-            repeats[i] = repeatCounts[i];
+            ids[i] = patternIds[i];
         }
         names[patternNames.length] = listener.getPatternName(0);
-        repeats[repeatCounts.length] = 0;
-        // r[i] turns the chosen position in the dialog back into a pattern index, which is stored
+        ids[patternIds.length] = 0;
+        // choiceIds[i] turns the chosen position in the dialog back into a pattern index, which is stored
         // as the entry's first field.
-        final Integer[] r = repeats;
+        final Integer[] choiceIds = ids;
 
         // popup pattern choices
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
@@ -299,7 +299,7 @@ public class PlaylistFragment
                         // prompt for reps of the piece (number picker)
                         LayoutInflater inflater = getActivity().getLayoutInflater();
                         View dialogView = inflater.inflate(R.layout.single_numberpicker, null);
-                        NumberPicker numberPicker = (NumberPicker) dialogView.findViewById(R.id.numberPicker);
+                        NumberPicker numberPicker = dialogView.findViewById(R.id.numberPicker);
                         numberPicker.setMinValue(1);
                         // Repetitions range from 1 to 99, so every saved entry has a positive
                         // count.
@@ -318,7 +318,7 @@ public class PlaylistFragment
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // pattern selected and repetition count specified
-                                        String addition = (Integer.toString(r[i]) + ":" + Integer.toString(numberPicker.getValue()));
+                                        String addition = (Integer.toString(choiceIds[i]) + ":" + Integer.toString(numberPicker.getValue()));
                                         if (edit) {
                                             entries.set(index, addition);
                                         } else {
@@ -424,9 +424,9 @@ public class PlaylistFragment
                     }
                 }
 
-                String[] numarray = s.split("\n");
-                for (int i = 0; i < numarray.length; i++) {
-                    entries.add(numarray[i]);
+                String[] lines = s.split("\n");
+                for (int i = 0; i < lines.length; i++) {
+                    entries.add(lines[i]);
                 }
             }
         }
@@ -436,7 +436,7 @@ public class PlaylistFragment
         String getStorageDir();
         void refreshPatterns();
         CharSequence[] getPatternNames();
-        Integer[] getRepeatCounts();
+        Integer[] getPatternIds();
         String getPatternName(int index);
     }
 }

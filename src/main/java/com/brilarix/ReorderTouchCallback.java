@@ -15,8 +15,7 @@ public class ReorderTouchCallback extends ItemTouchHelper.Callback {
 	public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
 	{
 		// Drag is allowed vertically and swipe horizontally in both directions.
-		final int drag = makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
-		return drag;
+		return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
 	}
 
 	@Override

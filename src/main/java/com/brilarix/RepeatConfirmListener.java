@@ -5,12 +5,12 @@ import android.widget.NumberPicker;
 
 class RepeatConfirmListener implements DialogInterface.OnClickListener {
 
-    final PatternPickerListener outer;
+    final PatternPickerListener patternListener;
     final int index;
     final NumberPicker picker;
 
-    RepeatConfirmListener(PatternPickerListener outer, int which, NumberPicker picker) {
-        this.outer = outer;
+    RepeatConfirmListener(PatternPickerListener patternListener, int which, NumberPicker picker) {
+        this.patternListener = patternListener;
         index = which;
         this.picker = picker;
     }
@@ -19,16 +19,16 @@ class RepeatConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Builds an entry in the "patternId:repeatTimes" form that loadPlaylist and updateViews
         // parse.
-        String saved = Integer.toString(outer.values[index]) + ":" + Integer.toString(picker.getValue());
-        if (outer.replace) {
-            outer.fragment.playlist.set(outer.position, saved);
+        String entry = Integer.toString(patternListener.patternIds[index]) + ":" + Integer.toString(picker.getValue());
+        if (patternListener.replace) {
+            patternListener.fragment.playlist.set(patternListener.position, entry);
         } else {
-            outer.fragment.playlist.add(saved);
+            patternListener.fragment.playlist.add(entry);
         }
 
         // Saved before the rebuild so an entry with a deleted pattern is dropped from both file
         // and views.
-        outer.fragment.savePlaylist();
-        outer.fragment.updateViews();
+        patternListener.fragment.savePlaylist();
+        patternListener.fragment.updateViews();
     }
 }
