@@ -18,7 +18,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class MiniPlayer extends LinearLayout 
 {
-	private int startOffset, endOffset;
+	private int trackIndex, effectType;
 	private SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
 		
 		@Override
@@ -74,15 +74,15 @@ public class MiniPlayer extends LinearLayout
 	{
 		super.onFinishInflate();
 		
-		startOffset = Effects.trackIndex;
-		endOffset = Effects.effectType;
-		seekBar = (SeekBar) findViewById(R.id.mini_player_seekbar);
+		trackIndex = Effects.trackIndex;
+		effectType = Effects.effectType;
+		seekBar = findViewById(R.id.mini_player_seekbar);
 		// Seek bar units are TrackBank.getScale scaled by timeScale / 1000; for example a scale of
 		// 5000 with timeScale 1.0 gives a max of 5.
-		seekBar.setMax((int)((float)TrackBank.getScale(startOffset) * BrilarixActivity.timeScale / 1000f));
+		seekBar.setMax((int)((float)TrackBank.getScale(trackIndex) * BrilarixActivity.timeScale / 1000f));
 		seekBar.setOnSeekBarChangeListener(seekListener);
 		
-		playPauseButton = (ImageButton) findViewById(R.id.mini_player_button_play_pause);
+		playPauseButton = findViewById(R.id.mini_player_button_play_pause);
 		playPauseButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -153,7 +153,7 @@ public class MiniPlayer extends LinearLayout
 		{
 			// params[2] is the start position taken from the seek bar; the first two arguments are
 			// unused.
-			engine.playTrack(reporter, startOffset, params[2], endOffset);
+			engine.playTrack(reporter, trackIndex, params[2], effectType);
 			// Pairs with the await in the listeners; applyProgress may also count down, which is
 			// harmless on a latch already at zero.
 			latch.countDown();

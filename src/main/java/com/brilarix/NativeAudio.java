@@ -38,7 +38,7 @@ public class NativeAudio {
 
 	public static interface AudioCallback
 	{
-		public int renderPlayerBuffer(short[] buffer, boolean doMix);
+		public int renderPlayerBuffer(short[] buffer, boolean reportProgress);
 		public void onPlayerDrained();
 		public void onRecordedBuffer(byte[] buffer, int size, short maxLevel);
 	};

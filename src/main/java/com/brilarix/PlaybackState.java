@@ -42,7 +42,7 @@ public class PlaybackState implements NativeAudio.AudioCallback {
 	private static TrackEnvelope tracks[];	// TrackEnvelope system for reading tracks from disk
 	private static float masterVolume;
 	private static float[] trackGain;		// array of level gains from the mixer
-	private static int[] trackLevels;		// array of pans
+	private static int[] trackPans;		// array of pans
 	private static float[] leftGain, rightGain;	// pan as left-right gains
 	private static boolean[] hasEffect;		// for each track, whether it has a delay effect
 	private static int effectMode;				// effect to be used with MiniPlayer playTrack
@@ -69,9 +69,9 @@ public class PlaybackState implements NativeAudio.AudioCallback {
 	private static int[] availableSamples;
 
 	// effects filters
-	private Reverb filterFx;
-	private Tremolo compressorFx;
-	private ResonantFilter reverbFx;
+	private Reverb reverb;
+	private Tremolo tremolo;
+	private ResonantFilter resonantFilter;
 
     public static boolean flushed;  // set in onPlayerDrained; cleared in startPlayback
     private int positionCounter;
@@ -84,7 +84,7 @@ public class PlaybackState implements NativeAudio.AudioCallback {
         activeTracks = new boolean[8];
         playingTracks = new boolean[8];
         trackGain = new float[8];
-        trackLevels = new int[8];
+        trackPans = new int[8];
         leftGain = new float[8];
         rightGain = new float[8];
         hasEffect = new boolean[8];
@@ -275,15 +275,15 @@ public class PlaybackState implements NativeAudio.AudioCallback {
 
         // Copy mixer settings.
         if (mixHandler != null) {
-            trackLevels = Mixer.getPans();
+            trackPans = Mixer.getPans();
         } else {
-            Mixer.loadPans(trackLevels);
+            Mixer.loadPans(trackPans);
         }
         // These pan gains do not include the level gain. renderPlayerBuffer() multiplies the level
         // gain in only when a mix handler is present.
         for (int i = 0; i < 8; ++i) {
             // Compute relative gains necessary to achieve pan. Allow pan gains to sum to 1.41 (3dB).
-            double radians = (trackLevels[i] + 100.0) / 200.0 * Math.PI / 2.0;
+            double radians = (trackPans[i] + 100.0) / 200.0 * Math.PI / 2.0;
             leftGain[i] = (float) Math.cos(radians);
             rightGain[i] = (float) Math.sin(radians);
         }
@@ -386,14 +386,14 @@ public class PlaybackState implements NativeAudio.AudioCallback {
 		listener = listener_;
 		effectMode = effect;
         switch(effectMode) {
-		case 1:
-			filterFx = new Reverb(Effects.roomSize, Effects.damping, Effects.reverbGain, Effects.reverbWeight);
+		case Effects.TYPE_REVERB:
+			reverb = new Reverb(Effects.roomSize, Effects.damping, Effects.reverbGain, Effects.reverbWeight);
 			break;
-		case 6:
-			compressorFx = new Tremolo(Effects.tremoloModulation, Effects.tremoloFrequency);
+		case Effects.TYPE_TREMOLO:
+			tremolo = new Tremolo(Effects.tremoloModulation, Effects.tremoloFrequency);
 			break;
-		case 7:
-			reverbFx = new ResonantFilter(BrilarixActivity.sampleRate);
+		case Effects.TYPE_WALKIE_TALKIE:
+			resonantFilter = new ResonantFilter(BrilarixActivity.sampleRate);
 			break;
 		default:
 			break;
@@ -443,7 +443,7 @@ public class PlaybackState implements NativeAudio.AudioCallback {
 
     // Renders the next output buffer for playback, recording and single-track play.
     @Override
-    public int renderPlayerBuffer(short[] bytes, boolean backStoppingTone) {
+    public int renderPlayerBuffer(short[] output, boolean reportProgress) {
         // Monitoring and other states are handled after this block.
         if (state == playing || state == recordingState || state == singleTrackPlaying) {
             // When a mix handler is present, gains are re-read on every buffer so that mixer
@@ -452,9 +452,9 @@ public class PlaybackState implements NativeAudio.AudioCallback {
                 masterVolume = Mixer.getMasterGain();
                 trackGain = Mixer.getLevelGains();
                 if (stereo) {
-                    trackLevels = Mixer.getPans();
+                    trackPans = Mixer.getPans();
                     for (int i = 0; i < 8; ++i) {
-                        double radians = (trackLevels[i] + 100.0) / 200.0 * Math.PI / 2.0;
+                        double radians = (trackPans[i] + 100.0) / 200.0 * Math.PI / 2.0;
                         // Here the pan gains include the level gain, unlike the gains computed in
                         // startPlayback().
                         leftGain[i] = (float) Math.cos(radians) * trackGain[i];
@@ -498,34 +498,34 @@ public class PlaybackState implements NativeAudio.AudioCallback {
 				// Zero out the rest of the buffer.
 				Arrays.fill(buffers[0][bufferIndex], availableSamples[0], bufferSize, (short) 0);
 				switch (effectMode) {
-				case 1:
-					filterFx.process(buffers[0][bufferIndex], bytes.length, bytes,
+				case Effects.TYPE_REVERB:
+					reverb.process(buffers[0][bufferIndex], output.length, output,
 							Effects.roomSize, Effects.damping, Effects.reverbGain, Effects.reverbWeight);
 					break;
-				case 6:
-					compressorFx.processWithParams(buffers[0][bufferIndex],
-                            bytes.length, bytes, Effects.tremoloModulation,
+				case Effects.TYPE_TREMOLO:
+					tremolo.processWithParams(buffers[0][bufferIndex],
+                            output.length, output, Effects.tremoloModulation,
                             Effects.tremoloFrequency);
 					break;
-				case 7:
-					reverbFx.filter(buffers[0][bufferIndex], bytes.length, bytes,
+				case Effects.TYPE_WALKIE_TALKIE:
+					resonantFilter.filter(buffers[0][bufferIndex], output.length, output,
 							Effects.lowerCorner, Effects.upperCorner, Effects.walkieGain);
 					break;
 				default:
-					for (int i = 0; i < bytes.length; ++i) {
-						bytes[i] = buffers[0][bufferIndex][i];
+					for (int i = 0; i < output.length; ++i) {
+						output[i] = buffers[0][bufferIndex][i];
 					}
 					break;
 				}
-                position += bytes.length;
-                if (listener != null && backStoppingTone) {
+                position += output.length;
+                if (listener != null && reportProgress) {
                     // Reports about four buffers behind the write position, clamped at 0, as an
                     // estimate of what is audible.
                     listener.reportProgress(Math.max(0, position - bufferSize * 4));
                 }
                 bufferIndex ^= 1;
                 // The return value is in bytes: two per 16-bit sample.
-                return bytes.length * 2;
+                return output.length * 2;
             }
 
             // Find out how much to play from the current buffer.
@@ -610,7 +610,7 @@ public class PlaybackState implements NativeAudio.AudioCallback {
                     if (playingTrackCount == 0) {
                         // When no track is playing while looping, silence of the loop length is
                         // output, keeping time until the wrap.
-                        Arrays.fill(bytes, 0, samples, (short) 0);
+                        Arrays.fill(output, 0, samples, (short) 0);
                     } else {
                         Arrays.fill(mixBuffer, 0, samples, 0.0f);
 
@@ -694,7 +694,7 @@ public class PlaybackState implements NativeAudio.AudioCallback {
                         for (int i = 0; i < samples; ++i) {
                             // Master volume is applied last. The float is clipped to the 16-bit
                             // range, so loud tracks added up do not wrap around.
-                            bytes[i] = (short) Math.max(-32768, Math.min(32767, mixBuffer[i] * masterVolume));
+                            output[i] = (short) Math.max(-32768, Math.min(32767, mixBuffer[i] * masterVolume));
                         }
                     }
                 } else {
@@ -721,7 +721,7 @@ public class PlaybackState implements NativeAudio.AudioCallback {
                 // With a count of zero, the next await() returns immediately.
                 if (playingTrackCount == 0) {
                     // Nothing is playing; output silence.
-                    Arrays.fill(bytes, 0, bytes.length, (short) 0);
+                    Arrays.fill(output, 0, output.length, (short) 0);
                     // Zero samples makes this call return 0 bytes.
                     samples = 0;
                 } else {
@@ -761,8 +761,7 @@ public class PlaybackState implements NativeAudio.AudioCallback {
                                             if (++delayIndex[i] >= delayLength[i]) {
                                                 delayIndex[i] = 0;
                                             }
-                                            float adjusted = sample * gainLeft;
-                                            mixBuffer[2 * j] += adjusted;
+                                            mixBuffer[2 * j] += sample * gainLeft;
                                             mixBuffer[2 * j + 1] += sample * gainRight;
                                         }
                                     }
@@ -815,10 +814,10 @@ public class PlaybackState implements NativeAudio.AudioCallback {
 
                     bufferIndex ^= 1;
 
-                    for (int i = 0; i < bytes.length; ++i) {
-                        bytes[i] = (short) Math.max(-32768, Math.min(32767, mixBuffer[i] * masterVolume));
+                    for (int i = 0; i < output.length; ++i) {
+                        output[i] = (short) Math.max(-32768, Math.min(32767, mixBuffer[i] * masterVolume));
                     }
-                    samples = bytes.length;
+                    samples = output.length;
                 }
 
                 // Non-looping playback always advances by a full buffer, even for a track's final,
@@ -827,7 +826,7 @@ public class PlaybackState implements NativeAudio.AudioCallback {
             }
 
             // Only playback reports here. Recording reports its position from onRecordedBuffer().
-            if (!(state == takeEnding || state == recordingState) && backStoppingTone) {
+            if (!(state == takeEnding || state == recordingState) && reportProgress) {
                 // Report the position and levels to the UI thread.
                 int positionGuess = Math.max(0, position - bufferSize * 4);
                 if (looping) {
@@ -860,8 +859,8 @@ public class PlaybackState implements NativeAudio.AudioCallback {
         // Monitoring renders silence but keeps the stream running, so the recorder side delivers
         // input.
         if (state == monitoring) {
-            Arrays.fill(bytes, 0, bytes.length, (short) 0);
-            return bytes.length * 2;
+            Arrays.fill(output, 0, output.length, (short) 0);
+            return output.length * 2;
         }
         return 0;
     }

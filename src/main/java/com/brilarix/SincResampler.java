@@ -115,26 +115,26 @@ public class SincResampler {
 	private short computeSample() {
 		// samples after the current position
 		int i = (int) Math.floor(position+1);
-		double d0 = i-position;
-		int d1 = (int) ((tableScale*d0)+0.5);
+		double distance = i-position;
+		int tableIndex = (int) ((tableScale*distance)+0.5);
 		float sum = 0.0f;
 		while(i<=windowEnd) {
-			sum += buffer[i]*coefficients[d1];
+			sum += buffer[i]*coefficients[tableIndex];
 			i += 1;
-			d0 += 1.0f;
-			d1 = (int) ((tableScale*d0)+0.5);
+			distance += 1.0f;
+			tableIndex = (int) ((tableScale*distance)+0.5);
 		}
 		// samples up to the current position
 		i = (int) Math.floor(position);
 		// Equals the fractional part of position, which is the distance back to the sample at
 		// floor(position).
-		d0 = 1.0f-(Math.floor(position+1)-position);
-		d1 = (int) ((tableScale*d0)+0.5);
+		distance = 1.0f-(Math.floor(position+1)-position);
+		tableIndex = (int) ((tableScale*distance)+0.5);
 		while(i>=windowStart) {
-			sum += buffer[i]*coefficients[d1];
+			sum += buffer[i]*coefficients[tableIndex];
 			i -= 1;
-			d0 += 1.0f;
-			d1 = (int) ((tableScale*d0)+0.5);
+			distance += 1.0f;
+			tableIndex = (int) ((tableScale*distance)+0.5);
 		}
 	    return (short) Math.max(Math.min(sum, 32767), -32768);
 	}

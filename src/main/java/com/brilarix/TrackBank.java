@@ -56,8 +56,8 @@ public class TrackBank {
         loadMuted();
 
         // Mute state is loaded first, since loadTrack may unmute a track it quarantines.
-        for (int and = 0; and < 8; and++) {
-            loadTrack(and);
+        for (int trackNum = 0; trackNum < 8; trackNum++) {
+            loadTrack(trackNum);
         }
     }
 
@@ -643,8 +643,8 @@ public class TrackBank {
         return largest;
     }
 
-    public static boolean isPlayable(int and) {
-        return !missing[and] && !muted[and];
+    public static boolean isPlayable(int trackNum) {
+        return !missing[trackNum] && !muted[trackNum];
     }
 
     /**
@@ -710,8 +710,8 @@ public class TrackBank {
         }
     }
 
-    public static void setMuted(int and, boolean muteState) {
-        muted[and] = muteState;
+    public static void setMuted(int trackNum, boolean muteState) {
+        muted[trackNum] = muteState;
         saveMuted();
     }
 
@@ -782,11 +782,11 @@ public class TrackBank {
                 pans[trackNum] = 0;
                 Mixer.savePans(pans);
 
-                File filed = new File(theProject.getPath() + "values");
+                File valuesFile = new File(theProject.getPath() + "values");
                 FileOutputStream stream = null;
                 OutputStreamWriter writer = null;
                 try {
-                    stream = new FileOutputStream(filed);
+                    stream = new FileOutputStream(valuesFile);
                     writer = new OutputStreamWriter(stream);
                     // The line order here must match the order restoreTrack parses: max, min,
                     // cached max, cached min, scale, muted, selected, pan.
@@ -962,11 +962,11 @@ public class TrackBank {
      * Writes one line per muted track index. The file is rewritten from scratch on every change.
      */
     private static void saveMuted() {
-        File filed = new File(BrilarixActivity.getWorkingDir() + "muted");
+        File muteFile = new File(BrilarixActivity.getWorkingDir() + "muted");
         FileOutputStream stream = null;
         OutputStreamWriter writer = null;
         try {
-            stream = new FileOutputStream(filed);
+            stream = new FileOutputStream(muteFile);
             writer = new OutputStreamWriter(stream);
             for (int o = 0; o < 8; o++) {
                 if (muted[o]) {
