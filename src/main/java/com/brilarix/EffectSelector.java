@@ -42,7 +42,7 @@ public class EffectSelector extends AppCompatActivity {
     // line throws.
     trackIndex = extras.getInt("track");
 
-    Toolbar effectSelectorToolbar = (Toolbar) findViewById(R.id.effect_selector_toolbar);
+    Toolbar effectSelectorToolbar = findViewById(R.id.effect_selector_toolbar);
     setSupportActionBar(effectSelectorToolbar);
     if (getSupportActionBar() != null) {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -59,13 +59,13 @@ public class EffectSelector extends AppCompatActivity {
     delayEnabled = originalDelay;
 
     effectRadios = new AppCompatRadioButton[7];
-    effectRadios[0] = (AppCompatRadioButton) findViewById(R.id.radio_no_effect);
-    effectRadios[1] = (AppCompatRadioButton) findViewById(R.id.radio_reverb);
-    effectRadios[2] = (AppCompatRadioButton) findViewById(R.id.radio_chorus);
-    effectRadios[3] = (AppCompatRadioButton) findViewById(R.id.radio_distortion);
-    effectRadios[4] = (AppCompatRadioButton) findViewById(R.id.radio_flanger);
-    effectRadios[5] = (AppCompatRadioButton) findViewById(R.id.radio_tremolo);
-    effectRadios[6] = (AppCompatRadioButton) findViewById(R.id.radio_walkie_talkie);
+    effectRadios[0] = findViewById(R.id.radio_no_effect);
+    effectRadios[1] = findViewById(R.id.radio_reverb);
+    effectRadios[2] = findViewById(R.id.radio_chorus);
+    effectRadios[3] = findViewById(R.id.radio_distortion);
+    effectRadios[4] = findViewById(R.id.radio_flanger);
+    effectRadios[5] = findViewById(R.id.radio_tremolo);
+    effectRadios[6] = findViewById(R.id.radio_walkie_talkie);
 
     // The radio order skips effect 5, so effect numbers map through effectToRadioIndex; an unknown
     // stored effect falls back to the "no effect" radio.
@@ -91,7 +91,7 @@ public class EffectSelector extends AppCompatActivity {
       effectRadios[i].setOnClickListener(radioListener);
     }
 
-    delayCheckBox = (AppCompatCheckBox) findViewById(R.id.checkbox_delay);
+    delayCheckBox = findViewById(R.id.checkbox_delay);
     delayCheckBox.setChecked(originalDelay);
     delayCheckBox.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -105,88 +105,88 @@ public class EffectSelector extends AppCompatActivity {
     // placeholder gets the same size to keep rows aligned.
     final LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(bitmapConfig.getWidth() * 2, bitmapConfig.getHeight() * 2);
 
-    ImageButton reverbButton = (ImageButton) findViewById(R.id.settings_reverb);
+    ImageButton reverbButton = findViewById(R.id.settings_reverb);
     reverbButton.setLayoutParams(buttonLayoutParams);
     reverbButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // Opening a settings screen also selects that effect, so edits made there match the effect
         // that will be applied.
-        selectEffect(1);
+        selectEffect(Effects.TYPE_REVERB);
         Intent effectsIntent = new Intent(EffectSelector.this, Effects.class);
-        effectsIntent.putExtra("type", 1);
+        effectsIntent.putExtra("type", Effects.TYPE_REVERB);
         effectsIntent.putExtra("track", trackIndex);
         startActivity(effectsIntent);
       }
     });
 
-    ImageButton chorusButton = (ImageButton) findViewById(R.id.settings_chorus);
+    ImageButton chorusButton = findViewById(R.id.settings_chorus);
     chorusButton.setLayoutParams(buttonLayoutParams);
     chorusButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        selectEffect(2);
+        selectEffect(Effects.TYPE_CHORUS);
         Intent effectsIntent = new Intent(EffectSelector.this, Effects.class);
-        effectsIntent.putExtra("type", 2);
+        effectsIntent.putExtra("type", Effects.TYPE_CHORUS);
         effectsIntent.putExtra("track", trackIndex);
         startActivity(effectsIntent);
       }
     });
 
-    ImageButton distortionButton = (ImageButton) findViewById(R.id.settings_distortion);
+    ImageButton distortionButton = findViewById(R.id.settings_distortion);
     distortionButton.setLayoutParams(buttonLayoutParams);
     distortionButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        selectEffect(3);
+        selectEffect(Effects.TYPE_DISTORTION);
         Intent effectsIntent = new Intent(EffectSelector.this, Effects.class);
-        effectsIntent.putExtra("type", 3);
+        effectsIntent.putExtra("type", Effects.TYPE_DISTORTION);
         effectsIntent.putExtra("track", trackIndex);
         startActivity(effectsIntent);
       }
     });
 
-    ImageButton flangerButton = (ImageButton) findViewById(R.id.settings_flanger);
+    ImageButton flangerButton = findViewById(R.id.settings_flanger);
     flangerButton.setLayoutParams(buttonLayoutParams);
     flangerButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        selectEffect(4);
+        selectEffect(Effects.TYPE_FLANGER);
         Intent effectsIntent = new Intent(EffectSelector.this, Effects.class);
-        effectsIntent.putExtra("type", 4);
+        effectsIntent.putExtra("type", Effects.TYPE_FLANGER);
         effectsIntent.putExtra("track", trackIndex);
         startActivity(effectsIntent);
       }
     });
 
-    ImageButton tremoloButton = (ImageButton) findViewById(R.id.settings_tremolo);
+    ImageButton tremoloButton = findViewById(R.id.settings_tremolo);
     tremoloButton.setLayoutParams(buttonLayoutParams);
     tremoloButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // Tremolo is effect 6, not 5, because 5 is reserved for the delay settings screen.
-        selectEffect(6);
+        selectEffect(Effects.TYPE_TREMOLO);
         Intent effectsIntent = new Intent(EffectSelector.this, Effects.class);
-        effectsIntent.putExtra("type", 6);
+        effectsIntent.putExtra("type", Effects.TYPE_TREMOLO);
         effectsIntent.putExtra("track", trackIndex);
         startActivity(effectsIntent);
       }
     });
 
-    ImageButton walkieTalkieButton = (ImageButton) findViewById(R.id.settings_walkie_talkie);
+    ImageButton walkieTalkieButton = findViewById(R.id.settings_walkie_talkie);
     walkieTalkieButton.setLayoutParams(buttonLayoutParams);
     walkieTalkieButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        selectEffect(7);
+        selectEffect(Effects.TYPE_WALKIE_TALKIE);
         Intent effectsIntent = new Intent(EffectSelector.this, Effects.class);
-        effectsIntent.putExtra("type", 7);
+        effectsIntent.putExtra("type", Effects.TYPE_WALKIE_TALKIE);
         effectsIntent.putExtra("track", trackIndex);
         startActivity(effectsIntent);
       }
     });
 
-    ImageButton delayButton = (ImageButton) findViewById(R.id.settings_delay);
+    ImageButton delayButton = findViewById(R.id.settings_delay);
     delayButton.setLayoutParams(buttonLayoutParams);
     delayButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -194,13 +194,13 @@ public class EffectSelector extends AppCompatActivity {
         Intent effectsIntent = new Intent(EffectSelector.this, Effects.class);
         // Type 5 opens the delay settings without calling selectEffect, so the selected radio is
         // left as it was.
-        effectsIntent.putExtra("type", 5);
+        effectsIntent.putExtra("type", Effects.TYPE_DELAY);
         effectsIntent.putExtra("track", trackIndex);
         startActivity(effectsIntent);
       }
     });
 
-    LinearLayout placeholder = (LinearLayout) findViewById(R.id.placeholder);
+    LinearLayout placeholder = findViewById(R.id.placeholder);
     placeholder.setLayoutParams(buttonLayoutParams);
   }
 
@@ -260,7 +260,7 @@ public class EffectSelector extends AppCompatActivity {
    * reflects a delay toggle.
    */
   private void applyChanges() {
-    boolean effectChanged = false;
+    boolean delayChanged = false;
     boolean offlineEffectChanged = false;
     boolean saveTrack = false;
 
@@ -277,7 +277,7 @@ public class EffectSelector extends AppCompatActivity {
       saveTrack = true;
     }
     if (delayEnabled != originalDelay) {
-      effectChanged = true;
+      delayChanged = true;
       saveTrack = true;
     }
 
@@ -295,7 +295,7 @@ public class EffectSelector extends AppCompatActivity {
     }
     else {
       Intent output = new Intent();
-      output.putExtra("offlineEffectChanged", effectChanged);
+      output.putExtra("offlineEffectChanged", delayChanged);
       setResult(Activity.RESULT_CANCELED, output);
       finish();
     }

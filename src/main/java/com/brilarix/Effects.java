@@ -213,14 +213,14 @@ public class Effects extends AppCompatActivity
 
                 title = getResources().getString(R.string.reverb);
 
-                roomSizeKnob = (RotaryKnobView) findViewById(R.id.reverb_knob_room_size);
-                roomSizeDisplay = (TextView) findViewById(R.id.reverb_display_room_size);
-                dampingKnob = (RotaryKnobView) findViewById(R.id.reverb_knob_damping);
-                dampingDisplay = (TextView) findViewById(R.id.reverb_display_damping);
-                gainKnob = (RotaryKnobView) findViewById(R.id.reverb_knob_gain);
-                gainDisplay = (TextView) findViewById(R.id.reverb_display_gain);
-                weightKnob = (RotaryKnobView) findViewById(R.id.reverb_knob_weight);
-                weightDisplay = (TextView) findViewById(R.id.reverb_display_weight);
+                roomSizeKnob = findViewById(R.id.reverb_knob_room_size);
+                roomSizeDisplay = findViewById(R.id.reverb_display_room_size);
+                dampingKnob = findViewById(R.id.reverb_knob_damping);
+                dampingDisplay = findViewById(R.id.reverb_display_damping);
+                gainKnob = findViewById(R.id.reverb_knob_gain);
+                gainDisplay = findViewById(R.id.reverb_display_gain);
+                weightKnob = findViewById(R.id.reverb_knob_weight);
+                weightDisplay = findViewById(R.id.reverb_display_weight);
 
                 updateRoomSizeDisplay();
                 updateDampingDisplay();
@@ -229,8 +229,8 @@ public class Effects extends AppCompatActivity
 
                 roomSizeKnob.setKnobListener(new RotaryKnobView.KnobListener() {
                     @Override
-                    public void onKnobChanged(int arg1) {
-                        if (arg1 > 0) { // Right Swipe
+                    public void onKnobChanged(int direction) {
+                        if (direction > 0) { // Right Swipe
                             // Room size moves in steps of 10 between 10 and 100, shown divided by
                             // 10.
                             if (roomSize / 10 < ROOM_SIZE_MAX / 10) {
@@ -248,8 +248,8 @@ public class Effects extends AppCompatActivity
 
                 dampingKnob.setKnobListener(new RotaryKnobView.KnobListener() {
                     @Override
-                    public void onKnobChanged(int arg1) {
-                        if (arg1 > 0) { // Right Swipe
+                    public void onKnobChanged(int direction) {
+                        if (direction > 0) { // Right Swipe
                             if (damping / 10 < DAMPING_MAX / 10) {
                                 damping += 10;
                                 updateDampingDisplay();
@@ -265,8 +265,8 @@ public class Effects extends AppCompatActivity
 
                 gainKnob.setKnobListener(new RotaryKnobView.KnobListener() {
                     @Override
-                    public void onKnobChanged(int arg1) {
-                        if (arg1 > 0) { // Right Swipe
+                    public void onKnobChanged(int direction) {
+                        if (direction > 0) { // Right Swipe
                             if (reverbGain < GAIN_MAX) {
                                 reverbGain++;
                                 updateGainDisplay();
@@ -282,8 +282,8 @@ public class Effects extends AppCompatActivity
 
                 weightKnob.setKnobListener(new RotaryKnobView.KnobListener() {
                     @Override
-                    public void onKnobChanged(int arg1) {
-                        if (arg1 > 0) { // Right Swipe
+                    public void onKnobChanged(int direction) {
+                        if (direction > 0) { // Right Swipe
                             // Weight moves in steps of 10 between 10 and 90 percent.
                             if (reverbWeight < WEIGHT_MAX) {
                                 reverbWeight += 10;
@@ -306,16 +306,16 @@ public class Effects extends AppCompatActivity
 
                 title = getResources().getString(R.string.chorus);
 
-                TextView chorusTitle = (TextView) findViewById(R.id.chorus_title_delay);
+                TextView chorusTitle = findViewById(R.id.chorus_title_delay);
                 chorusTitle.setText(R.string.delay);
 
-                chorusDelayKnob = (RotaryKnobView) findViewById(R.id.chorus_knob_delay);
-                chorusDisplay = (TextView) findViewById(R.id.chorus_display_delay);
+                chorusDelayKnob = findViewById(R.id.chorus_knob_delay);
+                chorusDisplay = findViewById(R.id.chorus_display_delay);
                 updateChorusDisplay();
                 chorusDelayKnob.setKnobListener(new RotaryKnobView.KnobListener() {
                     @Override
-                    public void onKnobChanged(int arg1) {
-                        if (arg1 > 0) { // Right Swipe
+                    public void onKnobChanged(int direction) {
+                        if (direction > 0) { // Right Swipe
                             if (chorusDelay < DELAY_MAX) {
                                 chorusDelay++;
                                 updateChorusDisplay();
@@ -336,16 +336,16 @@ public class Effects extends AppCompatActivity
 
                 title = getResources().getString(R.string.distortion);
 
-                TextView distortionTitle = (TextView) findViewById(R.id.distortion_text_title);
+                TextView distortionTitle = findViewById(R.id.distortion_text_title);
                 distortionTitle.setText(R.string.distortion_title);
 
-                distortionKnob = (RotaryKnobView) findViewById(R.id.distortion_knob_degree);
-                distortionDisplay = (TextView) findViewById(R.id.distortion_display_degree);
+                distortionKnob = findViewById(R.id.distortion_knob_degree);
+                distortionDisplay = findViewById(R.id.distortion_display_degree);
                 updateDistortionDisplay();
                 distortionKnob.setKnobListener(new RotaryKnobView.KnobListener() {
                     @Override
-                    public void onKnobChanged(int arg1) {
-                        if (arg1 > 0) { // Right Swipe
+                    public void onKnobChanged(int direction) {
+                        if (direction > 0) { // Right Swipe
                             if (distortionDegree < DISTORTION_MAX) {
                                 distortionDegree++;
                                 updateDistortionDisplay();
@@ -367,18 +367,18 @@ public class Effects extends AppCompatActivity
 
                 title = getResources().getString(R.string.flanger);
 
-                flangerDepthKnob = (RotaryKnobView) findViewById(R.id.flanger_knob_maxDelay);
-                flangerPeriodKnob = (RotaryKnobView) findViewById(R.id.flanger_knob_period);
-                flangerDepthDisplay = (TextView) findViewById(R.id.flanger_display_depth);
-                flangerPeriodDisplay = (TextView) findViewById(R.id.flanger_display_period);
+                flangerDepthKnob = findViewById(R.id.flanger_knob_maxDelay);
+                flangerPeriodKnob = findViewById(R.id.flanger_knob_period);
+                flangerDepthDisplay = findViewById(R.id.flanger_display_depth);
+                flangerPeriodDisplay = findViewById(R.id.flanger_display_period);
 
                 updateFlangerDepthDisplay();
                 updateFlangerPeriodDisplay();
 
                 flangerDepthKnob.setKnobListener(new RotaryKnobView.KnobListener() {
                     @Override
-                    public void onKnobChanged(int arg1) {
-                        if (arg1 > 0) { // Right Swipe
+                    public void onKnobChanged(int direction) {
+                        if (direction > 0) { // Right Swipe
                             if (flangerMaxDelay < FLANGER_MAX_DELAY_MAX) {
                                 flangerMaxDelay++;
                                 updateFlangerDepthDisplay();
@@ -394,8 +394,8 @@ public class Effects extends AppCompatActivity
                 });
                 flangerPeriodKnob.setKnobListener(new RotaryKnobView.KnobListener() {
                     @Override
-                    public void onKnobChanged(int arg1) {
-                        if (arg1 > 0) { // Right Swipe
+                    public void onKnobChanged(int direction) {
+                        if (direction > 0) { // Right Swipe
                             if (flangerPeriod < FLANGER_PERIOD_MAX) {
                                 // Period moves in steps of 100 ms between 500 and 5000 ms.
                                 flangerPeriod += 100;
@@ -419,20 +419,20 @@ public class Effects extends AppCompatActivity
 
                 title = getResources().getString(R.string.delay_effect_name);
 
-                TextView delayTitle = (TextView) findViewById(R.id.delay_title_delay);
+                TextView delayTitle = findViewById(R.id.delay_title_delay);
                 delayTitle.setText(R.string.delay);
 
-                delayKnob = (RotaryKnobView) findViewById(R.id.delay_knob_delay);
-                delayDisplay = (TextView) findViewById(R.id.delay_display_delay);
-                pingPongBox = (AppCompatCheckBox) findViewById(R.id.checkbox_ping_pong);
+                delayKnob = findViewById(R.id.delay_knob_delay);
+                delayDisplay = findViewById(R.id.delay_display_delay);
+                pingPongBox = findViewById(R.id.checkbox_ping_pong);
 
                 updateDelayDisplay();
                 pingPongBox.setChecked(pingPong);
 
                 delayKnob.setKnobListener(new RotaryKnobView.KnobListener() {
                     @Override
-                    public void onKnobChanged(int arg1) {
-                        if (arg1 > 0) { // Right Swipe
+                    public void onKnobChanged(int direction) {
+                        if (direction > 0) { // Right Swipe
                             if (delayTime < DELAY_TIME_MAX) {
                                 delayTime++;
                                 updateDelayDisplay();
@@ -447,7 +447,7 @@ public class Effects extends AppCompatActivity
                 });
                 pingPongBox.setOnClickListener (new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         pingPong = pingPongBox.isChecked();
                     }
                 });
@@ -459,18 +459,18 @@ public class Effects extends AppCompatActivity
 
                 title = getResources().getString(R.string.tremolo);
 
-                tremoloFrequencyKnob = (RotaryKnobView) findViewById(R.id.tremolo_knob_frequency);
-                tremoloModulationKnob = (RotaryKnobView) findViewById(R.id.tremolo_knob_modulation);
-                tremoloFrequencyDisplay = (TextView) findViewById(R.id.tremolo_display_frequency);
-                tremoloModulationDisplay = (TextView) findViewById(R.id.tremolo_display_modulation);
+                tremoloFrequencyKnob = findViewById(R.id.tremolo_knob_frequency);
+                tremoloModulationKnob = findViewById(R.id.tremolo_knob_modulation);
+                tremoloFrequencyDisplay = findViewById(R.id.tremolo_display_frequency);
+                tremoloModulationDisplay = findViewById(R.id.tremolo_display_modulation);
 
                 updateTremoloFrequencyDisplay();
                 updateTremoloModulationDisplay();
 
                 tremoloFrequencyKnob.setKnobListener(new RotaryKnobView.KnobListener() {
                     @Override
-                    public void onKnobChanged(int arg1) {
-                        if (arg1 > 0) { // Right Swipe
+                    public void onKnobChanged(int direction) {
+                        if (direction > 0) { // Right Swipe
                             if (tremoloFrequency < TREMOLO_FREQUENCY_MAX) {
                                 tremoloFrequency++;
                                 updateTremoloFrequencyDisplay();
@@ -486,8 +486,8 @@ public class Effects extends AppCompatActivity
                 });
                 tremoloModulationKnob.setKnobListener(new RotaryKnobView.KnobListener() {
                     @Override
-                    public void onKnobChanged(int arg1) {
-                        if (arg1 > 0) { // Right Swipe
+                    public void onKnobChanged(int direction) {
+                        if (direction > 0) { // Right Swipe
                             if (tremoloModulation < TREMOLO_MODULATION_MAX) {
                                 tremoloModulation++;
                                 updateTremoloModulationDisplay();
@@ -510,12 +510,12 @@ public class Effects extends AppCompatActivity
 
                 title = getResources().getString(R.string.walkie_talkie);
 
-                lowerCornerKnob = (RotaryKnobView) findViewById(R.id.knob_lower_corner);
-                upperCornerKnob = (RotaryKnobView) findViewById(R.id.knob_upper_corner);
-                walkieGainKnob = (RotaryKnobView) findViewById(R.id.knob_gain);
-                lowerCornerDisplay = (TextView) findViewById(R.id.display_lower_corner);
-                upperCornerDisplay = (TextView) findViewById(R.id.display_upper_corner);
-                walkieGainDisplay = (TextView) findViewById(R.id.display_gain);
+                lowerCornerKnob = findViewById(R.id.knob_lower_corner);
+                upperCornerKnob = findViewById(R.id.knob_upper_corner);
+                walkieGainKnob = findViewById(R.id.knob_gain);
+                lowerCornerDisplay = findViewById(R.id.display_lower_corner);
+                upperCornerDisplay = findViewById(R.id.display_upper_corner);
+                walkieGainDisplay = findViewById(R.id.display_gain);
 
                 // Corners loaded from a file can violate the minimum spacing; the pair is then
                 // reset to the defaults and the saved copy updated so it does not count as a
@@ -533,8 +533,8 @@ public class Effects extends AppCompatActivity
 
                 lowerCornerKnob.setKnobListener(new RotaryKnobView.KnobListener() {
                     @Override
-                    public void onKnobChanged(int arg1) {
-                        if (arg1 > 0) { // Right Swipe
+                    public void onKnobChanged(int direction) {
+                        if (direction > 0) { // Right Swipe
                             // The lower corner rises alone while it stays at least the minimum
                             // distance below the upper corner.
                             if (lowerCorner < upperCorner - WALKIE_MIN_FREQ_DISTANCE) {
@@ -558,8 +558,8 @@ public class Effects extends AppCompatActivity
 
                 upperCornerKnob.setKnobListener(new RotaryKnobView.KnobListener() {
                     @Override
-                    public void onKnobChanged(int arg1) {
-                        if (arg1 > 0) { // Right Swipe
+                    public void onKnobChanged(int direction) {
+                        if (direction > 0) { // Right Swipe
                             if (upperCorner < WALKIE_UPPER_CORNER_MAX) {
                                 upperCorner += WALKIE_UPPER_CORNER_SPACING;
                                 updateUpperCornerDisplay();
@@ -584,8 +584,8 @@ public class Effects extends AppCompatActivity
 
                 walkieGainKnob.setKnobListener(new RotaryKnobView.KnobListener() {
                     @Override
-                    public void onKnobChanged(int arg1) {
-                        if (arg1 > 0) { // Right Swipe
+                    public void onKnobChanged(int direction) {
+                        if (direction > 0) { // Right Swipe
                             if (walkieGain < GAIN_MAX) {
                                 walkieGain++;
                                 updateWalkieGainDisplay();
@@ -601,7 +601,7 @@ public class Effects extends AppCompatActivity
                 break;
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.effect_toolbar);
+        Toolbar toolbar = findViewById(R.id.effect_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -611,7 +611,7 @@ public class Effects extends AppCompatActivity
 
         // Only the reverb, tremolo and walkie talkie screens have a mini player
         if (showsMiniPlayer)
-            miniPlayer = (MiniPlayer) findViewById(R.id.mini_player);
+            miniPlayer = findViewById(R.id.mini_player);
     }
 
     @Override
@@ -1232,18 +1232,18 @@ public class Effects extends AppCompatActivity
 
     public static int drainDelayBuffer (short[] out)
     {
-        int lastSample;
+        int count;
         // After a wrap the second position can sit at a higher index than the first even though it
         // lags behind it; adding bufferLength restores the real distance.
         if (readPositions[0] < readPositions[1]) // The ring control earlier can get read[1] ahead of read[0]
             readPositions[0] += bufferLength;
         // The count is the current delay in samples, which is what remains of the delayed copy
         // after the input ends.
-        lastSample = readPositions[0] - readPositions[1];
-        for (int i = 0; i < lastSample; i++)
+        count = readPositions[0] - readPositions[1];
+        for (int i = 0; i < count; i++)
             out[i] = (short) (delayBuffer[readPositions[1]++ % bufferLength] / 2);
 
-        return lastSample;
+        return count;
     }
 
     private static int msToSamples (int delay)

@@ -7,10 +7,10 @@ public class ResonantFilter {
 	private double sampleRate;
 	
 	/**
-	 * n is the sample rate used to turn cutoff frequencies into coefficients.
+	 * sampleRate is the sample rate used to turn cutoff frequencies into coefficients.
 	 */
-	public ResonantFilter(int n) {
-		sampleRate = n;
+	public ResonantFilter(int sampleRate) {
+		this.sampleRate = sampleRate;
 		damping = 2.0f;
 		state1 = state2 = state3 = state4 = 0f;
 		feedback = 2.0f;
@@ -20,8 +20,8 @@ public class ResonantFilter {
 	public void filter(short[] signal, int length, short[] out, int lower, int upper, int res) {
 		// cascade of four state-variable filter stages: two high-pass stages at the
 		// lower frequency followed by two low-pass stages at the upper frequency
-		sinStart =  (float) (Math.sin((double)(lower*Math.PI/sampleRate))*2);
-		sinEnd =  (float) (Math.sin((double)(upper*Math.PI/sampleRate))*2);
+		sinStart =  (float) (Math.sin(lower*Math.PI/sampleRate)*2);
+		sinEnd =  (float) (Math.sin(upper*Math.PI/sampleRate)*2);
 		outputGain =  (float) (Math.pow(10,(double)res/20));
 		// Gain rises as the band narrows. Example: a 1000 Hz band multiplies the gain by 5. When
 		// upper equals lower, the division by zero gives infinity.

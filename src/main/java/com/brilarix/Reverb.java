@@ -97,11 +97,11 @@ public class Reverb {
 	// feeds silence through the filters to flush out the reverb tail
 	public int processWithLatency(short[] output)
 	{
-	    int l = Math.min(pendingLatency, output.length);
-	    short[] input = new short[l];
-	    processBlock(input, l, output);
-	    pendingLatency -= l;
-	    return l;
+	    int count = Math.min(pendingLatency, output.length);
+	    short[] input = new short[count];
+	    processBlock(input, count, output);
+	    pendingLatency -= count;
+	    return count;
 	}
 	
 	private void setParameters(int roomSize, int damping, int outputGain, int wetLevel)
@@ -121,9 +121,9 @@ public class Reverb {
 	  float[] buffer;
 	  int index;
 	  
-	  public AllPassFilter(float bufferSize, float size)
+	  public AllPassFilter(float sampleRate, float size)
 	  {
-		this.buffer = new float[(int) (bufferSize*size)];
+		this.buffer = new float[(int) (sampleRate*size)];
 		this.index = 0;
 	  }
 
@@ -150,9 +150,9 @@ public class Reverb {
 		float filterStore;
 		int index;
 		
-		public CombFilter(float bufferSize, float size)
+		public CombFilter(float sampleRate, float size)
 		{
-		    this.buffer = new float[(int) (bufferSize*size)];
+		    this.buffer = new float[(int) (sampleRate*size)];
 			this.index = 0;
 		    filterStore = 0;
 		  }
