@@ -361,15 +361,15 @@ public class Adjustment extends AppCompatActivity implements NativeAudio.AudioCa
       file.delete();
 
       // Step 2: correlate the recording with the reference signal
-      short sampleWave[] = new short[recordBuffer.length / 2];
+      short recordedWave[] = new short[recordBuffer.length / 2];
       // The recorded bytes are read as little-endian 16-bit samples.
       ShortBuffer sb = ByteBuffer.wrap(recordBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-      sb.get(sampleWave);
+      sb.get(recordedWave);
 
       // The click starts one second into the file, so only offsets between 0.75 and 1.5 seconds
       // are searched; at 48000 Hz that is samples 36000 to 72000.
       detectedOffset = samplesToMs(findBestOffset(
-            sampleReference, sampleWave, BrilarixActivity.sampleRate * 3/4, BrilarixActivity.sampleRate * 6/4));
+            sampleReference, recordedWave, BrilarixActivity.sampleRate * 3/4, BrilarixActivity.sampleRate * 6/4));
 
       hardwareLatencyMs = (int)((NativeAudio.getLatency() + 500000) / 1000000);
 

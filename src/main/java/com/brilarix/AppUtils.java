@@ -77,11 +77,11 @@ public class AppUtils {
 			}
 
 			byte[] buf = new byte[1024];
-			int i = 0;
+			int bytesRead = 0;
 			try {
 				// The loop stops on a read of 0 or on -1 at end of stream.
-				while ((i=in.read(buf))>0) {
-						out.write(buf, 0, i);
+				while ((bytesRead=in.read(buf))>0) {
+						out.write(buf, 0, bytesRead);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

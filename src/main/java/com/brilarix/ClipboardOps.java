@@ -221,7 +221,7 @@ public class ClipboardOps {
 		File track;
 		TrackEnvelope dest, source;
 		short[] buffer;
-		int q, m, n;
+		int selStart, m, n;
 
 		track = new File(BrilarixActivity.getWorkingDir() + "Track" + Integer.toString(trackNo + 1) + ".wav");
 
@@ -249,12 +249,12 @@ public class ClipboardOps {
 			while ((n = source.read(buffer)) > 0)
 				dest.write(buffer, n);
 		} else {
-			q = (int) (region[0] * BrilarixActivity.sampleRate + 0.5);
+			selStart = (int) (region[0] * BrilarixActivity.sampleRate + 0.5);
 			n = (int) ((region[1] - region[0]) * BrilarixActivity.sampleRate + 0.5);
 
 			// If the seek fails, n keeps the full selection length and the clipboard becomes all
 			// silence of that length.
-			if (source.seek(q)) // source file is positioned at start of region
+			if (source.seek(selStart)) // source file is positioned at start of region
 			{
 				// Reads whole buffers and trims the last write to n, so the clipboard never
 				// exceeds the selection.

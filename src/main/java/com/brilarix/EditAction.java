@@ -3,7 +3,7 @@ package com.brilarix;
 /**
  * One undoable edit of the text lane: the item at an index before the edit and the item at an
  * index after it; -1 marks the side that has no item (no before for an added item, no after for
- * a deleted one). The getters are named as TextFieldView's undo and redo read them.
+ * a deleted one).
  */
 public class EditAction {
 	private final int beforeIndex;
@@ -18,7 +18,7 @@ public class EditAction {
 		this.afterItem = afterItem;
 	}
 
-	public int getToIndex() {
+	public int getBeforeIndex() {
 		return beforeIndex;
 	}
 
@@ -26,7 +26,7 @@ public class EditAction {
 		return beforeItem;
 	}
 
-	public int getFromIndex() {
+	public int getAfterIndex() {
 		return afterIndex;
 	}
 

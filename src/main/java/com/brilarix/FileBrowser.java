@@ -65,7 +65,7 @@ public class FileBrowser extends AppCompatActivity {
 			setContentView(R.layout.share_file_browser);
 		}
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.filebrowser_toolbar);
+		Toolbar toolbar = findViewById(R.id.filebrowser_toolbar);
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
@@ -150,11 +150,11 @@ public class FileBrowser extends AppCompatActivity {
 	}
 
 	private void initCurrentDirectory() {
-		String tmpCurrentDirectory = getIntent().getStringExtra("directoryPath");
-		if (tmpCurrentDirectory != null && tmpCurrentDirectory.length() > 0) {
-			File tmpFile = new File(tmpCurrentDirectory);
-			if (tmpFile.isDirectory()) {
-				currentDirectory = tmpFile;
+		String directoryPath = getIntent().getStringExtra("directoryPath");
+		if (directoryPath != null && directoryPath.length() > 0) {
+			File directory = new File(directoryPath);
+			if (directory.isDirectory()) {
+				currentDirectory = directory;
 			}
 		}
 
@@ -192,8 +192,8 @@ public class FileBrowser extends AppCompatActivity {
 			return;
 		}
 
-		ImageButton upDircectoryButton = (ImageButton) findViewById(R.id.upDirectoryButton);
-		upDircectoryButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton upDirectoryButton = findViewById(R.id.upDirectoryButton);
+		upDirectoryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (depth > 0) {
@@ -228,19 +228,19 @@ public class FileBrowser extends AppCompatActivity {
 			return;
 		}
 
-		String tmpPath = "";
+		String pathLabel = "";
 		for (int segmentIndex = 0; segmentIndex < pathSegments.size(); segmentIndex++) {
-			tmpPath += pathSegments.get(segmentIndex) + "/";
+			pathLabel += pathSegments.get(segmentIndex) + "/";
 		}
 		// No segments means the root, where going further up has no meaning, so the button is
 		// disabled and the label is just "/".
 		if (pathSegments.size() == 0) {
 			(findViewById(R.id.upDirectoryButton)).setEnabled(false);
-			tmpPath = "/";
+			pathLabel = "/";
 		} else {
 			(findViewById(R.id.upDirectoryButton)).setEnabled(true);
 		}
-		((TextView) findViewById(R.id.currentDirectoryTextView)).setText(tmpPath);
+		((TextView) findViewById(R.id.currentDirectoryTextView)).setText(pathLabel);
 	}
 
 	private void showToast(String message) {
@@ -248,7 +248,7 @@ public class FileBrowser extends AppCompatActivity {
 	}
 
 	private void setupFileList() {
-		ListView lv = (ListView) findViewById(R.id.fileListView);
+		ListView lv = findViewById(R.id.fileListView);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -468,7 +468,7 @@ public class FileBrowser extends AppCompatActivity {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View v = super.getView(position, convertView, parent);
-				TextView tv1 = (TextView) v.findViewById(R.id.fileBrowserItem1);
+				TextView tv1 = v.findViewById(R.id.fileBrowserItem1);
 				// A drawable id of 0 tells setCompoundDrawablesWithIntrinsicBounds to draw no
 				// icon.
 				int drawableId = entries.get(position).iconRes != -1 ? entries.get(position).iconRes : 0;
@@ -476,7 +476,7 @@ public class FileBrowser extends AppCompatActivity {
 				tv1.setEllipsize(null);
 				tv1.setCompoundDrawablePadding(dpToPx(3));
 
-				TextView tv2 = (TextView) v.findViewById(R.id.fileBrowserItem2);
+				TextView tv2 = v.findViewById(R.id.fileBrowserItem2);
 				if (entries.get(position).size < 0) {
 					tv2.setText("");
 				} else {

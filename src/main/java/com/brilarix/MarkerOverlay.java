@@ -273,10 +273,10 @@ public class MarkerOverlay extends AppCompatImageView
 	 */
 	public synchronized void moveHandle(int x, int dx, boolean isResizing)
 	{
-		float[] inf = new float[2];
+		float[] markers = new float[2];
 
 		// Nothing moves while no markers exist.
-		if (!BrilarixActivity.getMarkers(inf))
+		if (!BrilarixActivity.getMarkers(markers))
 			return;
 
 		final int tempo = Metronome.getTempo();
@@ -290,8 +290,8 @@ public class MarkerOverlay extends AppCompatImageView
 		float t = (float) x / 50.0f;
 		int bt = (int) Math.floor((t - (float) startDelay) / beatPeriod + 0.5f);
 
-		int bt0 = (int) Math.floor((inf[0] - (float) startDelay) / beatPeriod + 0.5f);
-		int bt1 = (int) Math.floor((inf[1] - (float) startDelay) / beatPeriod + 0.5f);
+		int bt0 = (int) Math.floor((markers[0] - (float) startDelay) / beatPeriod + 0.5f);
+		int bt1 = (int) Math.floor((markers[1] - (float) startDelay) / beatPeriod + 0.5f);
 
 		if (activeHandle == TOUCH_FLAG_0)
 		{
@@ -320,8 +320,8 @@ public class MarkerOverlay extends AppCompatImageView
 	 */
 	public void snapHandles(int orientation)
 	{
-		float[] inf = new float[2];
-		BrilarixActivity.getMarkers(inf);
+		float[] markers = new float[2];
+		BrilarixActivity.getMarkers(markers);
 
 		final int tempo = Metronome.getTempo();
 		final int startDelay = Metronome.getStartDelay();
@@ -329,8 +329,8 @@ public class MarkerOverlay extends AppCompatImageView
 
 		final float beatPeriod = 60.0f / (float) tempo;
 
-		int bt0 = (int) Math.floor((inf[0] - (float) startDelay) / beatPeriod + 0.5f);
-		int bt1 = (int) Math.floor((inf[1] - (float) startDelay) / beatPeriod + 0.5f);
+		int bt0 = (int) Math.floor((markers[0] - (float) startDelay) / beatPeriod + 0.5f);
+		int bt1 = (int) Math.floor((markers[1] - (float) startDelay) / beatPeriod + 0.5f);
 
 		if (orientation == 0)
 		{

@@ -89,13 +89,13 @@ public class Mixer extends AppCompatActivity {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			int id;
-			boolean playing;
+			boolean wasPlaying;
 
 			for (id = 0; id < 8; id ++)
 				if (buttonView.getId() == muteBoxes[id].getId()) {
 					// Stop playback before changing the mute state
-					playing = Mixer.this.playing;
-					if (Mixer.this.playing)
+					wasPlaying = playing;
+					if (playing)
 						stopPlayback();
 
 					// The mute state is changed only while stopped. Playback then resumes from the
@@ -105,7 +105,7 @@ public class Mixer extends AppCompatActivity {
 					BrilarixActivity.trackGuis[id].refresh(false);
 
 					// Restart playback
-					if (playing)
+					if (wasPlaying)
 						startPlayback(playerSeekBar.getProgress());
 					return;
 				}
@@ -350,7 +350,7 @@ public class Mixer extends AppCompatActivity {
 				}
 
 				// Get original gain
-				if (Effects.readTrack(i) == 0)
+				if (Effects.readTrack(i) == Effects.APPLIED_EFFECT_NONE)
 					// Get original gain
 					baseLevels[i] = TrackBank.originalPeakDb(i);
 				else
@@ -830,7 +830,7 @@ public class Mixer extends AppCompatActivity {
 		// Playback channels
 		boolean playbackStereo = sharedPreferences.getBoolean("mixer_stereo", true);
 		// Preamp gain
-		int preampStream = Preferences.AudioStreamType(sharedPreferences.getString("preamp", "0"));
+		int preampStream = Preferences.audioStreamType(sharedPreferences.getString("preamp", "0"));
 
 		// Start playback
 		int playbackStatus = playbackState.startPlayback(

@@ -1,6 +1,7 @@
 package com.brilarix;
 
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -22,7 +23,7 @@ public class Preferences extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.preferences_toolbar);
-		Toolbar toolbar = (Toolbar)findViewById(R.id.pref_toolbar);
+		Toolbar toolbar = findViewById(R.id.pref_toolbar);
 		setSupportActionBar(toolbar);
 		
 		if (getSupportActionBar() != null)
@@ -38,8 +39,8 @@ public class Preferences extends AppCompatActivity
 		editor.commit();
 
 		getFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsFragment()).commit();
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume here.
-		this.setVolumeControlStream(3);
+		// The volume keys control media volume here.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		    	
     }
 
@@ -74,7 +75,7 @@ public class Preferences extends AppCompatActivity
 	 * Maps a stored list value to a stream type; anything outside 0 to 3 maps the same as 0.
 	 * parseInt throws on text that isn't a number.
 	 */
-	public static int AudioStreamType(String streamType)
+	public static int audioStreamType(String streamType)
 	{
 		switch (Integer.parseInt(streamType))
 		{

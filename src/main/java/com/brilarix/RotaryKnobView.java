@@ -42,14 +42,14 @@ public class RotaryKnobView extends AppCompatImageView
 	{
 		float x2 = x - getWidth()/2f;
 		float y2 = y - getHeight()/2f;
-		float square = (float) Math.sqrt(x2 * x2 + y2 * y2);
+		float distance = (float) Math.sqrt(x2 * x2 + y2 * y2);
 		// The centre has no direction; the knob stays where it was.
-		if (square == 0)
+		if (distance == 0)
 			return lastAngle;
-		x2 /= square;
-		y2 /= square;
-		float angleP = 180f / (float) Math.PI * (float) Math.atan2(y2, x2);
-		return angleP >= 0 ? angleP : angleP + 360;
+		x2 /= distance;
+		y2 /= distance;
+		float degrees = 180f / (float) Math.PI * (float) Math.atan2(y2, x2);
+		return degrees >= 0 ? degrees : degrees + 360;
 	}
 
 	/**

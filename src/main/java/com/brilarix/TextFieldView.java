@@ -175,7 +175,7 @@ public class TextFieldView extends View {
 				// only.
 				if (Math.abs(velocityX) > Math.abs(velocityY)) {
 					if (listener != null)
-						listener.onFling2(velocityX);
+						listener.onFling(velocityX);
 					return true;
 				}
 				return false;
@@ -204,39 +204,39 @@ public class TextFieldView extends View {
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
 				if (undoHitRect.contains((int)e.getX(), (int)e.getY())) {
-					EditAction ea = history.peekUndo();
+					EditAction ea = history.undo();
 					if (ea == null)
 						return true;
 					// A negative index marks the side of the action that has no item: -1 is the
-					// from side for a new item and the to side for a deletion.
-					if (ea.getToIndex() < 0) {
+					// before side for a new item and the after side for a deletion.
+					if (ea.getBeforeIndex() < 0) {
 						// delete
-						items.remove(ea.getFromIndex());
-					} else if (ea.getFromIndex() < 0) {
+						items.remove(ea.getAfterIndex());
+					} else if (ea.getAfterIndex() < 0) {
 						// add
-						items.add(ea.getToIndex(), ea.getBeforeItem().clone());
+						items.add(ea.getBeforeIndex(), ea.getBeforeItem().clone());
 					} else {
 						// move
-						items.remove(ea.getFromIndex());
-						items.add(ea.getToIndex(), ea.getBeforeItem().clone());
+						items.remove(ea.getAfterIndex());
+						items.add(ea.getBeforeIndex(), ea.getBeforeItem().clone());
 					}
 					saveItems();
 					redraw();
 					invalidate();
 				} else if (redoHitRect.contains((int)e.getX(), (int)e.getY())) {
-					EditAction ea = history.peekRedo();
+					EditAction ea = history.redo();
 					if (ea == null)
 						return true;
-					if (ea.getToIndex() < 0) {
+					if (ea.getBeforeIndex() < 0) {
 						// add
-						items.add(ea.getFromIndex(), ea.getAfterItem().clone());
-					} else if (ea.getFromIndex() < 0) {
+						items.add(ea.getAfterIndex(), ea.getAfterItem().clone());
+					} else if (ea.getAfterIndex() < 0) {
 						// delete
-						items.remove(ea.getToIndex());
+						items.remove(ea.getBeforeIndex());
 					} else {
 						// move
-						items.remove(ea.getToIndex());
-						items.add(ea.getFromIndex(), ea.getAfterItem().clone());
+						items.remove(ea.getBeforeIndex());
+						items.add(ea.getAfterIndex(), ea.getAfterItem().clone());
 					}
 					saveItems();
 					redraw();
@@ -482,7 +482,7 @@ public class TextFieldView extends View {
 		item.setX(x);
 		// The finger's y picks the row: the upper half is 0, the lower half is 1, and anything
 		// outside is clamped to those.
-		int row = Math.max((int)((float)y / halfViewHeight), 0);
+		int row = Math.max((int)(y / halfViewHeight), 0);
 		item.setRow(Math.min(row, 1));
 		
 		// Neighbour swaps keep the list sorted by x while the dragged item passes others.
@@ -517,10 +517,10 @@ public class TextFieldView extends View {
 		// This is the inverse of the drag scale, so a new item lands at the tapped content
 		// position.
 		final float itemX = atX / (BrilarixActivity.zoomFactor * 50.0F);
-		final int itemRow = (int)((float)y / halfViewHeight);
+		final int itemRow = (int)(y / halfViewHeight);
 		
 		View view = LayoutInflater.from(getContext()).inflate(R.layout.text_view_input, null);
-		final EditText editText = (EditText)view.findViewById(R.id.text_view_input);
+		final EditText editText = view.findViewById(R.id.text_view_input);
 		editText.setSingleLine();
 		if (hitIndex >= 0) {
 			editText.setText(items.get(hitIndex).getText());
@@ -741,7 +741,7 @@ public class TextFieldView extends View {
 
 	public interface Listener {
 		void onScroll(int dx);
-		void onFling2(float velocity);
+		void onFling(float velocity);
 		void onTouchUp();
 	}
 }

@@ -48,9 +48,9 @@ public class UndoRedoManager {
 			rootDir = (directories[1].getFreeSpace()<directories[0].getFreeSpace()) ? directories[0].getAbsolutePath() + "/UndoRedo" : directories[1].getAbsolutePath() + "/UndoRedo";
 		}
 		// clear leftovers in every possible location
-		File rootRoot = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Brilarix/UndoRedo");
-		if(rootRoot.exists())
-			AppUtils.deleteRecursive(rootRoot);
+		File rootExternalStorage = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Brilarix/UndoRedo");
+		if(rootExternalStorage.exists())
+			AppUtils.deleteRecursive(rootExternalStorage);
 		if(directories[0]!=null) {
 			File rootFirstOption = new File(directories[0].getAbsolutePath() + "/UndoRedo");
 			if(rootFirstOption.exists())
@@ -105,7 +105,7 @@ public class UndoRedoManager {
 		File space = new File(rootDir);
 		if(mode==0) {
 			// add up sizes of Tracks folder contents that would be saved!
-			long totalSize = (long) 100000;
+			long totalSize = 100000;
 			// Track files are numbered from 1, while the track parameter starts at 0.
 			File trackWaveform = new File(BrilarixActivity.getWorkingDir()+"Track" +Integer.toString(track+1)+".wav");
 			if(trackWaveform.exists()) {
@@ -172,7 +172,7 @@ public class UndoRedoManager {
 		return folder;
 	}
 	
-	public ProjectFolder pushState(int track, int mode, int dir) {
+	public ProjectFolder pushState(int track, int mode, int id) {
 		// The uptime in milliseconds names the folder. Two pushes in the same millisecond share a
 		// folder, and the existing one is wiped.
 		String folder = rootDir + "/" + Long.toString(SystemClock.uptimeMillis()) + "/";
@@ -192,7 +192,7 @@ public class UndoRedoManager {
 			stacks.get(track).remove(i);
 		}
 
-		projectFolder = new ProjectFolder(mode, dir, folder);
+		projectFolder = new ProjectFolder(mode, id, folder);
 		stacks.get(track).add(projectFolder);
 		positions[track]++;
 		return projectFolder;

@@ -3,7 +3,7 @@ package com.brilarix;
 import java.util.ArrayList;
 
 /**
- * A linear undo history: peekUndo steps back over the last done entry and returns it, peekRedo
+ * A linear undo history: undo steps back over the last done entry and returns it, redo
  * steps forward over the next undone one. A push drops everything that was undone.
  */
 public class UndoStack<E> {
@@ -17,11 +17,11 @@ public class UndoStack<E> {
 		position++;
 	}
 
-	public E peekUndo() {
+	public E undo() {
 		return canUndo() ? entries.get(--position) : null;
 	}
 
-	public E peekRedo() {
+	public E redo() {
 		return canRedo() ? entries.get(position++) : null;
 	}
 

@@ -145,12 +145,12 @@ public class WaveformView extends View {
 		// The ascent is negative, so negating it places the label's top at the view's top.
 		labelY = -labelPaints[0].getFontMetricsInt().ascent;
 
-		Bitmap soundemote = AppUtils.drawableToBitmap(context, com.brilarix.full.R.drawable.ic_volume_off_white_30dp);
-		Bitmap soundicon = AppUtils.drawableToBitmap(context, com.brilarix.full.R.drawable.ic_volume_up_white_30dp);
-		Bitmap micemote = AppUtils.drawableToBitmap(context, com.brilarix.full.R.drawable.ic_mic_off_white_30dp);
-		Bitmap micicon = AppUtils.drawableToBitmap(context, com.brilarix.full.R.drawable.ic_mic_green_30dp);
-		int bW = (soundicon.getWidth() * 3) / 2;
-		int bH = (soundicon.getHeight() * 3) / 2;
+		Bitmap volumeOffIcon = AppUtils.drawableToBitmap(context, com.brilarix.full.R.drawable.ic_volume_off_white_30dp);
+		Bitmap volumeOnIcon = AppUtils.drawableToBitmap(context, com.brilarix.full.R.drawable.ic_volume_up_white_30dp);
+		Bitmap micOffIcon = AppUtils.drawableToBitmap(context, com.brilarix.full.R.drawable.ic_mic_off_white_30dp);
+		Bitmap micOnIcon = AppUtils.drawableToBitmap(context, com.brilarix.full.R.drawable.ic_mic_green_30dp);
+		int bW = (volumeOnIcon.getWidth() * 3) / 2;
+		int bH = (volumeOnIcon.getHeight() * 3) / 2;
 		mutedButton = Bitmap.createBitmap(bW, bH, Bitmap.Config.ARGB_8888);
 		unmutedButton = Bitmap.createBitmap(bW, bH, Bitmap.Config.ARGB_8888);
 		micOffButton = Bitmap.createBitmap(bW, bH, Bitmap.Config.ARGB_8888);
@@ -163,16 +163,16 @@ public class WaveformView extends View {
 		background.setColor(ContextCompat.getColor(context, R.color.wave_button_bgnd));
 		Canvas tempC = new Canvas(mutedButton);
 		tempC.drawCircle(bW / 2, bH / 2, bH / 2, background);
-		tempC.drawBitmap(soundemote, soundemote.getWidth() / 4, soundemote.getHeight() / 4, null);
+		tempC.drawBitmap(volumeOffIcon, volumeOffIcon.getWidth() / 4, volumeOffIcon.getHeight() / 4, null);
 		tempC = new Canvas(unmutedButton);
 		tempC.drawCircle(bW / 2, bH / 2, bH / 2, background);
-		tempC.drawBitmap(soundicon, soundicon.getWidth() / 4, soundicon.getHeight() / 4, null);
+		tempC.drawBitmap(volumeOnIcon, volumeOnIcon.getWidth() / 4, volumeOnIcon.getHeight() / 4, null);
 		tempC = new Canvas(micOffButton);
 		tempC.drawCircle(bW / 2, bH / 2, bH / 2, background);
-		tempC.drawBitmap(micemote, micemote.getWidth() / 4, micemote.getHeight() / 4, null);
+		tempC.drawBitmap(micOffIcon, micOffIcon.getWidth() / 4, micOffIcon.getHeight() / 4, null);
 		tempC = new Canvas(micOnButton);
 		tempC.drawCircle(bW / 2, bH / 2, bH / 2, background);
-		tempC.drawBitmap(micicon, micicon.getWidth() / 4, micicon.getHeight() / 4, null);
+		tempC.drawBitmap(micOnIcon, micOnIcon.getWidth() / 4, micOnIcon.getHeight() / 4, null);
 	}
 
 	/**
