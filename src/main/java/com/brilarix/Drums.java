@@ -616,7 +616,6 @@ public class Drums extends AppCompatActivity
 				// finishes.
 				saveAll();
 				float volumeAdjust = 1.0f;
-				maxHitsPerStep = 0;
 				
 				for(int i=0; i<patterns.size(); i++)	{
 					int pattern = patterns.get(i);
@@ -667,6 +666,7 @@ public class Drums extends AppCompatActivity
 		
 		int patternDuration = bars[pattern] * beats[pattern] * subbeats[pattern];
 		int offset=0;
+		maxHitsPerStep = 0;
 		
 		// Walks every step of the pattern, bars * beats * subbeats; two bars of 4/4 with 4
 		// subbeats gives 32 steps.
@@ -688,8 +688,7 @@ public class Drums extends AppCompatActivity
 				}
 			}
 
-			// maxHitsPerStep is never reset here, so across several calls it holds the largest
-			// count seen since it was last zeroed.
+			// maxHitsPerStep is zeroed above, so it holds this pattern's busiest step.
 			maxHitsPerStep = Math.max(maxHitsPerStep, hits);
 			offset++;
 		}
@@ -766,7 +765,6 @@ public class Drums extends AppCompatActivity
 	    }
 		
 		// Build step list from current pattern
-		maxHitsPerStep = 0;
 		ArrayList<Integer> steps = buildPatternEvents(currentPattern);
 		
 		// maxHitsPerStep was just updated by buildPatternEvents; 0 means the pattern has no cells.
